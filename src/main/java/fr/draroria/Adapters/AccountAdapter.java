@@ -252,6 +252,7 @@ public class AccountAdapter extends RecyclerView.Adapter<AccountAdapter.ViewHold
                         .load(User.getSmallUserCardDrawable(jsonObject.getInt("level"), c))
                         .apply(optionsNoCache)
                         .into(holder.authorCardMatch);
+                holder.moreAuthorMatch.setVisibility(View.VISIBLE);
                 if(authors.length() > 1){
                     if(authors.length() > 2) {
                         // The count excludes the first author. With 3 authors this reads "+ 2
@@ -433,6 +434,7 @@ public class AccountAdapter extends RecyclerView.Adapter<AccountAdapter.ViewHold
             // use the default locale's grouping separator, for example 12345 becomes "12,345 vues"
             // in an English locale, and 0 or 1 give "vue".
             if(videoItem.getHitCount() != null){
+                holder.hitCountVideo.setVisibility(View.VISIBLE);
                 if(!videoItem.getHitCount().equals("")){
                     if(Integer.parseInt(videoItem.getHitCount()) > 1) {
                         holder.hitCountVideo.setText(String.format("%,d", Integer.parseInt(videoItem.getHitCount())) + " vues");
@@ -498,6 +500,7 @@ public class AccountAdapter extends RecyclerView.Adapter<AccountAdapter.ViewHold
                             String service = Context.LAYOUT_INFLATER_SERVICE;
                             LayoutInflater li = (LayoutInflater)c.getSystemService(service);
                             View inflatedLayout= li.inflate(R.layout.unfollow_button, holder.followLayout, false);
+                            holder.followLayout.removeAllViews();
                             holder.followLayout.addView(inflatedLayout);
                             // The shown count is changed locally, without a reload. Below 2 the
                             // label is singular, so 1 gives "abonné" and 2 gives "abonnés".
@@ -514,6 +517,7 @@ public class AccountAdapter extends RecyclerView.Adapter<AccountAdapter.ViewHold
                             String service = Context.LAYOUT_INFLATER_SERVICE;
                             LayoutInflater li = (LayoutInflater)c.getSystemService(service);
                             View inflatedLayout= li.inflate(R.layout.follow_button, holder.followLayout, false);
+                            holder.followLayout.removeAllViews();
                             holder.followLayout.addView(inflatedLayout);
                             // The decrement only applies while the result stays at zero or more,
                             // so "0" stays "0".

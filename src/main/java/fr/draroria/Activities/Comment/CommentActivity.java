@@ -472,6 +472,7 @@ public class CommentActivity extends AppCompatActivity {
                 finish();
             }
         });
+        mRecyclerView.setAdapter(mAdapter);
     }
     @Override
     public boolean dispatchTouchEvent(MotionEvent event) {

@@ -888,7 +888,7 @@ public class ContinuousCameraMatchActivity extends AppCompatActivity implements 
                         @Override
                         public void onAnimationUpdate(ValueAnimator animation) {
                             float value = (float) animation.getAnimatedValue();
-                            progress.setProgress(value);
+                            progress.setProgress((int) value);
                         }
                     });
                     va.addListener(new Animator.AnimatorListener() {
@@ -1399,7 +1399,7 @@ public class ContinuousCameraMatchActivity extends AppCompatActivity implements 
                             mAdapter.notifyItemRemoved(size - 1);
 
                             mRecyclerView.getRecycledViewPool().clear();
-                            mAdapter.CustomnotifyItemRangeinserted(size - 1, videos.size() - size - 1);
+                            mAdapter.CustomnotifyItemRangeinserted(size - 1, videos.size() - size + 1);
 
                         } else {
                             // An empty page ends paging and only the loading row is removed.

@@ -100,7 +100,7 @@ public class ConnectActivity extends AppCompatActivity {
                 // activate it only when both the pseudo and the password are non-empty.
                 if(next.isActivated()){
                     if(AppUtils.isNetworkAvailable(ConnectActivity.this)){
-                        // Blocks a second sign-in while one is pending. The failure callback and
+                        // Blocks a second sign-in while one is pending. The failure paths and
                         // the no-network branch make the button clickable again.
                         next.setClickable(false);
                         textConnect.setText("Connexion...");
@@ -142,6 +142,8 @@ public class ConnectActivity extends AppCompatActivity {
                                                         @Override
                                                         public void run() {
                                                             Toast.makeText(ConnectActivity.this, "Une erreur est survenue, veuillez réessayer plus tard", Toast.LENGTH_LONG).show();
+                                                            next.setClickable(true);
+                                                            textConnect.setText("Se connecter");
                                                         }
                                                     });
                                                 }
@@ -151,6 +153,8 @@ public class ConnectActivity extends AppCompatActivity {
                                                 @Override
                                                 public void run() {
                                                     Toast.makeText(ConnectActivity.this, "Une erreur est survenue, veuillez réessayer plus tard", Toast.LENGTH_LONG).show();
+                                                    next.setClickable(true);
+                                                    textConnect.setText("Se connecter");
                                                 }
                                             });
                                         }

@@ -365,7 +365,7 @@ public class RegisterPasswordActivity extends AppCompatActivity {
 
     /**
      * The newsletter box only records its state, which is forwarded after a successful sign-up.
-     * The terms box activates Next only when it is checked and the password has at least 8
+     * The terms box activates Next only when it is checked and the password has 8 to 25
      * characters.
      */
     public void onCheckboxClicked(View view) {
@@ -381,7 +381,7 @@ public class RegisterPasswordActivity extends AppCompatActivity {
                     isNewsLetterChecked = false;
                 break;
             case R.id.checkbox_cgu:
-                if (checked && passwordText.getText().length()>=8)
+                if (checked && passwordText.getText().length()>=8 && passwordText.getText().length()<=25)
                     next.setActivated(true);
                 else
                     next.setActivated(false);

@@ -203,6 +203,7 @@ public class RegisterSocialPseudoActivity extends AppCompatActivity {
                 checkPseudoHandler.removeCallbacksAndMessages(null);
                 AndroidNetworking.forceCancel("checkPseudo");
                 next.setActivated(false);
+                isPseudoAvailable = false;
 
                 // Rules run in this order, and the first match wins: under 2 characters shows no
                 // error, over 17 is too long, a space or the reserved word is invalid, and

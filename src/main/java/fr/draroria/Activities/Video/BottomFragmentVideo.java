@@ -706,6 +706,7 @@ public class BottomFragmentVideo extends Fragment {
                                                     ((MainActivity) mActivity).sendVideo(summary2, false, false, 2,false);
                                                 } else {
                                                     ((MainActivity) mActivity).setCurrentVideo(summary2);
+                                                    setActionButtons(summary2);
                                                 }
                                                 if (summary2.getMatch_id().equals("")) {
                                                     summary2.setType(17);
@@ -869,6 +870,7 @@ public class BottomFragmentVideo extends Fragment {
                                         if (nextvideo.getUri().equals(video.getUri())) {
                                             Video summary = nextvideo.clone();
                                             ((MainActivity) mActivity).setCurrentVideo(summary);
+                                            setActionButtons(summary);
                                             if (summary.getMatch_id().equals("")) {
                                                 summary.setType(17);
                                             } else {
@@ -1230,7 +1232,10 @@ public class BottomFragmentVideo extends Fragment {
                             IntentFilter intentSFilter = new IntentFilter("uploaded");
                             // Not exported, so only broadcasts from inside the app reach this
                             // receiver.
-                            ContextCompat.registerReceiver(mActivity, uploadReceiver, intentSFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
+                            if (Build.VERSION.SDK_INT >= 33)
+                                mActivity.registerReceiver(uploadReceiver, intentSFilter, Context.RECEIVER_NOT_EXPORTED);
+                            else
+                                mActivity.registerReceiver(uploadReceiver, intentSFilter);
                         } catch (Exception e) {
 
                         }
@@ -1542,7 +1547,10 @@ public class BottomFragmentVideo extends Fragment {
 
         try {
             IntentFilter intentSFilter = new IntentFilter("uploaded");
-            ContextCompat.registerReceiver(mActivity, uploadReceiver, intentSFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
+            if (Build.VERSION.SDK_INT >= 33)
+                mActivity.registerReceiver(uploadReceiver, intentSFilter, Context.RECEIVER_NOT_EXPORTED);
+            else
+                mActivity.registerReceiver(uploadReceiver, intentSFilter);
         } catch (Exception e) {
 
         }

@@ -257,7 +257,9 @@ public class TopFragmentVideo extends Fragment {
                 }
             };
         }
-        myOrientationEventListener.enable();
+        // As in MainActivity's drag listener, rotation drives fullscreen only at full size.
+        if (((MainActivity) mActivity).isVideoDragViewMaximized())
+            myOrientationEventListener.enable();
     }
 
     @Override

@@ -3,6 +3,8 @@ package fr.draroria.Extensions.DragView
 import android.content.Context
 import android.util.AttributeSet
 import android.view.View
+import android.widget.FrameLayout
+import android.widget.ImageView
 import android.widget.LinearLayout
 
 import androidx.core.content.ContextCompat
@@ -14,12 +16,19 @@ import fr.draroria.Activities.MainActivity
 import fr.draroria.Extensions.AppUtils
 import fr.draroria.R
 
-import kotlinx.android.synthetic.main.video_layout_top.view.*
-
 class CustomDragSource(context: Context, attrs: AttributeSet?, defStyleAttr: Int) : DragView(context, attrs, defStyleAttr) {
     var mWidthWhenMax = 0
     var mWidthWhenMiddle = 0
     var mWidthWhenMin = 0
+
+    // Views of video_layout_top, found by id
+    private val ivPause get() = findViewById<ImageView>(R.id.ivPause)!!
+    private val ivExpand get() = findViewById<ImageView>(R.id.ivExpand)!!
+    private val ivClose get() = findViewById<ImageView>(R.id.ivClose)!!
+    private val iv_linear get() = findViewById<LinearLayout>(R.id.iv_linear)!!
+    private val frameTop get() = findViewById<FrameLayout>(R.id.frameTop)!!
+    private val shadow get() = findViewById<View>(R.id.shadow)!!
+    private val frameLayout get() = findViewById<LinearLayout>(R.id.frameLayout)!!
 
     constructor(context: Context) : this(context, null)
     constructor(context: Context, attrs: AttributeSet?) : this(context, attrs, 0)

@@ -137,20 +137,20 @@ fun Array<ValuesHolder>.to() = this.map { it.to() }.toTypedArray()
 
 fun Animator.withEndAction(runnable: Runnable) {
     this.addListener(object : Animator.AnimatorListener {
-        override fun onAnimationRepeat(animation: Animator?) {
+        override fun onAnimationRepeat(animation: Animator) {
         }
 
-        override fun onAnimationEnd(animation: Animator?) {
+        override fun onAnimationEnd(animation: Animator) {
             // Dropping the listeners keeps the action from running again if the animator is
             // restarted.
             animation?.removeAllListeners()
             runnable.run()
         }
 
-        override fun onAnimationCancel(animation: Animator?) {
+        override fun onAnimationCancel(animation: Animator) {
         }
 
-        override fun onAnimationStart(animation: Animator?) {
+        override fun onAnimationStart(animation: Animator) {
         }
     })
 }

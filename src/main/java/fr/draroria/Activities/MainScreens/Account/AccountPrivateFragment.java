@@ -19,7 +19,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -238,7 +237,11 @@ public class AccountPrivateFragment extends Fragment {
         // The receiver is registered on every resume and removed on pause. RECEIVER_NOT_EXPORTED
         // limits it to "uploaded" broadcasts sent from inside this app.
         IntentFilter filter = new IntentFilter("uploaded");
-        ContextCompat.registerReceiver(mActivity, uploadReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        if (android.os.Build.VERSION.SDK_INT >= 33) {
+            mActivity.registerReceiver(uploadReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            mActivity.registerReceiver(uploadReceiver, filter);
+        }
     }
 
     /**

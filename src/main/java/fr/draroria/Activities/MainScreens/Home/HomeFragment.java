@@ -400,7 +400,7 @@ public class HomeFragment extends Fragment {
                     anim.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                         @Override
                         public void onAnimationUpdate(ValueAnimator animation) {
-                            timeOut.setProgress((Float) animation.getAnimatedValue());
+                            timeOut.setProgress(((Float) animation.getAnimatedValue()).intValue());
                         }
                     });
                     anim.addListener(new Animator.AnimatorListener() {

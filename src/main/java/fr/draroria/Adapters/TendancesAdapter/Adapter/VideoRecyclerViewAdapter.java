@@ -129,7 +129,8 @@ public class VideoRecyclerViewAdapter extends RecyclerView.Adapter<VideoRecycler
                     Video video = new Video();
                     video.setNode_id(news.getVideo_id());
                     intent.putExtra("video", video);
-                    c.startActivity(intent);
+                    // Request 800: MainActivity opens the user page of an author tapped there.
+                    ((MainActivity) c).startActivityForResult(intent, 800);
                 }
             });
 
