@@ -721,7 +721,11 @@ public class ContinuousCameraMatchActivity extends AppCompatActivity implements 
         IntentFilter filter = new IntentFilter("uploaded");
         // Not exported, so only broadcasts from this app's own components reach it. It is
         // unregistered in onDestroy rather than onPause.
-        ContextCompat.registerReceiver(this, uploadReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        if (Build.VERSION.SDK_INT >= 33) {
+            registerReceiver(uploadReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(uploadReceiver, filter);
+        }
     }
 
     @Override

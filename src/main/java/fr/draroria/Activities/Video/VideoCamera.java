@@ -219,7 +219,11 @@ public class VideoCamera extends AppCompatActivity {
         if (player != null) startPlayer();
 
         IntentFilter filter = new IntentFilter("uploaded");
-        ContextCompat.registerReceiver(this, uploadReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        if (Build.VERSION.SDK_INT >= 33) {
+            registerReceiver(uploadReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(uploadReceiver, filter);
+        }
     }
 
     private void initSimpleExoPlayerView() {

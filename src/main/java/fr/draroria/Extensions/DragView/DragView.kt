@@ -34,7 +34,8 @@ open class DragView(context: Context, attrs: AttributeSet?, defStyleAttr: Int) :
     var mHeightWhenMax = 0
     var mHeightWhenMin = 60.toPx()
     var mMarginEdgeWhenMin = 8.toPx()
-    var mMarginBottomWhenMin = 8.toPx()
+    // Leaves the main screen's 56dp tab bar visible under the minimized player
+    var mMarginBottomWhenMin = 56.toPx()
     var mPercentWhenMiddle = 0.5f
     var mCurrentPercent = 1f
     var mCurrentState = State.CLOSE
