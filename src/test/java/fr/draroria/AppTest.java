@@ -9,6 +9,11 @@ import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.androidnetworking.error.ANError;
+import com.amplifyframework.auth.AuthUserAttributeKey;
+import com.amplifyframework.auth.options.AuthSignUpOptions;
+import com.amplifyframework.core.Amplify;
+
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -19,17 +24,52 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import fr.draroria.Models.User;
+
 import static org.robolectric.Shadows.shadowOf;
 
 /** Base of the tests: the app on the replacement server (TestInitializer), and ways to drive its screens. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestInitializer.class)
 public abstract class AppTest {
+    protected static final String PASSWORD = "motdepasse1";
     private static int users;
 
     /** A pseudo no earlier test used: the server keeps its state for the whole run. */
     protected static String newPseudo() {
         return "joueur" + (++users) + (System.nanoTime() % 1000);
+    }
+
+    /**
+     * A new account, signed in and with its details stored as ConnectActivity does it, the tutorial
+     * seen: the state in which the launcher opens MainActivity.
+     */
+    protected static String signIn() {
+        String pseudo = newPseudo();
+        Object[] result = new Object[1];
+        Amplify.Auth.signUp(pseudo, PASSWORD, AuthSignUpOptions.builder()
+                .userAttribute(AuthUserAttributeKey.email(), pseudo + "@mail.example").build(),
+                r -> result[0] = r, e -> result[0] = e);
+        waitFor(() -> result[0] != null);
+        result[0] = null;
+        Amplify.Auth.signIn(pseudo, PASSWORD, r -> result[0] = r, e -> result[0] = e);
+        waitFor(() -> result[0] != null);
+        result[0] = null;
+        AppSharedPreference.setUserName(context(), pseudo);
+        User.getCurrentUserDetails(context(), new User.getCurrentUserDetailsListener() {
+            @Override
+            public void onResponse(User user) {
+                result[0] = user;
+            }
+
+            @Override
+            public void onError(ANError anError) {
+                result[0] = anError;
+            }
+        });
+        waitFor(() -> result[0] != null);
+        AppSharedPreference.setGlobalTutorialCompleted(context(), true);
+        return pseudo;
     }
 
     /** Runs the main looper until the condition holds (the network answers on other threads). */

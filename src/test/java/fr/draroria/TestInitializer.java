@@ -2,6 +2,8 @@ package fr.draroria;
 
 import com.amplifyframework.core.Amplify;
 import com.amplifyframework.core.category.Category;
+import com.amplifyframework.util.UserAgent;
+import com.google.firebase.FirebaseApp;
 
 import java.lang.reflect.Field;
 import java.util.Map;
@@ -29,8 +31,11 @@ public class TestInitializer extends Initializer {
         Constants.urlCloudFront = server.baseUrl() + "/";
         try {
             ((AtomicBoolean) field(Amplify.class, "CONFIGURATION_LOCK").get(null)).set(false);
+            UserAgent.reset();
             for (Category<?> category : Amplify.getCategoriesMap().values()) {
-                ((Map<?, ?>) field(Category.class, "plugins").get(category)).clear();
+                if (category == Amplify.Auth || category == Amplify.Storage) {
+                    ((Map<?, ?>) field(Category.class, "plugins").get(category)).clear();
+                }
                 ((AtomicReference<Object>) field(Category.class, "state").get(category))
                         .set(Class.forName(Category.class.getName() + "$State").getEnumConstants()[0]);
                 ((AtomicReference<?>) field(Category.class, "categoryInitializationResult").get(category)).set(null);
@@ -38,6 +43,9 @@ public class TestInitializer extends Initializer {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+        // Robolectric starts no content provider of the manifest: FirebaseInitProvider's part
+        FirebaseApp.clearInstancesForTest();
+        FirebaseApp.initializeApp(this);
         super.onCreate();
     }
 

@@ -3,8 +3,6 @@ package fr.draroria.Activities;
 import android.app.Activity;
 import android.content.Intent;
 
-import com.amplifyframework.core.Amplify;
-
 import org.junit.Test;
 
 import fr.draroria.Activities.Login.HomeActivity;
@@ -30,5 +28,11 @@ public class LauncherActivityTest extends AppTest {
     public void noOneSignedInOpensHome() {
         AppSharedPreference.setGlobalTutorialCompleted(context(), true);
         assertEquals(HomeActivity.class, route());
+    }
+
+    @Test
+    public void aSignedInUserReachesTheMainScreen() {
+        signIn();
+        assertEquals(MainActivity.class, route());
     }
 }
