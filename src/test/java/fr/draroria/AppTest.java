@@ -7,21 +7,29 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import org.robolectric.RuntimeEnvironment;
-
-import com.androidnetworking.error.ANError;
 import com.amplifyframework.auth.AuthUserAttributeKey;
 import com.amplifyframework.auth.options.AuthSignUpOptions;
 import com.amplifyframework.core.Amplify;
-
+import com.amplifyframework.storage.StorageAccessLevel;
+import com.amplifyframework.storage.options.StorageUploadFileOptions;
+import com.androidnetworking.error.ANError;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
+import java.io.File;
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.Scanner;
 import java.util.function.BooleanSupplier;
 
 import fr.draroria.Models.User;
@@ -70,6 +78,52 @@ public abstract class AppTest {
         waitFor(() -> result[0] != null);
         AppSharedPreference.setGlobalTutorialCompleted(context(), true);
         return pseudo;
+    }
+
+    /**
+     * A clip of a signed-in user (matchId "" for a private one) sent as TransferService sends it (same key and
+     * metadata) through the app's storage plugin; returns once the server made its stream.
+     */
+    protected static void uploadClip(String pseudo, String matchId, String action) throws Exception {
+        String date = String.valueOf(System.currentTimeMillis());
+        File clip = new File(context().getCacheDir(), (matchId.isEmpty() ? "-1" : matchId) + "~" + date + "~" + action
+                + "~" + pseudo + "~football.mp4");
+        Process p = new ProcessBuilder("ffmpeg", "-loglevel", "error", "-y", "-f", "lavfi", "-i",
+                "testsrc=size=320x240:rate=25", "-t", "2", "-pix_fmt", "yuv420p", clip.getPath()).inheritIO().start();
+        if (p.waitFor() != 0) {
+            throw new AssertionError("ffmpeg failed");
+        }
+        Map<String, String> meta = new HashMap<>();
+        meta.put("pseudo", pseudo);
+        meta.put("date", date);
+        meta.put("duration", "2000");
+        meta.put("sport", "football");
+        meta.put("action", action);
+        if (!matchId.isEmpty()) {
+            meta.put("match", matchId);
+        }
+        String key = (matchId.isEmpty() ? "videos/freemode/" : "videos/matches/" + matchId + "/") + pseudo + "/"
+                + date + "/" + clip.getName();
+        Object[] result = new Object[1];
+        Amplify.Storage.uploadFile(key, clip, StorageUploadFileOptions.builder().metadata(meta)
+                .accessLevel(StorageAccessLevel.PUBLIC).build(), r -> result[0] = r, e -> result[0] = e);
+        waitFor(() -> result[0] != null);
+        waitFor(() -> status(clip.getName()).contains("\"ready\""));
+    }
+
+    /** The server's upload status of a clip (POST /videos/status, as VideoService asks), read without the app. */
+    protected static String status(String clipName) {
+        try {
+            HttpURLConnection c = (HttpURLConnection) new URL(TestInitializer.server.baseUrl() + "/videos/status").openConnection();
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", "application/json");
+            c.getOutputStream().write(("[\"" + clipName + "\"]").getBytes(StandardCharsets.UTF_8));
+            try (Scanner in = new Scanner(c.getInputStream(), "UTF-8")) {
+                return in.useDelimiter("\\A").next();
+            }
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Runs the main looper until the condition holds (the network answers on other threads). */
