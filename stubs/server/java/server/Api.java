@@ -108,6 +108,7 @@ final class Api {
             Video v = video(r.arg(0));
             if (!u.id.equals(v.author)) throw new Fail(403, "ForbiddenException", "Not your video");
             v.status = "deleted";
+            if (v.match != null && !v.type.equals("summary")) store.refreshSummary(v.match, v.author);
             for (User o : store.users.values()) {
                 o.likes.remove(v.id);
                 o.favorites.remove(v.id);

@@ -148,6 +148,7 @@ final class Media {
                 if (!v.status.equals("processing")) return;
                 v.status = ok ? "ready" : "rejected";
                 if (ok && v.duration <= 0) v.duration = millis;
+                if (v.match != null) store.refreshSummary(v.match, v.author);
             }
             System.out.println("[server] video " + v.id + " (" + v.file + ") " + v.status);
         });
@@ -175,13 +176,14 @@ final class Media {
 
     // ---- serving
 
-    /** GET /media/videos/<id>/<file> and /media/matches/<id>/summary.m3u8. */
+    /** GET /media/videos/<id>/<file> and /media/matches/<id>/<author>/summary.m3u8. */
     ReplacementServer.Res serve(ReplacementServer.Req r) throws IOException {
-        if (r.is("GET", "/media/matches/*/summary.m3u8")) {
+        if (r.is("GET", "/media/matches/*/*/summary.m3u8")) {
             synchronized (store) {
                 Store.Match m = store.matches.get(r.arg(0));
-                if (m == null) return ReplacementServer.Res.error(404, "NotFound", "No such match");
-                return ReplacementServer.Res.text(type("x.m3u8"), summary(store.clips(m)));
+                List<Store.Video> clips = m == null ? List.of() : store.clips(m, r.arg(1));
+                if (clips.isEmpty()) return ReplacementServer.Res.error(404, "NotFound", "No such summary");
+                return ReplacementServer.Res.text(type("x.m3u8"), summary(clips));
             }
         }
         return ReplacementServer.Res.file(under(r.rest(1)));
@@ -196,7 +198,7 @@ final class Media {
             for (String line : Files.readAllLines(videoDir(v.id).resolve("index.m3u8"))) {
                 if (line.startsWith("#EXT-X-TARGETDURATION:")) target = Math.max(target, Integer.parseInt(line.substring(22).trim()));
                 else if (line.startsWith("#EXTINF:")) body.append(line).append('\n');
-                else if (!line.startsWith("#") && !line.isBlank()) body.append("../../videos/").append(v.id).append('/').append(line).append('\n');
+                else if (!line.startsWith("#") && !line.isBlank()) body.append("../../../videos/").append(v.id).append('/').append(line).append('\n');
             }
         }
         return "#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:" + target + "\n#EXT-X-MEDIA-SEQUENCE:0\n"

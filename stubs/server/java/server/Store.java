@@ -72,6 +72,11 @@ final class Store {
         boolean ready() {
             return status.equals("ready");
         }
+
+        /** A ready clip, not a summary made from clips. */
+        boolean clip() {
+            return ready() && !type.equals("summary");
+        }
     }
 
     static final class Comment {
@@ -235,13 +240,13 @@ final class Store {
     /** Level 1..7 from the number of the user's listed videos. */
     int level(String userId) {
         int n = 0;
-        for (Video v : videos.values()) if (v.ready() && userId.equals(v.author)) n++;
+        for (Video v : videos.values()) if (v.clip() && userId.equals(v.author)) n++;
         return Math.min(LEVELS, 1 + n / VIDEOS_PER_LEVEL);
     }
 
     int matchVideoCount(String userId) {
         int n = 0;
-        for (Video v : videos.values()) if (v.ready() && v.match != null && userId.equals(v.author)) n++;
+        for (Video v : videos.values()) if (v.clip() && v.match != null && userId.equals(v.author)) n++;
         return n;
     }
 
@@ -298,11 +303,49 @@ final class Store {
 
     // ---- matches
 
-    List<Video> clips(Match m) {
+    /** The match's clips in date order, only those of an author when one is given. */
+    List<Video> clips(Match m, String author) {
         List<Video> list = new ArrayList<>();
-        for (Video v : videos.values()) if (v.ready() && m.id.equals(v.match)) list.add(v);
+        for (Video v : videos.values()) if (v.clip() && m.id.equals(v.match) && (author == null || author.equals(v.author))) list.add(v);
         list.sort(Comparator.comparing(v -> v.date));
         return list;
+    }
+
+    List<Video> clips(Match m) {
+        return clips(m, null);
+    }
+
+    /**
+     * The summary of an author's clips of a match (api.md 4.5): a video of type "summary" made with the first clip,
+     * dated and timed from the clips, gone with the last one.
+     */
+    void refreshSummary(String matchId, String author) {
+        Match m = matches.get(matchId);
+        if (m == null) return;
+        Video s = summary(matchId, author);
+        List<Video> own = clips(m, author);
+        if (own.isEmpty()) {
+            if (s != null) s.status = "deleted";
+            return;
+        }
+        if (s == null) {
+            s = new Video();
+            s.id = newId("v");
+            s.match = matchId;
+            s.author = author;
+            s.type = "summary";
+            s.file = "";
+            videos.put(s.id, s);
+        }
+        s.status = "ready";
+        s.sport = m.sport;
+        s.date = own.get(0).date;
+        s.duration = own.stream().mapToLong(v -> v.duration).sum();
+    }
+
+    Video summary(String matchId, String author) {
+        for (Video v : videos.values()) if (v.type.equals("summary") && matchId.equals(v.match) && author.equals(v.author)) return v;
+        return null;
     }
 
     /** Club names, aliases, logos, competition and place of a match into a video or match shape. */
@@ -323,18 +366,18 @@ final class Store {
         List<Video> clips = clips(m);
         JSONArray authors = new JSONArray();
         Set<String> seen = new LinkedHashSet<>();
-        long duration = 0;
         Video best = null;
         for (Video v : clips) {
             if (seen.add(v.author)) authors.put(obj("userID", v.author, "preferredUsername", name(v.author), "level", level(v.author)));
-            duration += v.duration;
             if (best == null || popularity(v) > popularity(best)) best = v;
         }
+        // The match plays the summary of its first clip's author
+        Video summary = clips.isEmpty() ? null : summary(m.id, clips.get(0).author);
         JSONObject o = obj("id", m.id, "sportID", m.sport, "date", m.date, "competitionID", m.competition, "placeID", m.place,
                 "fedeId", m.fedeId, "createdBy", m.createdBy, "videoCount", clips.size(), "authors", authors,
-                "videoURL", clips.isEmpty() ? null : base + "/media/matches/" + m.id + "/summary.m3u8",
+                "videoURL", summary == null ? null : stream(summary),
                 "thumbnailURL", best == null ? null : mediaUrl(best, "thumb.jpg"),
-                "summaryDuration", clips.isEmpty() ? null : duration);
+                "summaryDuration", summary == null ? null : summary.duration);
         matchFields(o, m, "LogoURL", true);
         JSONObject place = places.get(m.place);
         if (place != null) {
@@ -388,10 +431,16 @@ final class Store {
         return likes(v) * 10.0 + v.hits;
     }
 
-    /** The fields every video shape shares. */
+    /** A clip's HLS stream, or a summary's playlist of its clips. */
+    String stream(Video v) {
+        return v.type.equals("summary") ? base + "/media/matches/" + v.match + "/" + v.author + "/summary.m3u8" : mediaUrl(v, "index.m3u8");
+    }
+
+    /** The fields every video shape shares; a summary shows its first clip's thumbnail. */
     private JSONObject videoBase(Video v) {
+        Video thumb = v.type.equals("summary") ? clips(matches.get(v.match), v.author).get(0) : v;
         return obj("matchID", v.match, "sportID", v.sport, "authorID", v.author, "authorPreferredUsername", name(v.author),
-                "type", v.type, "date", v.date, "streamURL", mediaUrl(v, "index.m3u8"), "thumbnailURL", mediaUrl(v, "thumb.jpg"),
+                "type", v.type, "date", v.date, "streamURL", stream(v), "thumbnailURL", mediaUrl(thumb, "thumb.jpg"),
                 "hitCounter", v.hits, "likeCounter", likes(v), "nbFollowersAuthor", followers(v.author), "duration", v.duration);
     }
 
@@ -429,7 +478,8 @@ final class Store {
         List<Video> found = new ArrayList<>();
         for (Video v : videos.values()) {
             Match m = matches.get(v.match);
-            if (!v.ready()) continue;
+            // Summaries are listed in the searches of their match only
+            if (!v.ready() || v.type.equals("summary") && q.get("matchID") == null) continue;
             if (q.get("sportID") != null && !q.get("sportID").equals(v.sport)) continue;
             if (types != null && !types.contains(v.type)) continue;
             if (freemode != null && freemode.equals("true") != (v.match == null)) continue;

@@ -1,9 +1,12 @@
 // Stand-in for Amplify's S3 storage plugin: uploadFile PUTs the file to the replacement server
 // (PUT {replacement.server}/storage/<S3 object key>, metadata as x-amz-meta-* headers, the
-// signed-in user's id token as Authorization). Only uploads are supported.
+// signed-in user's id token as Authorization), its callbacks on the main thread as the real plugin's transfer
+// listener. Only uploads are supported.
 package com.amplifyframework.storage.s3;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.amplifyframework.auth.cognito.AWSCognitoAuthSession;
 import com.amplifyframework.core.Amplify;
@@ -101,6 +104,10 @@ public final class AWSS3StoragePlugin extends StoragePlugin<Void> {
         return uploadFile(key, local, StorageUploadFileOptions.defaultInstance(), onSuccess, onError);
     }
 
+    private static void onMain(Runnable callback) {
+        new Handler(Looper.getMainLooper()).post(callback);
+    }
+
     /** The id token of the signed-in user, asked of the auth category as the real plugin does. */
     private static String idToken() {
         String[] token = new String[1];
@@ -179,10 +186,11 @@ public final class AWSS3StoragePlugin extends StoragePlugin<Void> {
                     if (!response.isSuccessful()) throw new IOException("HTTP " + response.code() + ": " + response.body().string());
                 }
             } catch (Exception e) {
-                onError.accept(new StorageException("Upload of " + getRequest() + " failed.", e, "Check that the replacement server runs."));
+                StorageException error = new StorageException("Upload of " + getRequest() + " failed.", e, "Check that the replacement server runs.");
+                onMain(() -> onError.accept(error));
                 return;
             }
-            onSuccess.accept(StorageUploadFileResult.fromKey(getRequest()));
+            onMain(() -> onSuccess.accept(StorageUploadFileResult.fromKey(getRequest())));
         }
 
         /** The file's bytes, reporting progress at each whole percent sent. */
@@ -207,7 +215,10 @@ public final class AWSS3StoragePlugin extends StoragePlugin<Void> {
                         byte[] buffer = new byte[65536];
                         for (int n; (n = in.read(buffer)) != -1; ) {
                             sink.write(buffer, 0, n);
-                            if ((sent + n) * 100 / total != sent * 100 / total) onProgress.accept(new StorageTransferProgress(sent + n, total));
+                            if ((sent + n) * 100 / total != sent * 100 / total) {
+                                StorageTransferProgress progress = new StorageTransferProgress(sent + n, total);
+                                onMain(() -> onProgress.accept(progress));
+                            }
                             sent += n;
                         }
                     }

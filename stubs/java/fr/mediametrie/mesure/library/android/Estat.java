@@ -14,6 +14,7 @@ public class Estat {
                                                     EstatStreamingTagger.StreamingType type, EstatStreamingTagger.PositionCallback positionCallback,
                                                     Object player, EstatStreamingTagger.StreamingConfig config,
                                                     EstatStreamingTagger.ConsentType consent) {
+        Log.d("Estat", "streaming session " + contentId + " " + url + " " + durationSeconds + " s");
         return new EstatStreamingTagger(positionCallback);
     }
 }

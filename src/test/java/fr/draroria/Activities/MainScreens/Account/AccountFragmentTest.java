@@ -1,23 +1,108 @@
 package fr.draroria.Activities.MainScreens.Account;
 
 import android.app.Activity;
-import android.content.Intent;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.json.JSONObject;
 import org.junit.Test;
 
-import fr.draroria.Activities.LauncherActivity;
-import fr.draroria.AppTest;
+import fr.draroria.Activities.MainActivity;
+import fr.draroria.AppSharedPreference;
+import fr.draroria.Models.Video;
+import fr.draroria.PageTest;
 import fr.draroria.R;
 
-public class AccountFragmentTest extends AppTest {
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+public class AccountFragmentTest extends PageTest {
 
     @Test
-    public void explore() throws Exception {
+    public void accountShowsTheUserAndOpensWhatItLists() throws Exception {
+        String fan = signIn();
         String pseudo = signIn();
-        Activity main = next(start(LauncherActivity.class, new Intent(context(), LauncherActivity.class)));
-        click(main, R.id.nav_account);
-        long end = System.currentTimeMillis() + 3000;
-        waitFor(() -> System.currentTimeMillis() > end);
-        System.out.println("TEXTS " + texts(main.getWindow().getDecorView()));
+        String match = addMatch("as-marnay", "olympique-courvilliers");
+        uploadClip(pseudo, match, "wow");
+        uploadClip(pseudo, "", "fail");
+        String clip = get("/videos?freemode=false&authorID=" + pseudo).getJSONArray("items").getJSONObject(0).getString("id");
+        String skill = get("/videos?freemode=true&authorID=" + pseudo).getJSONArray("items").getJSONObject(0).getString("id");
+        signInAs(fan);
+        followUser(pseudo);
+        signInAs(pseudo);
+        followUser(fan);
+        followClub("as-marnay");
+        Object[] done = new Object[1];
+        Video.favVideo(context(), clip, new Video.favVideoListener() {
+            public void favOnResponse() {
+                done[0] = true;
+            }
+
+            public void unfavOnResponse() {
+                done[0] = false;
+            }
+
+            public void onError() {
+                done[0] = false;
+            }
+        });
+        waitFor(() -> done[0] != null);
+
+        MainActivity main = (MainActivity) main("Football");
+        tap(main.getWindow().getDecorView(), "Compte");
+        View account = main.findViewById(R.id.account_container_fragment);
+        settle(() -> !((TextView) account.findViewById(R.id.numberMatches)).getText().toString().isEmpty());
+        assertTrue(texts(account).containsAll(java.util.Arrays.asList(pseudo, "1", "vidéos", "matchs", "abonné",
+                "MATCHS", "SKILLS", "ABONNEMENTS", "TENDANCES", "FAVORIS")));
+        JSONObject details = get("/users/" + pseudo + "/details");
+        assertEquals(details.getString("nbFollowers"), text(account, R.id.numberFollower));
+        assertEquals("1", text(account, R.id.numberVideos));
+        assertEquals("1", text(account, R.id.numberMatches));
+        assertEquals(details.getInt("level"), AppSharedPreference.retreiveLevelUser(main));
+        assertNotNull(((ImageView) account.findViewById(R.id.user_card)).getDrawable());
+
+        open(main, list(account), "AS Marnay");
+        assertEquals(match, main.getCurrentVideo().getMatch_id());
+        tap(account, "SKILLS");
+        open(main, list(account), "0:02");
+        assertEquals(skill, main.getCurrentVideo().getNode_id());
+        tap(account, "TENDANCES");
+        open(main, list(account), "AS Marnay");
+        assertEquals(clip, main.getCurrentVideo().getNode_id());
+        tap(account, "FAVORIS");
+        open(main, list(account), "AS Marnay");
+        assertEquals(clip, main.getCurrentVideo().getNode_id());
+
+        tap(account, "ABONNEMENTS");
+        RecyclerView follows = list(account);
+        System.out.println("FOLLOWS " + texts(follows));
+        assertTrue(texts(follows).containsAll(java.util.Arrays.asList("Clubs", "Clubs auxquels tu es abonné", "AS Marnay",
+                "Auteurs", fan)));
+        tap(row(follows, "AS Marnay"), "AS Marnay");
+        settle(() -> find(account, "Club - Football") != null);
+        assertEquals("AS Marnay", text(account, R.id.club_name));
+        main.onBackPressed();
+        idle(500);
+        tap(row(list(account), fan), fan);
+        settle(() -> find(account, "MATCHS") != null && text(account, R.id.pseudo).equals(fan));
+        main.onBackPressed();
+        idle(500);
+        View author = row(list(account), fan);
+        tap(author, "Abonné");
+        settle(() -> find(author, "Suivre") != null && author.findViewById(R.id.layout_follow).isClickable());
+        assertEquals(0, get("/users/" + pseudo + "/details").getJSONArray("follow_authors").length());
+        assertFalse(AppSharedPreference.retreiveFollowAuthor(main).contains(fan));
+        System.out.println("AUTHORROW " + texts(author));
+    }
+
+    /** Taps a row and lets the player open it. */
+    private static void open(MainActivity main, RecyclerView list, String text) {
+        row(list, text).performClick();
+        idle(2000);
     }
 }
