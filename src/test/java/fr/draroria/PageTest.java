@@ -19,6 +19,8 @@ import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Scanner;
 import java.util.function.BooleanSupplier;
 
@@ -119,14 +121,30 @@ public abstract class PageTest extends AppTest {
     /** Scrolls the list until a row shows the text; returns that row. */
     protected static View row(RecyclerView list, String text) {
         for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
-            list.scrollToPosition(i);
-            idle(100);
-            RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(i);
-            if (holder != null && find(holder.itemView, text) != null) {
-                return holder.itemView;
+            View row = row(list, i);
+            if (row != null && find(row, text) != null) {
+                return row;
             }
         }
-        throw new AssertionError("no row \"" + text + "\"");
+        throw new AssertionError("no row \"" + text + "\" in " + rowTexts(list));
+    }
+
+    /** Scrolls the list to a row; returns it once laid out (null if it shows nothing). */
+    protected static View row(RecyclerView list, int position) {
+        list.scrollToPosition(position);
+        idle(100);
+        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
+        return holder == null ? null : holder.itemView;
+    }
+
+    /** The texts of every row of a list, scrolling through it. */
+    protected static List<String> rowTexts(RecyclerView list) {
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            View row = row(list, i);
+            rows.add(row == null ? null : String.join(" ", texts(row)));
+        }
+        return rows;
     }
 
     /** Signs in an existing account as ConnectActivity does. */

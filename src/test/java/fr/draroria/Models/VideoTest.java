@@ -121,6 +121,8 @@ public class VideoTest extends AppTest {
         assertEquals(List.of("like", "liked"), events);
         assertTrue(AppSharedPreference.retreiveLikeUser(context()).contains(id));
         assertEquals(String.valueOf(likes + 1), video(id).getLikeCount());
+        // a proposed clip is the most popular of the match
+        assertEquals(id, videos("matchID", matchId, "sortBy", new JSONArray(List.of("popularity:desc"))).get(0).getNode_id());
         Video.favVideo(context(), id, new Video.favVideoListener() {
             public void favOnResponse() { events.add("fav"); }
             public void unfavOnResponse() { events.add("unfav"); }

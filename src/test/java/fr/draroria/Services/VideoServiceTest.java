@@ -9,7 +9,6 @@ import android.content.IntentFilter;
 import android.media.MediaMetadataRetriever;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Looper;
 
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleRegistry;
@@ -29,9 +28,6 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.net.URL;
-import java.time.Duration;
-import java.time.Instant;
-import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Scanner;
@@ -39,11 +35,9 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import fr.draroria.AppSharedPreference;
-import fr.draroria.AppTest;
 import fr.draroria.Models.Constants;
-import fr.draroria.Models.Match;
 import fr.draroria.Models.User;
-import fr.draroria.Models.Video;
+import fr.draroria.PageTest;
 import sun.misc.Unsafe;
 
 import static org.junit.Assert.assertEquals;
@@ -52,7 +46,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-public class VideoServiceTest extends AppTest {
+public class VideoServiceTest extends PageTest {
 
     @Before
     public void reset() throws Exception {
@@ -62,12 +56,13 @@ public class VideoServiceTest extends AppTest {
     @After
     public void background() {
         process().setCurrentState(Lifecycle.State.CREATED);
+        VideoService.getInstance().stopService();
     }
 
     @Test
     public void aClipInFinalBecomesAServerVideoAndItsFileGoes() throws Exception {
         signIn();
-        File clip = clip(newMatch(), "wow");
+        File clip = clip(addMatch("us-st-aubin", "fc-val-brenne"), "wow");
         List<String> uploaded = new ArrayList<>();
         context().registerReceiver(new BroadcastReceiver() {
             @Override
@@ -80,6 +75,7 @@ public class VideoServiceTest extends AppTest {
         TransferService service = transfer();
         assertEquals("Tes vidéos sont en cours d'envoi !",
                 shadowOf(service).getLastForegroundNotification().extras.getString("android.title"));
+        // sent: the notification goes; the file stays until the server reports the stream
         assertEquals(0, shadowOf((NotificationManager) context().getSystemService("notification")).size());
         waitFor(() -> status(clip.getName()).contains("\"ready\""));
         assertTrue(clip.exists());
@@ -118,6 +114,7 @@ public class VideoServiceTest extends AppTest {
     public void aFailedUploadIsTriedAgainAtTheNextPoll() throws Exception {
         signIn();
         File clip = clip("-1", "point");
+        // the server can't be reached for one poll, then the storage refuses the upload
         String server = Constants.urlRematch;
         Constants.urlRematch = server + "/hors-service";
         foreground();
@@ -135,7 +132,7 @@ public class VideoServiceTest extends AppTest {
         // for 10 s after the end of an upload, the clip still counts as being sent
         poll();
         assertNull(shadowOf((Application) context()).getNextStartedService());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        idle(10000);
         poll();
         transfer();
         assertTrue(status(clip.getName()).contains(clip.getName()));
@@ -174,26 +171,6 @@ public class VideoServiceTest extends AppTest {
         Field sending = UploadService.class.getDeclaredField("uploadingVideos");
         sending.setAccessible(true);
         ((List<?>) sending.get(null)).clear();
-    }
-
-    /** A match of the seed's clubs, created as AddMatchActivity does; returns its id. */
-    public static String newMatch() throws Exception {
-        JSONObject params = new JSONObject().put("club1ID", "us-st-aubin").put("club2ID", "fc-val-brenne")
-                .put("date", Instant.now().truncatedTo(ChronoUnit.SECONDS).toString());
-        String[] id = new String[1];
-        Match.addMatch(params, context(), true, new Match.addtMatchListener() {
-            @Override
-            public void onResponse(String matchId) {
-                id[0] = matchId;
-            }
-
-            @Override
-            public void onError() {
-                id[0] = "";
-            }
-        });
-        waitFor(() -> id[0] != null);
-        return id[0];
     }
 
     /**
@@ -252,6 +229,9 @@ public class VideoServiceTest extends AppTest {
     public static void poll() throws Exception {
         Timer before = timer();
         TimerTask task = armed();
+        if (task == null) {
+            throw new AssertionError("no poll armed");
+        }
         Object queue = UNSAFE.getObject(before, offset(Timer.class, "queue"));
         synchronized (queue) {
             UNSAFE.putLong(task, offset(TimerTask.class, "nextExecutionTime"), System.currentTimeMillis());

@@ -67,6 +67,8 @@ public final class AWSCognitoAuthPlugin extends AuthPlugin<Void> {
         return t;
     });
     private SharedPreferences preferences;
+    // The browser's session at each provider: as on a phone, a second social sign-in returns the same account.
+    private SharedPreferences browser;
     private volatile String username;
     private volatile String idToken;
     // confirmResetPassword takes no username: the one of the last resetPassword.
@@ -85,6 +87,7 @@ public final class AWSCognitoAuthPlugin extends AuthPlugin<Void> {
     @Override
     public void configure(JSONObject pluginConfiguration, Context context) {
         preferences = context.getSharedPreferences("AWSCognitoAuthPlugin", Context.MODE_PRIVATE);
+        browser = context.getSharedPreferences("AWSCognitoAuthPlugin.browser", Context.MODE_PRIVATE);
         username = preferences.getString("username", null);
         idToken = preferences.getString("idToken", null);
     }
@@ -128,12 +131,14 @@ public final class AWSCognitoAuthPlugin extends AuthPlugin<Void> {
         signIn(username, password, onSuccess, onError);
     }
 
-    /** No browser: the replacement server makes the provider's account at once. */
+    /** No browser: the replacement server makes the provider's account at once, or returns the one of the last sign-in here. */
     @Override
     public void signInWithSocialWebUI(AuthProvider provider, Activity callingActivity, AuthWebUISignInOptions options,
                                       Consumer<AuthSignInResult> onSuccess, Consumer<AuthException> onError) {
         async(onError, () -> {
-            signedIn(call("/auth/social", new JSONObject().put("provider", provider.getProviderKey())));
+            String key = provider.getProviderKey();
+            signedIn(call("/auth/social", new JSONObject().put("provider", key).put("username", browser.getString(key, null))));
+            browser.edit().putString(key, username).apply();
             return () -> onSuccess.accept(signInDone());
         });
     }

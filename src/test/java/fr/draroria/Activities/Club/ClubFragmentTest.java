@@ -12,10 +12,13 @@ import org.junit.Test;
 import java.lang.reflect.Field;
 
 import fr.draroria.Activities.MainActivity;
+import fr.draroria.Adapters.SearchVideosAdapter;
+import fr.draroria.Models.Video;
 import fr.draroria.PageTest;
 import fr.draroria.R;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 public class ClubFragmentTest extends PageTest {
     private static final String MATCHES = "/matches?hasVideos=true&clubID=vb-st-aubin";
@@ -39,15 +42,16 @@ public class ClubFragmentTest extends PageTest {
         RecyclerView matches = list(videos);
         assertEquals(10, matches.getAdapter().getItemCount());
         scrollToEnd(matches, get(MATCHES).getInt("totalItems"));
-        System.out.println("LAST " + texts(matches.findViewHolderForAdapterPosition(matches.getAdapter().getItemCount() - 1).itemView));
+        System.out.println("MATCHROWS " + rowTexts(matches));
+        for (String row : rowTexts(matches)) {
+            assertTrue(row, row.contains("VB Saint-Aubin"));
+        }
 
         String newest = addMatch("vb-st-aubin", "courvilliers-volley");
         uploadClip(pseudo, newest, "wow");
         refresh(videos);
         assertEquals(10, matches.getAdapter().getItemCount());
-        matches.scrollToPosition(0);
-        idle(200);
-        matches.findViewHolderForAdapterPosition(0).itemView.performClick();
+        row(matches, 0).performClick();
         idle(2000);
         assertEquals(newest, main.getCurrentVideo().getMatch_id());
 
@@ -55,7 +59,8 @@ public class ClubFragmentTest extends PageTest {
         RecyclerView trends = list(videos);
         assertEquals(10, trends.getAdapter().getItemCount());
         scrollToEnd(trends, get(TRENDS).getInt("totalItems"));
-        trends.findViewHolderForAdapterPosition(trends.getAdapter().getItemCount() - 1).itemView.performClick();
+        System.out.println("TRENDROWS " + rowTexts(trends));
+        row(trends, trends.getAdapter().getItemCount() - 1).performClick();
         idle(2000);
         System.out.println("TREND CURRENT " + main.getCurrentVideo().getNode_id() + " " + main.getCurrentVideo().getClub1Id());
 
@@ -85,15 +90,13 @@ public class ClubFragmentTest extends PageTest {
         return videos;
     }
 
-    /** Scrolls down page after page until the list holds all the server has. */
+    /** Scrolls down page after page until the list holds all the server has, its loading row gone. */
     private static void scrollToEnd(RecyclerView list, int total) {
-        while (list.getAdapter().getItemCount() < total) {
-            int expected = Math.min(total, list.getAdapter().getItemCount() + 10);
-            list.scrollToPosition(list.getAdapter().getItemCount() - 1);
-            settle(() -> list.getAdapter().getItemCount() == expected);
-        }
-        idle(1000);
-        assertEquals(total, list.getAdapter().getItemCount());
+        SearchVideosAdapter adapter = (SearchVideosAdapter) list.getAdapter();
+        settle(() -> {
+            row(list, adapter.getItemCount() - 1);
+            return adapter.getItemCount() == total && ((Video) adapter.getItem(total - 1)).getType() != 1;
+        });
     }
 
     /** Pulls the list of the tab shown down, as a finger would, and waits for it to reload. */

@@ -53,9 +53,8 @@ public class UsersFragmentTest extends PageTest {
         assertEquals(clip, main.getCurrentVideo().getNode_id());
         tap(account, "ABONNEMENTS");
         RecyclerView follows = list(account);
-        System.out.println("UFOLLOWS " + texts(follows));
-        assertTrue(texts(follows).containsAll(Arrays.asList("Clubs auxquels " + author + " est abonné", "RC Villeneuve",
-                "Auteurs auxquels " + author + " est abonné", friend)));
+        assertEquals(Arrays.asList("Clubs Clubs auxquels " + author + " est abonné", "RC Villeneuve Rugby 1 abonné Suivre",
+                "Auteurs Auteurs auxquels " + author + " est abonné", friend + " 1 abonné Suivre"), rowTexts(follows));
         tap(row(follows, friend), friend);
         settle(() -> text(account, R.id.pseudo).equals(friend));
         main.onBackPressed();

@@ -14,6 +14,8 @@ import androidx.viewpager.widget.ViewPager;
 import com.amplifyframework.core.Amplify;
 import com.androidnetworking.error.ANError;
 
+import org.json.JSONObject;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
@@ -26,6 +28,7 @@ import fr.draroria.Activities.MainActivity;
 import fr.draroria.Adapters.SmartFragmentStatePagerAdapter;
 import fr.draroria.AppSharedPreference;
 import fr.draroria.AppTest;
+import fr.draroria.Models.Match;
 import fr.draroria.Models.User;
 import fr.draroria.Models.Video;
 import fr.draroria.R;
@@ -48,6 +51,35 @@ public abstract class PlayerTestBase extends AppTest {
         });
         waitFor(() -> result[0] != null);
         AppSharedPreference.setGlobalTutorialCompleted(context(), true);
+    }
+
+    /** A match US Saint-Aubin - FC Val de Brenne made as the app makes one. */
+    protected static String match() throws Exception {
+        Object[] id = new Object[1];
+        Match.addMatch(new JSONObject().put("club1ID", "us-st-aubin").put("club2ID", "fc-val-brenne"), context(), true,
+                new Match.addtMatchListener() {
+                    public void onResponse(String matchId) { id[0] = matchId; }
+                    public void onError() { id[0] = "error"; }
+                });
+        waitFor(() -> id[0] != null);
+        return (String) id[0];
+    }
+
+    /** The text of the latest toast, plain or with its own view. */
+    protected static String toast() {
+        android.widget.Toast t = ShadowToast.getLatestToast();
+        return t == null ? null : t.getView() != null ? String.join(" ", texts(t.getView())) : ShadowToast.getTextOfLatestToast();
+    }
+
+    /** The video as the server gives it now, or null when it is gone. */
+    protected static Video served(String id) {
+        Object[] r = new Object[1];
+        Video.getVideo(id, new Video.getVideoListener() {
+            public void onResponse(Video video) { r[0] = video; }
+            public void onError() { r[0] = "gone"; }
+        });
+        waitFor(() -> r[0] != null);
+        return r[0] instanceof Video ? (Video) r[0] : null;
     }
 
     /** The launcher's route for a signed-in user. */

@@ -51,13 +51,7 @@ public class TopFragmentVideoTest extends PlayerTestBase {
         assertEquals(Arrays.asList(17, 4, 11, 11), types(main));
         assertEquals(2, main.bottomFragmentVideo.selectedPosition);
         // the view was counted by the server
-        Video[] seen = new Video[1];
-        Video.getVideo(playing.getNode_id(), new Video.getVideoListener() {
-            public void onResponse(Video video) { seen[0] = video; }
-            public void onError() { }
-        });
-        await(() -> seen[0] != null);
-        assertEquals("1", seen[0].getHitCount());
+        assertEquals("1", served(playing.getNode_id()).getHitCount());
     }
 
     @Test

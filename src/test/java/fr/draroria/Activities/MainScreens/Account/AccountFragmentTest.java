@@ -80,9 +80,8 @@ public class AccountFragmentTest extends PageTest {
 
         tap(account, "ABONNEMENTS");
         RecyclerView follows = list(account);
-        System.out.println("FOLLOWS " + texts(follows));
-        assertTrue(texts(follows).containsAll(java.util.Arrays.asList("Clubs", "Clubs auxquels tu es abonné", "AS Marnay",
-                "Auteurs", fan)));
+        assertEquals(java.util.Arrays.asList("Clubs Clubs auxquels tu es abonné", "AS Marnay Football 1 abonné Abonné",
+                "Auteurs Auteurs auxquels tu es abonné", fan + " 1 abonné Abonné"), rowTexts(follows));
         tap(row(follows, "AS Marnay"), "AS Marnay");
         settle(() -> find(account, "Club - Football") != null);
         assertEquals("AS Marnay", text(account, R.id.club_name));

@@ -5,6 +5,7 @@ import android.view.View;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -14,6 +15,7 @@ import java.lang.reflect.Field;
 import fr.draroria.Activities.MainActivity;
 import fr.draroria.PageTest;
 import fr.draroria.R;
+import fr.draroria.Services.VideoService;
 import fr.draroria.Services.VideoServiceTest;
 
 import static org.junit.Assert.assertEquals;
@@ -23,6 +25,11 @@ public class AccountMatchFragmentTest extends PageTest {
     @Before
     public void reset() throws Exception {
         VideoServiceTest.stopEarlierUploads();
+    }
+
+    @After
+    public void stopPolling() {
+        VideoService.getInstance().stopService();
     }
 
     @Test
@@ -41,6 +48,7 @@ public class AccountMatchFragmentTest extends PageTest {
         waitFor(() -> status(clip.getName()).contains("\"ready\""));
         VideoServiceTest.poll();
         waitFor(() -> !clip.exists());
+        // a pull to refresh ends in the list's refresh listener
         SwipeRefreshLayout pull = page(account, R.id.ac_viewpager).findViewById(R.id.swipeRefreshLayout);
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);

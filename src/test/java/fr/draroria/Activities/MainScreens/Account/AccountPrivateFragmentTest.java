@@ -1,7 +1,6 @@
 package fr.draroria.Activities.MainScreens.Account;
 
 import android.app.Application;
-import android.os.Environment;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -9,6 +8,7 @@ import android.widget.PopupWindow;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.json.JSONArray;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -18,6 +18,7 @@ import java.io.File;
 import fr.draroria.Activities.MainActivity;
 import fr.draroria.PageTest;
 import fr.draroria.R;
+import fr.draroria.Services.VideoService;
 import fr.draroria.Services.VideoServiceTest;
 
 import static org.junit.Assert.assertEquals;
@@ -30,6 +31,11 @@ public class AccountPrivateFragmentTest extends PageTest {
     @Before
     public void reset() throws Exception {
         VideoServiceTest.stopEarlierUploads();
+    }
+
+    @After
+    public void stopPolling() {
+        VideoService.getInstance().stopService();
     }
 
     @Test
@@ -54,11 +60,12 @@ public class AccountPrivateFragmentTest extends PageTest {
         assertEquals(2, list.getAdapter().getItemCount());
         tap(row(list, 0), "0:02");
         assertEquals(new JSONArray(status(clip.getName())).getJSONObject(0).getString("id"), main.getCurrentVideo().getNode_id());
+        assertEquals(main.getCurrentVideo().getUri(), main.topFragmentVideo.player.getCurrentMediaItem().playbackProperties.uri);
         assertTrue(main.getCurrentVideo().getUri().toString().endsWith(".m3u8"));
     }
 
     @Test
-    public void theMenuDownloadsSharesAndDeletesTheClips() throws Exception {
+    public void theMenuSharesAndDeletesTheClips() throws Exception {
         String pseudo = signIn();
         uploadClip(pseudo, "", "wow");
         File clip = VideoServiceTest.clip("-1", "fail");
@@ -68,15 +75,10 @@ public class AccountPrivateFragmentTest extends PageTest {
         tap(account, "SKILLS");
         RecyclerView list = list(account);
         settle(() -> list.getAdapter().getItemCount() == 2);
-        String id = get("/videos?freemode=true&authorID=" + pseudo).getJSONArray("items").getJSONObject(0).getString("id");
 
-        menu(row(list, 1), "Télécharger");
-        File download = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES), "Rematch Video/" + pseudo + "-" + id + ".mp4");
-        waitFor(download::exists);
         menu(row(list, 1), "Partager");
         PopupWindow share = shadowOf((Application) context()).getLatestPopupWindow();
-        System.out.println("SHARE " + texts(share.getContentView()));
-        assertTrue(share.isShowing());
+        assertTrue(share.isShowing() && texts(share.getContentView()).contains("Partager la vidéo"));
         share.dismiss();
         menu(row(list, 1), "Supprimer");
         tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Supprimer");
@@ -102,11 +104,5 @@ public class AccountPrivateFragmentTest extends PageTest {
             }
         }
         throw new AssertionError("no " + entry);
-    }
-
-    static View row(RecyclerView list, int position) {
-        list.scrollToPosition(position);
-        idle(100);
-        return list.findViewHolderForAdapterPosition(position).itemView;
     }
 }

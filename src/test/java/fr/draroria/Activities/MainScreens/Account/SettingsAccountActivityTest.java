@@ -74,7 +74,7 @@ public class SettingsAccountActivityTest extends PageTest {
         RecyclerView list = settings.findViewById(R.id.recyclerSettings);
         assertEquals(Arrays.asList("Autoriser les notifications", "Envoyer mes vidéos uniquement en wifi", "Modifier mon mot de passe",
                 "Politique de confidentialité", "Conditions Générales d'Utilisation", "Contact", "Evaluez-nous", "Déconnexion",
-                "Supprimer mon compte"), rows(list));
+                "Supprimer mon compte"), labels(list));
 
         row(list, "Autoriser les notifications").findViewById(R.id.activate_setting).performClick();
         Intent notifications = shadowOf(settings).getNextStartedActivity();
@@ -192,7 +192,7 @@ public class SettingsAccountActivityTest extends PageTest {
         SettingsAccountActivity settings = start(SettingsAccountActivity.class, new Intent(context(), SettingsAccountActivity.class));
         assertEquals(Arrays.asList("Autoriser les notifications", "Envoyer mes vidéos uniquement en wifi",
                 "Politique de confidentialité", "Conditions Générales d'Utilisation", "Contact", "Evaluez-nous", "Déconnexion",
-                "Supprimer mon compte"), rows(settings.findViewById(R.id.recyclerSettings)));
+                "Supprimer mon compte"), labels(settings.findViewById(R.id.recyclerSettings)));
     }
 
     /** The signed-in user's settings, opened from the Account tab. */
@@ -203,7 +203,7 @@ public class SettingsAccountActivityTest extends PageTest {
         return (SettingsAccountActivity) next(main);
     }
 
-    private static List<String> rows(RecyclerView list) {
+    private static List<String> labels(RecyclerView list) {
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
             rows.add(((SettingsAdapter) list.getAdapter()).getItem(i));
