@@ -6,6 +6,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.Iterator;
 import java.util.List;
@@ -149,8 +150,9 @@ final class Api {
             JSONArray sort = b.optJSONArray("sortBy");
             List<Comment> list = new ArrayList<>(v.comments);
             Comparator<Comment> byDate = Comparator.comparing(c -> c.date);
-            boolean ascending = sort != null && sort.optString(0).equals("date:asc");
-            list.sort(ascending ? byDate : byDate.reversed());
+            // Dates are to the second: among equal ones the order of posting decides
+            list.sort(byDate);
+            if (sort == null || !sort.optString(0).equals("date:asc")) Collections.reverse(list);
             return Res.ok(Store.page(list, b.optInt("page", 0), COMMENTS_PER_PAGE, store::commentItem));
         }
         if (r.is("POST", "/videos/*/comments")) {

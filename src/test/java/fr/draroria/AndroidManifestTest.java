@@ -73,12 +73,16 @@ public class AndroidManifestTest extends AppTest {
                 .getPackageInfo(context().getPackageName(), PackageManager.GET_ACTIVITIES).activities;
         for (ActivityInfo info : activities) {
             String name = info.name.substring("fr.draroria.Activities.".length());
+            long t0 = System.currentTimeMillis();
             Intent intent = intents.getOrDefault(name, new Intent()).setClassName(context(), info.name);
             @SuppressWarnings("unchecked")
             ActivityController<Activity> c = Robolectric.buildActivity((Class<Activity>) Class.forName(info.name), intent).setup();
+            long t1 = System.currentTimeMillis();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            System.err.println("TIMING setup " + (t1 - t0) + " idle " + (System.currentTimeMillis() - t1));
             assertFalse(name, c.get().findViewById(android.R.id.content) == null);
             c.pause().stop().destroy();
+            System.err.println("TIMING " + name + " " + (System.currentTimeMillis() - t0));
         }
     }
 }

@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.SearchView;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
@@ -15,7 +16,6 @@ import com.androidnetworking.error.ANError;
 
 import org.json.JSONObject;
 
-import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
@@ -51,6 +51,12 @@ public abstract class PageTest extends AppTest {
         }
     }
 
+    /** Lets real time pass with the app running (answers on their way land), as a user reading the screen. */
+    protected static void pause(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        settle(() -> System.currentTimeMillis() > end);
+    }
+
     protected static void idle(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
@@ -61,6 +67,24 @@ public abstract class PageTest extends AppTest {
         settle(() -> find(main.getWindow().getDecorView(), sport) != null);
         tap(main.getWindow().getDecorView(), sport);
         return main;
+    }
+
+    /** Finds a club with the Videos tab's search bar and opens its page from its card; returns the tab. */
+    protected static View openClub(Activity main, String typed, String suggestion, String name) {
+        tap(main.getWindow().getDecorView(), "Vidéos");
+        View videos = main.findViewById(R.id.videos_container_fragment);
+        SearchView bar = videos.findViewById(R.id.searchView);
+        bar.performClick();
+        bar.setQuery(typed, false);
+        idle(400);
+        RecyclerView suggestions = videos.findViewById(R.id.autocompleteList);
+        settle(() -> find(suggestions, suggestion) != null);
+        tap(suggestions, suggestion);
+        RecyclerView results = videos.findViewById(R.id.my_recycler_view);
+        settle(() -> find(results, name) != null);
+        tap(results, name);
+        settle(() -> find(videos, "MATCHS") != null);
+        return videos;
     }
 
     /** The shown TextView holding exactly this text, or null. */
@@ -187,11 +211,13 @@ public abstract class PageTest extends AppTest {
     }
 
     /** What the server answers to a GET, read without the app. */
-    protected static JSONObject get(String path) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(TestInitializer.server.baseUrl() + path).openConnection();
-        try (Scanner in = new Scanner(c.getInputStream(), "UTF-8")) {
-            return new JSONObject(in.useDelimiter("\\A").next());
-        } catch (IOException e) {
+    protected static JSONObject get(String path) {
+        try {
+            HttpURLConnection c = (HttpURLConnection) new URL(TestInitializer.server.baseUrl() + path).openConnection();
+            try (Scanner in = new Scanner(c.getInputStream(), "UTF-8")) {
+                return new JSONObject(in.useDelimiter("\\A").next());
+            }
+        } catch (Exception e) {
             throw new AssertionError(e);
         }
     }

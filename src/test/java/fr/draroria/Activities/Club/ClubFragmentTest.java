@@ -1,18 +1,18 @@
 package fr.draroria.Activities.Club;
 
 import android.view.View;
-import android.widget.TextView;
 
-import androidx.appcompat.widget.SearchView;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import org.json.JSONArray;
 import org.junit.Test;
 
 import java.lang.reflect.Field;
 
 import fr.draroria.Activities.MainActivity;
 import fr.draroria.Adapters.SearchVideosAdapter;
+import fr.draroria.AppSharedPreference;
 import fr.draroria.Models.Video;
 import fr.draroria.PageTest;
 import fr.draroria.R;
@@ -31,9 +31,9 @@ public class ClubFragmentTest extends PageTest {
             uploadClip(pseudo, addMatch("vb-st-aubin", "courvilliers-volley"), "point");
         }
         MainActivity main = (MainActivity) main("Volley");
-        View videos = search(main, "VB Saint", "VB SAINT-AUBIN");
-        tap(videos.findViewById(R.id.my_recycler_view), "VB Saint-Aubin");
-        settle(() -> find(videos, "Club - Volley") != null && !text(videos, R.id.numberMatches).isEmpty());
+        View videos = openClub(main, "VB Saint", "VB SAINT-AUBIN", "VB Saint-Aubin");
+        settle(() -> find(videos, "Club - Volley") != null && !text(videos, R.id.numberMatches).isEmpty()
+                && !text(videos, R.id.numberVideos).isEmpty());
         assertEquals("VB Saint-Aubin", text(videos, R.id.club_name));
         assertEquals(get("/clubs/vb-st-aubin").getString("nbFollowers"), text(videos, R.id.numberFollower));
         assertEquals(get(MATCHES).getString("totalItems"), text(videos, R.id.numberMatches));
@@ -42,7 +42,6 @@ public class ClubFragmentTest extends PageTest {
         RecyclerView matches = list(videos);
         assertEquals(10, matches.getAdapter().getItemCount());
         scrollToEnd(matches, get(MATCHES).getInt("totalItems"));
-        System.out.println("MATCHROWS " + rowTexts(matches));
         for (String row : rowTexts(matches)) {
             assertTrue(row, row.contains("VB Saint-Aubin"));
         }
@@ -59,10 +58,10 @@ public class ClubFragmentTest extends PageTest {
         RecyclerView trends = list(videos);
         assertEquals(10, trends.getAdapter().getItemCount());
         scrollToEnd(trends, get(TRENDS).getInt("totalItems"));
-        System.out.println("TRENDROWS " + rowTexts(trends));
+        Video last = (Video) ((SearchVideosAdapter) trends.getAdapter()).getItem(trends.getAdapter().getItemCount() - 1);
         row(trends, trends.getAdapter().getItemCount() - 1).performClick();
         idle(2000);
-        System.out.println("TREND CURRENT " + main.getCurrentVideo().getNode_id() + " " + main.getCurrentVideo().getClub1Id());
+        assertEquals(last.getNode_id(), main.getCurrentVideo().getNode_id());
 
         tap(videos, "Suivre");
         settle(() -> videos.findViewById(R.id.layout_follow).isClickable());
@@ -74,20 +73,44 @@ public class ClubFragmentTest extends PageTest {
         assertEquals(get("/clubs/vb-st-aubin").getString("nbFollowers"), text(videos, R.id.numberFollower));
     }
 
-    /** Types in the Videos tab's search bar and picks the suggestion; returns the tab's container. */
-    private static View search(MainActivity main, String typed, String suggestion) {
+    @Test
+    public void followStateIsTheServersOnEveryScreen() throws Exception {
+        String pseudo = signIn();
+        MainActivity main = (MainActivity) main("Handball");
+        View videos = openClub(main, "HBC", "HBC PONTARLIEU", "HBC Pontarlieu");
+        settle(() -> button(videos).equals("Suivre"));
+        tap(videos, "Suivre");
+        settle(() -> videos.findViewById(R.id.layout_follow).isClickable());
+        assertEquals("[\"hbc-pontarlieu\"]", clubs(get("/users/" + pseudo + "/details").getJSONArray("follow_clubs")));
+        assertEquals("[\"hbc-pontarlieu\"]", clubs(new JSONArray(AppSharedPreference.retreiveFollowClub(main))));
+
+        // the Account tab lists it from what is stored, and unfollows it there
+        tap(main.getWindow().getDecorView(), "Compte");
+        View account = main.findViewById(R.id.account_container_fragment);
+        tap(account, "ABONNEMENTS");
+        View club = row(list(account), "HBC Pontarlieu");
+        assertEquals(get("/clubs/hbc-pontarlieu").getString("nbFollowers"), text(club, R.id.numberFollower));
+        tap(club, "Abonné");
+        settle(() -> club.findViewById(R.id.layout_follow).isClickable());
+        assertEquals("Suivre", button(club));
+        assertEquals("[]", clubs(get("/users/" + pseudo + "/details").getJSONArray("follow_clubs")));
+        assertEquals("[]", clubs(new JSONArray(AppSharedPreference.retreiveFollowClub(main))));
+
+        // back on the club page: its button follows again
         tap(main.getWindow().getDecorView(), "Vidéos");
-        View videos = main.findViewById(R.id.videos_container_fragment);
-        SearchView bar = videos.findViewById(R.id.searchView);
-        bar.performClick();
-        bar.setQuery(typed, false);
-        idle(400);
-        RecyclerView suggestions = videos.findViewById(R.id.autocompleteList);
-        settle(() -> find(suggestions, suggestion) != null);
-        tap(suggestions, suggestion);
-        RecyclerView results = videos.findViewById(R.id.my_recycler_view);
-        settle(() -> find(results, "Club") != null);
-        return videos;
+        settle(() -> button(videos).equals("Suivre")
+                && text(videos, R.id.numberFollower).equals(get("/clubs/hbc-pontarlieu").optString("nbFollowers")));
+        tap(videos, "Suivre");
+        settle(() -> videos.findViewById(R.id.layout_follow).isClickable());
+        assertEquals("[\"hbc-pontarlieu\"]", clubs(get("/users/" + pseudo + "/details").getJSONArray("follow_clubs")));
+    }
+
+    private static String clubs(JSONArray follows) throws Exception {
+        JSONArray ids = new JSONArray();
+        for (int i = 0; i < follows.length(); i++) {
+            ids.put(follows.getJSONObject(i).getString("idClub"));
+        }
+        return ids.toString();
     }
 
     /** Scrolls down page after page until the list holds all the server has, its loading row gone. */

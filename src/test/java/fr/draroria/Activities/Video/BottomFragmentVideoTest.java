@@ -1,13 +1,20 @@
 package fr.draroria.Activities.Video;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Dialog;
 import android.app.NotificationManager;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
+import android.database.Cursor;
 import android.os.Environment;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
@@ -19,6 +26,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -27,6 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.net.URL;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -157,6 +166,34 @@ public class BottomFragmentVideoTest extends PlayerTestBase {
         dialog.getActionButton(DialogAction.POSITIVE).performClick();
         Dialog sending = ShadowDialog.getLatestDialog();
         await(() -> !sending.isShowing());
+    }
+
+    /**
+     * The media store of the phones the app was made for (before scoped storage), which takes a file by its path;
+     * Robolectric's models today's, which refuses it.
+     */
+    public static class PathMediaStore extends ContentProvider {
+        final List<ContentValues> rows = new ArrayList<>();
+
+        public boolean onCreate() { return true; }
+        public Uri insert(Uri uri, ContentValues values) { rows.add(values); return ContentUris.withAppendedId(uri, rows.size()); }
+        public Cursor query(Uri uri, String[] p, String s, String[] a, String o) { return null; }
+        public String getType(Uri uri) { return null; }
+        public int delete(Uri uri, String s, String[] a) { return 0; }
+        public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    /** Answers the system's permission screen that the app opened. */
+    private static void answerPermission(MainActivity main, boolean allow) {
+        ShadowActivity.IntentForResult asked = shadowOf(main).getNextStartedActivityForResult();
+        String[] names = asked.intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, names[0]);
+        if (allow) shadowOf(main.getApplication()).grantPermissions(names);
+        shadowOf(main).receiveResult(asked.intent, Activity.RESULT_OK, new Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS",
+                        new int[]{allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED}));
+        idleFor(0);
     }
 
     /** Confirms the deletion dialog on screen; the server answers before the dialog's 1.5 s are up. */
@@ -295,21 +332,20 @@ public class BottomFragmentVideoTest extends PlayerTestBase {
         step(main, R.id.exo_nextVid);
         Video clip = main.getCurrentVideo();
         assertEquals(View.VISIBLE, download.getVisibility());
+        PathMediaStore gallery = new PathMediaStore();
+        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, gallery);
         // the permission is asked first: refused, then given
         download.performClick();
-        ShadowActivity.PermissionsRequest asked = shadowOf(main).getLastRequestedPermission();
-        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, asked.requestedPermissions[0]);
-        main.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
+        answerPermission(main, false);
         assertEquals("Permissions manquantes, vérifiez vos paramètres", toast());
         download.performClick();
-        ShadowActivity.PermissionsRequest again = shadowOf(main).getLastRequestedPermission();
-        shadowOf(main.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        main.onRequestPermissionsResult(again.requestCode, again.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
-        System.out.println("DBG " + asked.requestCode + " " + again.requestCode + " " + toast() + " " + org.robolectric.shadows.ShadowToast.shownToastCount());
+        answerPermission(main, true);
         await(() -> "Vidéo téléchargée !".equals(toast()));
         File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES),
                 "Rematch Video/" + pseudo + "-" + clip.getNode_id() + ".mp4");
         assertEquals(new URL(clip.getUrlS3()).openConnection().getContentLengthLong(), file.length());
+        assertEquals(file.getPath(), gallery.rows.get(0).getAsString(MediaStore.Video.Media.DATA));
+        assertEquals("video/mp4", gallery.rows.get(0).getAsString(MediaStore.Video.Media.MIME_TYPE));
         // its progress went through the transfers' notification channel
         NotificationManager notifications = (NotificationManager) context().getSystemService(Context.NOTIFICATION_SERVICE);
         assertNotNull(notifications.getNotificationChannel("transfers"));

@@ -1,14 +1,14 @@
 package fr.draroria.Activities.MainScreens.Account;
 
-import android.app.Activity;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.json.JSONObject;
 import org.junit.Test;
+
+import java.util.Arrays;
 
 import fr.draroria.Activities.MainActivity;
 import fr.draroria.AppSharedPreference;
@@ -56,8 +56,8 @@ public class AccountFragmentTest extends PageTest {
         MainActivity main = (MainActivity) main("Football");
         tap(main.getWindow().getDecorView(), "Compte");
         View account = main.findViewById(R.id.account_container_fragment);
-        settle(() -> !((TextView) account.findViewById(R.id.numberMatches)).getText().toString().isEmpty());
-        assertTrue(texts(account).containsAll(java.util.Arrays.asList(pseudo, "1", "vidéos", "matchs", "abonné",
+        settle(() -> !text(account, R.id.numberMatches).isEmpty() && !text(account, R.id.numberVideos).isEmpty());
+        assertTrue(texts(account).containsAll(Arrays.asList(pseudo, "1", "vidéos", "matchs", "abonné",
                 "MATCHS", "SKILLS", "ABONNEMENTS", "TENDANCES", "FAVORIS")));
         JSONObject details = get("/users/" + pseudo + "/details");
         assertEquals(details.getString("nbFollowers"), text(account, R.id.numberFollower));
@@ -66,21 +66,21 @@ public class AccountFragmentTest extends PageTest {
         assertEquals(details.getInt("level"), AppSharedPreference.retreiveLevelUser(main));
         assertNotNull(((ImageView) account.findViewById(R.id.user_card)).getDrawable());
 
-        open(main, list(account), "AS Marnay");
+        open(list(account), "AS Marnay");
         assertEquals(match, main.getCurrentVideo().getMatch_id());
         tap(account, "SKILLS");
-        open(main, list(account), "0:02");
+        open(list(account), "0:02");
         assertEquals(skill, main.getCurrentVideo().getNode_id());
         tap(account, "TENDANCES");
-        open(main, list(account), "AS Marnay");
+        open(list(account), "AS Marnay");
         assertEquals(clip, main.getCurrentVideo().getNode_id());
         tap(account, "FAVORIS");
-        open(main, list(account), "AS Marnay");
+        open(list(account), "AS Marnay");
         assertEquals(clip, main.getCurrentVideo().getNode_id());
 
         tap(account, "ABONNEMENTS");
         RecyclerView follows = list(account);
-        assertEquals(java.util.Arrays.asList("Clubs Clubs auxquels tu es abonné", "AS Marnay Football 1 abonné Abonné",
+        assertEquals(Arrays.asList("Clubs Clubs auxquels tu es abonné", "AS Marnay Football 1 abonné Abonné",
                 "Auteurs Auteurs auxquels tu es abonné", fan + " 1 abonné Abonné"), rowTexts(follows));
         tap(row(follows, "AS Marnay"), "AS Marnay");
         settle(() -> find(account, "Club - Football") != null);
@@ -93,14 +93,14 @@ public class AccountFragmentTest extends PageTest {
         idle(500);
         View author = row(list(account), fan);
         tap(author, "Abonné");
-        settle(() -> find(author, "Suivre") != null && author.findViewById(R.id.layout_follow).isClickable());
+        settle(() -> author.findViewById(R.id.layout_follow).isClickable());
+        assertEquals("Suivre", button(author));
         assertEquals(0, get("/users/" + pseudo + "/details").getJSONArray("follow_authors").length());
         assertFalse(AppSharedPreference.retreiveFollowAuthor(main).contains(fan));
-        System.out.println("AUTHORROW " + texts(author));
     }
 
     /** Taps a row and lets the player open it. */
-    private static void open(MainActivity main, RecyclerView list, String text) {
+    private static void open(RecyclerView list, String text) {
         row(list, text).performClick();
         idle(2000);
     }

@@ -56,8 +56,7 @@ public class AccountMatchFragmentTest extends PageTest {
         settle(() -> find(account, "Vidéos en cours d'envoi...") == null && list.getAdapter().getItemCount() == 1);
         tap(main.getWindow().getDecorView(), "Vidéos");
         tap(main.getWindow().getDecorView(), "Compte");
-        settle(() -> text(account, R.id.numberVideos).equals("1"));
-        assertEquals("1", text(account, R.id.numberMatches));
+        settle(() -> text(account, R.id.numberVideos).equals("1") && text(account, R.id.numberMatches).equals("1"));
 
         tap(row(list, "US Saint-Aubin"), "US Saint-Aubin");
         idle(2000);

@@ -96,6 +96,15 @@ public class SettingsAccountActivityTest extends PageTest {
         tap(row(list, "Evaluez-nous"), "Evaluez-nous");
         assertEquals("https://play.google.com/store/apps/details?id=" + settings.getPackageName(),
                 shadowOf(settings).getNextStartedActivity().getDataString());
+        // With the store app, its page of the app
+        ComponentName store = new ComponentName("com.android.vending", "com.android.vending.AssetBrowserActivity");
+        IntentFilter market = new IntentFilter(Intent.ACTION_VIEW);
+        market.addCategory(Intent.CATEGORY_DEFAULT);
+        market.addDataScheme("market");
+        shadowOf(settings.getPackageManager()).addActivityIfNotPresent(store);
+        shadowOf(settings.getPackageManager()).addIntentFilterForActivity(store, market);
+        tap(row(list, "Evaluez-nous"), "Evaluez-nous");
+        assertEquals("market://details?id=" + settings.getPackageName(), shadowOf(settings).getNextStartedActivity().getDataString());
     }
 
     @Test
@@ -114,8 +123,7 @@ public class SettingsAccountActivityTest extends PageTest {
         }
         // Robolectric's phone is on mobile data, its wifi off
         VideoService.getInstance().restartService();
-        long end = System.currentTimeMillis() + 1500;
-        settle(() -> System.currentTimeMillis() > end);
+        pause(1500);
         assertNull(shadowOf(settings.getApplication()).getNextStartedService());
 
         wifi.performClick();
@@ -179,7 +187,6 @@ public class SettingsAccountActivityTest extends PageTest {
         assertEquals(HomeActivity.class, next(settings).getClass());
         assertEquals(sent + 1, contacts().size());
         String mail = contacts().get(sent);
-        System.out.println("MAIL " + mail);
         assertTrue(mail.contains("pseudo : " + pseudo) && mail.contains(pseudo + "@mail.example"));
         assertNull(Amplify.Auth.getCurrentUser());
     }

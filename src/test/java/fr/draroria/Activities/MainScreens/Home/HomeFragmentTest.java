@@ -1,73 +1,162 @@
 package fr.draroria.Activities.MainScreens.Home;
 
-import android.Manifest;
 import android.app.Activity;
-import android.content.Context;
+import android.app.Dialog;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
+import android.widget.TextView;
 
-import androidx.recyclerview.widget.RecyclerView;
+import com.github.lzyzsd.circleprogress.DonutProgress;
 
-import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
-import fr.draroria.Activities.LauncherActivity;
-import fr.draroria.AppTest;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.List;
+
+import fr.draroria.Activities.ContinuousCameraActivity.ContinuousCameraMatchActivity;
+import fr.draroria.Activities.MainActivity;
+import fr.draroria.Activities.SearchMatch.MatchTestBase;
+import fr.draroria.Activities.SearchMatch.SearchMatchActivity;
+import fr.draroria.AppSharedPreference;
 import fr.draroria.Models.Match;
-import fr.draroria.Models.Sport;
 import fr.draroria.R;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-public class HomeFragmentTest extends AppTest {
+public class HomeFragmentTest extends MatchTestBase {
 
-    static void pause(long ms) {
-        long end = System.currentTimeMillis() + ms;
-        waitFor(() -> System.currentTimeMillis() > end);
+    /** Taps the finder and lets its animation end, when it asks for a fix or a permission. */
+    private static void find(MainActivity main) {
+        click(main, R.id.match_finder_center);
+        idle(600);
     }
 
-    static String newMatch(String place) throws Exception {
-        JSONObject p = new JSONObject().put("club1ID", "us-st-aubin").put("club2ID", "fc-val-brenne").put("placeID", place);
-        String[] id = new String[1];
-        Match.addMatch(p, context(), true, new Match.addtMatchListener() {
-            public void onResponse(String matchId) { id[0] = matchId; }
-            public void onError() { id[0] = "ERR"; }
-        });
-        waitFor(() -> id[0] != null);
-        return id[0];
+    /** The list the finder opens. */
+    private static List<String> opened(MainActivity main) {
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertEquals(SearchMatchActivity.class.getName(), intent.getComponent().getClassName());
+        return types(rowsSent(intent));
     }
 
     @Test
-    public void explore() throws Exception {
-        signIn();
-        Activity main = next(start(LauncherActivity.class, new Intent(context(), LauncherActivity.class)));
-        Sport.changeCurrentSport(main, "football");
-        System.out.println("MATCH " + newMatch("stade-st-aubin"));
-        shadowOf(main.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
-                Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        main.getWindow().getDecorView().getViewRootImpl().windowFocusChanged(true);
-        pause(100);
-        System.out.println("FOCUS " + main.hasWindowFocus());
-        click(main, R.id.match_finder_center);
-        pause(1000);
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(600));
-        LocationManager lm = (LocationManager) context().getSystemService(Context.LOCATION_SERVICE);
-        Location l = new Location(LocationManager.GPS_PROVIDER);
-        l.setLatitude(47.3941);
-        l.setLongitude(0.6848);
-        shadowOf(lm).simulateLocation(l);
-        Activity search = next(main);
-        pause(1000);
-        System.out.println("TEXTS " + search.getClass() + texts(search.getWindow().getDecorView()));
-        RecyclerView rv = search.findViewById(R.id.recycler_view);
-        System.out.println("ROWS " + rv.getChildCount());
-        rv.findViewHolderForAdapterPosition(2).itemView.performClick();
-        Activity conf = next(search);
-        System.out.println("TEXTS " + conf.getClass() + texts(conf.getWindow().getDecorView()));
-        click(conf, R.id.buttonFilm);
-        Activity cam = next(conf);
-        pause(1000);
-        System.out.println("TEXTS " + cam.getClass() + texts(cam.getWindow().getDecorView()));
+    public void findsTheRugbyMatchesWithinOneKilometreFromThreeHoursAgoToInOneHour() throws Exception {
+        String twoHoursAgo = match("rc-villeneuve", "stade-rochefeuillois", "stade-des-chenes", -2 * HOUR);
+        String inHalfAnHour = match("rc-villeneuve", "stade-rochefeuillois", "stade-des-chenes", 30 * MINUTE);
+        match("rc-villeneuve", "stade-rochefeuillois", "stade-des-chenes", -4 * HOUR);
+        match("rc-villeneuve", "stade-rochefeuillois", "stade-des-chenes", 2 * HOUR);
+        match("rc-villeneuve", "stade-rochefeuillois", "stade-st-aubin", 0); // 4.3 km away
+        MainActivity main = main("rugby");
+        grant(LOCATION);
+        find(main);
+        assertEquals("Recherche de matchs à proximité...", ((TextView) main.findViewById(R.id.textMatchFinder)).getText().toString());
+        fix(47.4283, 0.6571);
+        waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+        Intent intent = shadowOf(main).peekNextStartedActivity();
+        assertEquals(List.of("5:-1", "3:2", "0:" + twoHoursAgo, "0:" + inHalfAnHour, "4:-1"), opened(main));
+
+        Activity list = start(SearchMatchActivity.class, intent);
+        List<String> texts = texts(list.getWindow().getDecorView());
+        assertTrue(texts.contains("2 matchs de rugby amateur trouvés\nautour de toi à cette heure-ci :"));
+        assertTrue(texts.containsAll(List.of("RC Villeneuve", "Stade Rochefeuillois", "Stade des Chênes")));
+        // the 10 s fallback is cancelled by the fix: no second list
+        idle(11000);
+        assertNull(shadowOf(main).getNextStartedActivity());
+    }
+
+    @Test
+    public void aRefusedLocationAndNoMatchAroundOpenTheirRows() {
+        MainActivity main = main("rugby");
+        find(main);
+        answer(main, false);
+        assertEquals(List.of("9:-1", "7:-1"), opened(main));
+
+        find(main);
+        fix(47.30, 0.55);
+        await(() -> shadowOf(main).peekNextStartedActivity() != null);
+        Intent intent = shadowOf(main).peekNextStartedActivity();
+        assertEquals(List.of("5:-1", "11:-1", "7:-1"), opened(main));
+        Activity list = start(SearchMatchActivity.class, intent);
+        assertTrue(texts(list.getWindow().getDecorView()).containsAll(List.of(
+                "Aucun match de rugby amateur\nautour de toi à cette heure-ci...", "Ajoute ton match pour le filmer")));
+    }
+
+    /** A match saved by the confirmation screens, started that long ago. */
+    private static Match saved(long ago) {
+        Match m = new Match();
+        m.setId("m-saved");
+        m.setClub1("RC Villeneuve");
+        m.setClub2("Stade Rochefeuillois");
+        m.setSportId("rugby");
+        m.setDate(new SimpleDateFormat("yyyy-MM-dd-HH:mm:ss").format(new Date(System.currentTimeMillis() - ago)));
+        AppSharedPreference.saveMatch(context(), m);
+        return m;
+    }
+
+    private static Dialog popup(MainActivity main) {
+        find(main);
+        Dialog d = ShadowDialog.getLatestDialog();
+        assertTrue(d.isShowing());
+        return d;
+    }
+
+    private static void assertCameraFor(MainActivity main, String matchId) {
+        Intent camera = shadowOf(main).getNextStartedActivity();
+        assertEquals(ContinuousCameraMatchActivity.class.getName(), camera.getComponent().getClassName());
+        assertEquals(matchId, ((Match) camera.getSerializableExtra("match")).getId());
+        assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void aMatchSavedLessThanTwoHoursAgoIsResumedWhenTheCountdownEnds() {
+        MainActivity main = main("rugby");
+        grant(CAMERA);
+        saved(HOUR + 55 * MINUTE);
+        Dialog d = popup(main);
+        assertTrue(texts(d.getWindow().getDecorView()).containsAll(List.of("RC Villeneuve", "Stade Rochefeuillois")));
+        idle(2500);
+        int progress = ((DonutProgress) d.findViewById(R.id.donut_progress)).getProgress();
+        assertTrue(progress + "", progress >= 45 && progress <= 55);
+        assertNull(shadowOf(main).peekNextStartedActivity());
+        idle(2600);
+        assertCameraFor(main, "m-saved");
+    }
+
+    @Test
+    public void continueResumesAtOnceAndNewMatchClearsItAndSearches() {
+        MainActivity main = main("rugby");
+        grant(CAMERA);
+        grant(LOCATION);
+        saved(10 * MINUTE);
+        popup(main).findViewById(R.id.continueMatch).performClick();
+        assertCameraFor(main, "m-saved");
+
+        MainActivity again = main("rugby");
+        saved(10 * MINUTE);
+        Dialog d = popup(again);
+        d.findViewById(R.id.newMatch).performClick();
+        idle(600);
+        assertFalse(d.isShowing());
+        assertNull(AppSharedPreference.getMatch(again));
+        assertEquals("Recherche de matchs à proximité...", ((TextView) again.findViewById(R.id.textMatchFinder)).getText().toString());
+        fix(47.30, 0.55);
+        await(() -> shadowOf(again).peekNextStartedActivity() != null);
+        assertEquals(List.of("5:-1", "11:-1", "7:-1"), opened(again));
+    }
+
+    @Test
+    public void aMatchSavedTwoHoursAgoIsNoLongerOffered() {
+        MainActivity main = main("rugby");
+        grant(CAMERA);
+        grant(LOCATION);
+        saved(2 * HOUR + MINUTE);
+        Dialog before = ShadowDialog.getLatestDialog();
+        find(main);
+        assertTrue(ShadowDialog.getLatestDialog() == before || !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("Recherche de matchs à proximité...", ((TextView) main.findViewById(R.id.textMatchFinder)).getText().toString());
     }
 }

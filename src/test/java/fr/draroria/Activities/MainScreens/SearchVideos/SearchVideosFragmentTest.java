@@ -1,7 +1,5 @@
 package fr.draroria.Activities.MainScreens.SearchVideos;
 
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -10,12 +8,14 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import org.json.JSONArray;
 import org.junit.Test;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
 import fr.draroria.Activities.MainActivity;
 import fr.draroria.Activities.MainActivityTest;
 import fr.draroria.Adapters.SearchVideosAdapter;
+import fr.draroria.AppSharedPreference;
 import fr.draroria.Extensions.CustomSearchView;
 import fr.draroria.Models.Video;
 import fr.draroria.PageTest;
@@ -31,6 +31,8 @@ public class SearchVideosFragmentTest extends PageTest {
 
     /** The Videos tab's list once it is built. */
     private static RecyclerView videos(MainActivity main) {
+        // its coach mark seen (MainActivityTest shows it)
+        AppSharedPreference.setFirstTimeTv(main, false);
         View tab = MainActivityTest.tab(main, 1).getView();
         RecyclerView list = tab.findViewById(R.id.my_recycler_view);
         // the list the sport's choice started (opening the tab while it loads would start another)
@@ -103,14 +105,11 @@ public class SearchVideosFragmentTest extends PageTest {
         // pull to refresh builds the list again
         SwipeRefreshLayout swipe = (SwipeRefreshLayout) list.getParent();
         RecyclerView.Adapter<?> before = list.getAdapter();
-        list.scrollToPosition(0);
-        idle(100);
-        long t = SystemClock.uptimeMillis();
-        swipe.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 20, 0));
-        for (int i = 1; i <= 10; i++) {
-            swipe.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, 100, 20 + i * 40, 0));
-        }
-        swipe.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, 100, 420, 0));
+        swipe.setRefreshing(true);
+        // what the end of the pull's animation calls (Robolectric draws no frames to end it)
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
         settle(() -> list.getAdapter() != null && list.getAdapter() != before && !swipe.isRefreshing());
         assertEquals(expected, items(list));
     }
@@ -133,7 +132,7 @@ public class SearchVideosFragmentTest extends PageTest {
             try {
                 settle(() -> suggestions.getVisibility() == View.VISIBLE && texts(suggestions).equals(List.of(club[1])));
             } catch (AssertionError e) {
-                throw new AssertionError(suggestions.getVisibility() + " " + texts(suggestions) + " " + search.hasFocus() + " " + search.isIconified() + " " + texts(tab));
+                throw new AssertionError(club[0] + " " + suggestions.getVisibility() + " " + texts(suggestions) + " " + search.hasFocus() + " " + search.isIconified() + " " + search.getQuery() + " " + texts(tab));
             }
             tap(suggestions, club[1]);
             settle(() -> list.getAdapter() != null && tab.findViewById(R.id.progressBarRecyclerView).getVisibility() == View.GONE);

@@ -23,6 +23,7 @@ import fr.draroria.Activities.MainActivityTest;
 import fr.draroria.Activities.Users.UsersFragment;
 import fr.draroria.Adapters.TendancesAdapter.Adapter.VideoRecyclerViewAdapter;
 import fr.draroria.Adapters.TendancesAdapter.UI.ExoPlayerRecyclerView;
+import fr.draroria.AppSharedPreference;
 import fr.draroria.Extensions.CardPlayer.PlayerViewCustomLayout;
 import fr.draroria.Models.Video;
 import fr.draroria.PageTest;
@@ -55,6 +56,8 @@ public class TendanceFragmentTest extends PageTest {
         String pseudo = signIn();
         uploadClip(pseudo, addMatch("us-st-aubin", "fc-val-brenne"), "point");
         MainActivity main = MainActivityTest.mainScreen("Football");
+        // its coach mark seen (MainActivityTest shows it)
+        AppSharedPreference.setFirstTimeNews(main, false);
         click(main, R.id.nav_news);
         ExoPlayerRecyclerView feed = main.findViewById(R.id.recycler_view_tendances);
         settle(() -> player(feed) != null && player(feed).getPlayer().getPlaybackState() == Player.STATE_READY);
