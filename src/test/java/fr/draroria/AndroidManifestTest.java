@@ -6,6 +6,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.ViewGroup;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -20,7 +21,7 @@ import java.util.Map;
 import fr.draroria.Models.Match;
 import fr.draroria.Models.Video;
 
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class AndroidManifestTest extends AppTest {
@@ -73,16 +74,15 @@ public class AndroidManifestTest extends AppTest {
                 .getPackageInfo(context().getPackageName(), PackageManager.GET_ACTIVITIES).activities;
         for (ActivityInfo info : activities) {
             String name = info.name.substring("fr.draroria.Activities.".length());
-            long t0 = System.currentTimeMillis();
-            Intent intent = intents.getOrDefault(name, new Intent()).setClassName(context(), info.name);
+            Intent intent = intents.containsKey(name) ? intents.remove(name) : new Intent();
             @SuppressWarnings("unchecked")
-            ActivityController<Activity> c = Robolectric.buildActivity((Class<Activity>) Class.forName(info.name), intent).setup();
-            long t1 = System.currentTimeMillis();
+            ActivityController<Activity> c = Robolectric.buildActivity((Class<Activity>) Class.forName(info.name),
+                    intent.setClassName(context(), info.name)).setup();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-            System.err.println("TIMING setup " + (t1 - t0) + " idle " + (System.currentTimeMillis() - t1));
-            assertFalse(name, c.get().findViewById(android.R.id.content) == null);
+            ViewGroup content = c.get().findViewById(android.R.id.content);
+            assertTrue(name, c.get().isFinishing() || content.getChildCount() > 0);
             c.pause().stop().destroy();
-            System.err.println("TIMING " + name + " " + (System.currentTimeMillis() - t0));
         }
+        assertTrue("not in the manifest: " + intents.keySet(), intents.isEmpty());
     }
 }

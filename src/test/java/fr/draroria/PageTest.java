@@ -32,7 +32,7 @@ import fr.draroria.Models.User;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** Steps shared by the tests of the club, user and account pages: the screens move with the clock (delays, frames). */
+/** Steps of the tests that drive the main screen's pages: the screens move with the clock (delays, frames, answers). */
 public abstract class PageTest extends AppTest {
 
     /** Runs the main looper with its clock going forward until the condition holds. */
@@ -131,7 +131,8 @@ public abstract class PageTest extends AppTest {
 
     /** The label of the follow button of a page or a row. */
     protected static String button(View root) {
-        return ((TextView) ((ViewGroup) root.findViewById(R.id.layout_follow)).getChildAt(0)).getText().toString();
+        View button = ((ViewGroup) root.findViewById(R.id.layout_follow)).getChildAt(0);
+        return button == null ? "" : ((TextView) button).getText().toString();
     }
 
     /** The list of the tab a page shows, once it holds rows. */

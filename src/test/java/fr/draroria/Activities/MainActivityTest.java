@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.gms.tasks.Task;
@@ -59,17 +60,21 @@ public class MainActivityTest extends PageTest {
         return (MainActivity) main(sport);
     }
 
-    /** The fragment a tab of the main screen shows (its container's top screen). */
-    @SuppressWarnings("unchecked")
-    public static <T extends Fragment> T tab(MainActivity main, int position) {
-        Fragment container = ((SmartFragmentStatePagerAdapter) main.viewPager.getAdapter()).getRegisteredFragment(main.viewPager, position);
-        List<Fragment> shown = container.getChildFragmentManager().getFragments();
-        return (T) (shown.isEmpty() ? container : shown.get(shown.size() - 1));
+    /** The main screen as the launcher opens it for the signed-in user. */
+    private static MainActivity launch() {
+        return (MainActivity) next(start(LauncherActivity.class, new Intent(context(), LauncherActivity.class)));
     }
 
-    private static int backStack(MainActivity main, int position) {
+    private static FragmentManager container(MainActivity main, int position) {
         return ((SmartFragmentStatePagerAdapter) main.viewPager.getAdapter()).getRegisteredFragment(main.viewPager, position)
-                .getChildFragmentManager().getBackStackEntryCount();
+                .getChildFragmentManager();
+    }
+
+    /** The screen a tab of the main screen shows: the top one of its container. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Fragment> T tab(MainActivity main, int position) {
+        List<Fragment> shown = container(main, position).getFragments();
+        return (T) shown.get(shown.size() - 1);
     }
 
     /** The topic operations firebase-messaging keeps until it can send them (with a token from Google Play services). */
@@ -77,16 +82,13 @@ public class MainActivityTest extends PageTest {
         return context().getSharedPreferences("com.google.android.gms.appid", 0).getString("topic_operation_queue", "");
     }
 
-    private static View prompt(MainActivity main) {
-        return findPrompt(main.getWindow().getDecorView());
-    }
-
-    private static View findPrompt(View v) {
+    /** The coach mark shown over the screen, if any. */
+    private static View prompt(View v) {
         if (v instanceof MaterialTapTargetPrompt.PromptView) {
             return v;
         }
         for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View found = findPrompt(((ViewGroup) v).getChildAt(i));
+            View found = prompt(((ViewGroup) v).getChildAt(i));
             if (found != null) {
                 return found;
             }
@@ -103,7 +105,7 @@ public class MainActivityTest extends PageTest {
             xy[1] += at.getHeight() / 2;
         }
         long now = SystemClock.uptimeMillis();
-        prompt(main).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, xy[0] + 1, xy[1] + 1, 0));
+        prompt(main.getWindow().getDecorView()).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, xy[0] + 1, xy[1] + 1, 0));
         idle(1000);
     }
 
@@ -142,10 +144,10 @@ public class MainActivityTest extends PageTest {
         assertEquals(2, main.viewPager.getCurrentItem());
         main.replaceCurrentFragmentByUsersFragment(pseudo, pseudo, 1);
         idle(500);
-        assertEquals(1, backStack(main, 2));
+        assertEquals(1, container(main, 2).getBackStackEntryCount());
         click(main, R.id.nav_news);
         idle(500);
-        assertEquals(0, backStack(main, 2));
+        assertEquals(0, container(main, 2).getBackStackEntryCount());
         assertTrue(tab(main, 2) instanceof TendanceFragment);
         assertEquals(2, main.viewPager.getCurrentItem());
     }
@@ -163,10 +165,10 @@ public class MainActivityTest extends PageTest {
         assertEquals(View.VISIBLE, picker.getVisibility());
         main.onBackPressed();
         assertEquals(View.GONE, picker.getVisibility());
-        assertEquals(1, backStack(main, 1));
+        assertEquals(1, container(main, 1).getBackStackEntryCount());
         main.onBackPressed();
         idle(500);
-        assertEquals(0, backStack(main, 1));
+        assertEquals(0, container(main, 1).getBackStackEntryCount());
         assertEquals(1, main.viewPager.getCurrentItem());
         // visits 0, 1, 2, 1: each page once, latest last
         main.onBackPressed();
@@ -181,7 +183,7 @@ public class MainActivityTest extends PageTest {
     @Test
     public void withNoSportThePickerOpensByItselfAndTheChoiceIsStoredAndShown() {
         signIn();
-        MainActivity main = (MainActivity) next(start(LauncherActivity.class, new Intent(context(), LauncherActivity.class)));
+        MainActivity main = launch();
         RecyclerView picker = main.findViewById(R.id.recycler_sport);
         settle(() -> picker.getChildCount() > 1);
         assertEquals(View.VISIBLE, picker.getVisibility());
@@ -240,7 +242,7 @@ public class MainActivityTest extends PageTest {
             mainScreen("Football");
             assertNull(ShadowAlertDialog.getLatestAlertDialog());
             remoteConfig("true", "3.65");
-            MainActivity main = (MainActivity) next(start(LauncherActivity.class, new Intent(context(), LauncherActivity.class)));
+            MainActivity main = launch();
             AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
             assertTrue(dialog.isShowing());
             assertEquals("Rematch monte d'une division", shadowOf(dialog).getTitle().toString());
@@ -261,7 +263,7 @@ public class MainActivityTest extends PageTest {
         mainScreen("Rugby");
         settle(() -> topics().equals("S!global,S!sport_rugby,"));
         // the next start, with the sport stored
-        next(start(LauncherActivity.class, new Intent(context(), LauncherActivity.class)));
+        launch();
         settle(() -> topics().equals("S!global,S!sport_rugby,S!sport_rugby,S!global,"));
     }
 
@@ -283,12 +285,12 @@ public class MainActivityTest extends PageTest {
         idle(1000);
         press(main, null);
         assertFalse(AppSharedPreference.firstTimeNews(main));
-        assertNull(prompt(main));
+        assertNull(prompt(main.getWindow().getDecorView()));
         click(main, R.id.nav_videos);
         click(main, R.id.nav_news);
-        MainActivity again = (MainActivity) next(start(LauncherActivity.class, new Intent(context(), LauncherActivity.class)));
+        MainActivity again = launch();
         idle(1000);
-        assertNull(prompt(main));
-        assertNull(prompt(again));
+        assertNull(prompt(main.getWindow().getDecorView()));
+        assertNull(prompt(again.getWindow().getDecorView()));
     }
 }

@@ -102,6 +102,7 @@ public class ShareTest extends PlayerTestBase {
                 sent.getStringExtra(Intent.EXTRA_TEXT));
         // the analytics event
         idleFor(1600);
+        for (ShadowLog.LogItem l : ShadowLog.getLogs()) if (l.tag.contains("FA") || l.tag.contains("Firebase") || l.tag.contains("Measure")) System.out.println("DBG " + l.tag + " " + l.msg);
         assertTrue(ShadowLog.getLogsForTag("FA").stream().anyMatch(l -> l.msg.contains("share")));
     }
 

@@ -18,6 +18,7 @@ import java.util.Collections;
 
 import fr.draroria.Activities.MainActivity;
 import fr.draroria.Activities.Video.PlayerTestBase;
+import fr.draroria.Adapters.CommentsAdapter;
 import fr.draroria.Models.Comment;
 import fr.draroria.R;
 
@@ -70,8 +71,8 @@ public class CommentActivityTest extends PlayerTestBase {
         assertTrue(text(list, 0).endsWith("Commentaire 26"));
         // the end of the list brings the next page
         list.scrollToPosition(24);
-        await(() -> list.getAdapter().getItemCount() == 26 && list.findViewHolderForAdapterPosition(25) != null
-                && text(list, 25).endsWith("Commentaire 1"));
+        await(() -> list.getAdapter().getItemCount() == 26
+                && "Commentaire 1".equals(((Comment) ((CommentsAdapter) list.getAdapter()).getItem(25)).getComment()));
         // a new comment: typed, sent with the icon at the right of the field, shown first and kept by the server
         EditText field = comments.findViewById(R.id.commenttext);
         field.setText("Quel geste !");

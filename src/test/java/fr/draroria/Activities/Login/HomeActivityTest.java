@@ -37,7 +37,7 @@ public class HomeActivityTest extends AccountScreens {
         assertEquals(MainActivity.class.getName(), opened(choose));
         JSONObject details = stored(pseudo);
         assertEquals(provider, details.getString("userID"));
-        waitFor(() -> !get("/users/" + pseudo + "/details").optBoolean("emailOptIn"));
+        waitFor(() -> !get("/users/" + pseudo + "/details").optBoolean("emailOptIn", true));
     }
 
     /** Back from the pseudo screen signs the social account out; the same account comes back to choose its pseudo. */
@@ -59,7 +59,7 @@ public class HomeActivityTest extends AccountScreens {
 
     /** Only an id of the tmp_ form is sent to choose a pseudo; no browser, no social sign-in. */
     @Test
-    public void tmpIdRoutesToThePseudoScreen() throws Exception {
+    public void onlyATmpIdChoosesAPseudo() throws Exception {
         Activity home = home();
         click(home, R.id.buttonConnectgoogle);
         toast("Impossible d'accéder au navigateur de l'appareil pour vous connecter à Google");

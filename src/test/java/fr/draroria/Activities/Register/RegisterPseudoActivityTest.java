@@ -43,7 +43,7 @@ public class RegisterPseudoActivityTest extends AccountScreens {
         assertEquals(MainActivity.class.getName(), opened(step));
         JSONObject details = stored(pseudo);
         assertEquals(pseudo + "@mail.example", details.getString("email"));
-        waitFor(() -> !get("/users/" + pseudo + "/details").optBoolean("emailOptIn"));
+        waitFor(() -> !get("/users/" + pseudo + "/details").optBoolean("emailOptIn", true));
     }
 
     /** 2 to 17 letters or digits, no reserved word, not taken; anything else leaves Next inert. */

@@ -9,6 +9,8 @@ import androidx.appcompat.widget.SwitchCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -30,6 +32,20 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class AddMatchActivityTest extends MatchTestBase {
+
+    /**
+     * The platform's spinner: a new selection reaches the listener once, after layout (Robolectric's calls it at
+     * once on every setSelection, so the screen's listener, which selects again, would never end).
+     */
+    @Before
+    public void platformSpinner() {
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
+    }
+
+    @After
+    public void robolectricSpinner() {
+        System.clearProperty("robolectric.useRealSpinnerSelection");
+    }
 
     /** The add screen, reached by the "add a match" row of the list without location. */
     private static AddMatchActivity addScreen() {
@@ -80,8 +96,8 @@ public class AddMatchActivityTest extends MatchTestBase {
 
     @Test
     public void aMatchOfTheTwoChosenClubsIsCreatedAtTheNearestPlaceAndFilmed() throws Exception {
-        String existing = match("hbc-pontarlieu", "eh-rochefeuille", "gymnase-pontarlieu", -30 * MINUTE);
         main("handball");
+        String existing = match("hbc-pontarlieu", "eh-rochefeuille", "gymnase-pontarlieu", -30 * MINUTE);
         grant(LOCATION);
         grant(CAMERA);
         AppSharedPreference.setFirstTimeCamera(context(), false);
@@ -108,9 +124,9 @@ public class AddMatchActivityTest extends MatchTestBase {
 
     @Test
     public void aTournamentMatchTakesTheChosenTournamentAndItsSuggestions() throws Exception {
+        main("handball");
         String inTournament = match("hbc-pontarlieu", "eh-rochefeuille", null, -MINUTE, "tournoi-hand-rochefeuille");
         match("hbc-pontarlieu", "eh-rochefeuille", null, -MINUTE, "prenationale-hand");
-        main("handball");
         grant(CAMERA);
         tutorial("handball");
         AddMatchActivity add = addScreen();

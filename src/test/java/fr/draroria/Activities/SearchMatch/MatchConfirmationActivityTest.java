@@ -24,8 +24,8 @@ public class MatchConfirmationActivityTest extends MatchTestBase {
 
     @Test
     public void theChosenMatchIsSavedAndFilmedAfterTheTutorialTheFirstTime() throws Exception {
-        String id = match("vb-st-aubin", "courvilliers-volley", "terrains-courvilliers", -20 * MINUTE);
         main("volley");
+        String id = match("vb-st-aubin", "courvilliers-volley", "terrains-courvilliers", -20 * MINUTE);
         tutorial("volley");
         ArrayList<Match> rows = new ArrayList<>();
         Match title = new Match();

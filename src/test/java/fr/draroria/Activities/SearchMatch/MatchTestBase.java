@@ -37,7 +37,6 @@ import java.util.function.BooleanSupplier;
 import fr.draroria.Activities.LauncherActivity;
 import fr.draroria.Activities.MainActivity;
 import fr.draroria.AppTest;
-import fr.draroria.Extensions.AppUtils;
 import fr.draroria.Models.Match;
 import fr.draroria.Models.Sport;
 import fr.draroria.TestInitializer;
@@ -138,12 +137,11 @@ public abstract class MatchTestBase extends AppTest {
         }
     }
 
-    /** The tutorial video of the sport as the app fetches it (filesDir/tutorials). */
-    protected static File tutorial(String name) {
+    /** The tutorial video (a sport's or "skills") once the app has fetched it whole into filesDir/tutorials. */
+    protected static File tutorial(String name) throws Exception {
         File f = new File(context().getFilesDir(), "tutorials/tutorial_" + name + ".mp4");
-        AppUtils.downloadTutorialVideo(name, context());
-        waitFor(() -> f.length() > 0);
-        idle(500);
+        long size = new URL(TestInitializer.server.baseUrl() + "/tutos-app/" + f.getName()).openConnection().getContentLengthLong();
+        await(() -> f.length() == size);
         return f;
     }
 

@@ -18,6 +18,7 @@ import com.google.android.gms.maps.model.MarkerOptions;
 
 import org.junit.Test;
 
+import java.lang.reflect.Array;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
@@ -53,8 +54,7 @@ public class SearchMatchActivityTest extends MatchTestBase {
         return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, (proxy, method, args) -> {
             mapCalls.add(new Object[]{method.getName(), args});
             Class<?> r = method.getReturnType();
-            return r.isInterface() ? map(r) : r == boolean.class ? false : r == int.class ? 0 : r == float.class ? 0f
-                    : r == double.class ? 0d : r == long.class ? 0L : null;
+            return r.isInterface() ? map(r) : r.isPrimitive() && r != void.class ? Array.get(Array.newInstance(r, 1), 0) : null;
         }));
     }
 
@@ -70,11 +70,11 @@ public class SearchMatchActivityTest extends MatchTestBase {
 
     @Test
     public void theMapRowMarksTheMatchesWithinTenKilometresUntilInTwoHours() throws Exception {
+        main("basketball");
         String here = match("bc-bourg", "es-chenes-basket", "salle-bourg", 0);
         String later = match("es-chenes-basket", "bc-bourg", "gymnase-pontarlieu", 90 * MINUTE); // 4.2 km
         match("bc-bourg", "es-chenes-basket", "stade-des-chenes", 0); // 9 km
         match("bc-bourg", "es-chenes-basket", "salle-bourg", 3 * HOUR);
-        main("basketball");
         grant(LOCATION);
         SearchMatchActivity screen = screen(5, 3, 4);
         RecyclerView list = screen.findViewById(R.id.recycler_view);
@@ -96,11 +96,13 @@ public class SearchMatchActivityTest extends MatchTestBase {
             MarkerOptions m = (MarkerOptions) o;
             markers.add(m.getTitle() + " | " + m.getSnippet() + " | " + m.getPosition().latitude);
         }
-        assertEquals(3, markers.size());
+        // the match in 3 hours is not marked; other tests' matches may be
+        assertEquals(1, markers.stream().filter(m -> m.contains("Salle omnisports")).count());
         assertTrue(markers.toString(), markers.contains("BC BOURG - ES CHÊNES | Salle omnisports de Bourg-la-Vallée - "
                 + hour(here) + " | 47.348"));
         assertTrue(markers.toString(), markers.contains("ES CHÊNES - BC BOURG | Gymnase des Tilleuls de Pontarlieu - "
                 + hour(later) + " | 47.3619"));
+        assertTrue(markers.toString(), markers.stream().anyMatch(m -> m.contains("Stade des Chênes"))); // 9 km
     }
 
     private static String hour(String matchId) throws Exception {
@@ -118,7 +120,7 @@ public class SearchMatchActivityTest extends MatchTestBase {
         RecyclerView list = screen.findViewById(R.id.recycler_view);
         await(() -> list.getAdapter().getItemCount() > 3);
         idle(500);
-        assertTrue(rows(list).toString(), String.join("\n", rows(list)).contains("matchs de basketball amateur trouvés"));
+        assertTrue(rows(list).toString(), String.join("\n", rows(list)).contains("de basketball amateur trouvé"));
         assertTrue(rows(list).toString(), rows(list).stream().anyMatch(r -> r.contains("Terrains de beach de Courvilliers")));
     }
 

@@ -3,6 +3,7 @@ package fr.draroria.Activities.Tutorial;
 import android.app.Activity;
 import android.content.Intent;
 import android.widget.Button;
+import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
@@ -49,6 +50,7 @@ public class TutorialActivityTest extends AppTest {
     @Test
     public void passerCompletesTheTutorial() {
         Activity tutorial = launch();
+        assertEquals("Passer", ((TextView) tutorial.findViewById(R.id.passTutorial)).getText().toString());
         click(tutorial, R.id.passTutorial);
         assertEquals(HomeActivity.class, next(tutorial).getClass());
         assertEquals(HomeActivity.class, launch().getClass());

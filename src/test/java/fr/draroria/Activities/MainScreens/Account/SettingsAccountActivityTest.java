@@ -110,16 +110,17 @@ public class SettingsAccountActivityTest extends PageTest {
     @Test
     public void wifiOnlyUploadWaitsForWifi() throws Exception {
         String pseudo = signIn();
-        File clip = new File(User.getPrivateVideoFolder(context()), "-1~" + System.currentTimeMillis() + "~wow~" + pseudo + "~football.mp4");
-        clip.getParentFile().mkdirs();
-        clip.createNewFile();
-        ShadowMediaMetadataRetriever.addMetadata(clip.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "2000");
         SettingsAccountActivity settings = settings();
         View wifi = row(settings.findViewById(R.id.recyclerSettings), "Envoyer mes vidéos uniquement en wifi").findViewById(R.id.activate_setting);
         wifi.performClick();
         assertTrue(AppSharedPreference.UploadOnlyWifi(context()));
+        // then a clip filmed in private mode waits on the phone
+        File clip = new File(User.getPrivateVideoFolder(context()), "-1~" + System.currentTimeMillis() + "~wow~" + pseudo + "~football.mp4");
+        clip.getParentFile().mkdirs();
+        clip.createNewFile();
+        ShadowMediaMetadataRetriever.addMetadata(clip.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "2000");
         while (shadowOf(settings.getApplication()).getNextStartedService() != null) {
-            // services started before
+            // forgets the services started before
         }
         // Robolectric's phone is on mobile data, its wifi off
         VideoService.getInstance().restartService();

@@ -8,6 +8,7 @@ import android.widget.TextView;
 import com.github.lzyzsd.circleprogress.DonutProgress;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.text.SimpleDateFormat;
@@ -30,6 +31,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class HomeFragmentTest extends MatchTestBase {
 
+    /**
+     * The main screen of a user of the sport, its animation frames coming as the clock goes, as on a phone
+     * (Robolectric runs a whole animation at once by default).
+     */
+    private static MainActivity home(String sportId) {
+        MainActivity main = main(sportId);
+        ShadowChoreographer.setPaused(true);
+        return main;
+    }
+
     /** Taps the finder and lets its animation end, when it asks for a fix or a permission. */
     private static void find(MainActivity main) {
         click(main, R.id.match_finder_center);
@@ -45,12 +56,12 @@ public class HomeFragmentTest extends MatchTestBase {
 
     @Test
     public void findsTheRugbyMatchesWithinOneKilometreFromThreeHoursAgoToInOneHour() throws Exception {
+        MainActivity main = home("rugby");
         String twoHoursAgo = match("rc-villeneuve", "stade-rochefeuillois", "stade-des-chenes", -2 * HOUR);
         String inHalfAnHour = match("rc-villeneuve", "stade-rochefeuillois", "stade-des-chenes", 30 * MINUTE);
         match("rc-villeneuve", "stade-rochefeuillois", "stade-des-chenes", -4 * HOUR);
         match("rc-villeneuve", "stade-rochefeuillois", "stade-des-chenes", 2 * HOUR);
         match("rc-villeneuve", "stade-rochefeuillois", "stade-st-aubin", 0); // 4.3 km away
-        MainActivity main = main("rugby");
         grant(LOCATION);
         find(main);
         assertEquals("Recherche de matchs à proximité...", ((TextView) main.findViewById(R.id.textMatchFinder)).getText().toString());
@@ -70,11 +81,12 @@ public class HomeFragmentTest extends MatchTestBase {
 
     @Test
     public void aRefusedLocationAndNoMatchAroundOpenTheirRows() {
-        MainActivity main = main("rugby");
+        MainActivity main = home("rugby");
         find(main);
         answer(main, false);
         assertEquals(List.of("9:-1", "7:-1"), opened(main));
 
+        grant(LOCATION);
         find(main);
         fix(47.30, 0.55);
         await(() -> shadowOf(main).peekNextStartedActivity() != null);
@@ -113,12 +125,12 @@ public class HomeFragmentTest extends MatchTestBase {
 
     @Test
     public void aMatchSavedLessThanTwoHoursAgoIsResumedWhenTheCountdownEnds() {
-        MainActivity main = main("rugby");
+        MainActivity main = home("rugby");
         grant(CAMERA);
         saved(HOUR + 55 * MINUTE);
         Dialog d = popup(main);
         assertTrue(texts(d.getWindow().getDecorView()).containsAll(List.of("RC Villeneuve", "Stade Rochefeuillois")));
-        idle(2500);
+        idle(1900);
         int progress = ((DonutProgress) d.findViewById(R.id.donut_progress)).getProgress();
         assertTrue(progress + "", progress >= 45 && progress <= 55);
         assertNull(shadowOf(main).peekNextStartedActivity());
@@ -128,14 +140,14 @@ public class HomeFragmentTest extends MatchTestBase {
 
     @Test
     public void continueResumesAtOnceAndNewMatchClearsItAndSearches() {
-        MainActivity main = main("rugby");
+        MainActivity main = home("rugby");
         grant(CAMERA);
         grant(LOCATION);
         saved(10 * MINUTE);
         popup(main).findViewById(R.id.continueMatch).performClick();
         assertCameraFor(main, "m-saved");
 
-        MainActivity again = main("rugby");
+        MainActivity again = home("rugby");
         saved(10 * MINUTE);
         Dialog d = popup(again);
         d.findViewById(R.id.newMatch).performClick();
@@ -150,7 +162,7 @@ public class HomeFragmentTest extends MatchTestBase {
 
     @Test
     public void aMatchSavedTwoHoursAgoIsNoLongerOffered() {
-        MainActivity main = main("rugby");
+        MainActivity main = home("rugby");
         grant(CAMERA);
         grant(LOCATION);
         saved(2 * HOUR + MINUTE);

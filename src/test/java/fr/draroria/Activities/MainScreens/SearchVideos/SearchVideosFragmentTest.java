@@ -126,14 +126,12 @@ public class SearchVideosFragmentTest extends PageTest {
         RecyclerView suggestions = tab.findViewById(R.id.autocompleteList);
         for (String[] club : new String[][]{{"courvil", "OLYMPIQUE DE COURVILLIERS", "olympique-courvilliers"},
                 {"marnay", "AS MARNAY", "as-marnay"}}) {
+            // a tap on the bar: it opens when collapsed and its field takes the focus
             search.performClick();
+            search.findViewById(R.id.search_src_text).requestFocus();
             search.setQuery(club[0], false);
             idle(400);
-            try {
-                settle(() -> suggestions.getVisibility() == View.VISIBLE && texts(suggestions).equals(List.of(club[1])));
-            } catch (AssertionError e) {
-                throw new AssertionError(club[0] + " " + suggestions.getVisibility() + " " + texts(suggestions) + " " + search.hasFocus() + " " + search.isIconified() + " " + search.getQuery() + " " + texts(tab));
-            }
+            settle(() -> suggestions.getVisibility() == View.VISIBLE && texts(suggestions).equals(List.of(club[1])));
             tap(suggestions, club[1]);
             settle(() -> list.getAdapter() != null && tab.findViewById(R.id.progressBarRecyclerView).getVisibility() == View.GONE);
             List<String> expected = new ArrayList<>(List.of("13:", "7:", "8:", "12:", "3:" + match, "6:", "11:"));

@@ -2,6 +2,7 @@ package fr.draroria.Activities.MainScreens.Tendance;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.view.MotionEvent;
 import android.view.View;
 
 import com.google.android.exoplayer2.Player;
@@ -31,6 +32,7 @@ import fr.draroria.R;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -46,6 +48,16 @@ public class TendanceFragmentTest extends PageTest {
             PlayerViewCustomLayout found = player(((android.view.ViewGroup) root).getChildAt(i));
             if (found != null) {
                 return found;
+            }
+        }
+        return null;
+    }
+
+    /** The window (a popup) showing this text over the screen, or null. */
+    private static View popup(MainActivity main, String text) {
+        for (View v : ((ShadowWindowManagerImpl) Shadow.extract(main.getSystemService(Context.WINDOW_SERVICE))).getViews()) {
+            if (texts(v).contains(text)) {
+                return v;
             }
         }
         return null;
@@ -97,14 +109,13 @@ public class TendanceFragmentTest extends PageTest {
         fullscreen.findViewById(R.id.exo_full).performClick();
         assertFalse(fullscreen.isShowing());
         assertSame(player, playerView.getPlayer());
-        // share
+        // share, then a tap outside closes it
         card.findViewById(R.id.share_video_layout).performClick();
         idle(500);
-        List<String> shownTexts = new ArrayList<>();
-        for (View v : ((ShadowWindowManagerImpl) Shadow.extract(main.getSystemService(Context.WINDOW_SERVICE))).getViews()) {
-            shownTexts.addAll(texts(v));
-        }
-        assertTrue(shownTexts.toString(), shownTexts.contains("Partager la vidéo"));
+        View share = popup(main, "Partager la vidéo");
+        share.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_OUTSIDE, 0, 0, 0));
+        idle(500);
+        assertNull(popup(main, "Partager la vidéo"));
         // comments
         card.findViewById(R.id.comment_video_layout).performClick();
         ShadowActivity.IntentForResult comments = shadowOf(main).getNextStartedActivityForResult();
