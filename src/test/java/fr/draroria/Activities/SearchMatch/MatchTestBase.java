@@ -81,6 +81,8 @@ public abstract class MatchTestBase extends AppTest {
     /** The user's answer to the latest permission request of the activity, delivered as the system does. */
     protected static void answer(Activity a, boolean granted) {
         org.robolectric.shadows.ShadowActivity.PermissionsRequest r = shadowOf(a).getLastRequestedPermission();
+        // the system's permission dialog, started last
+        shadowOf(a).getNextStartedActivity();
         int[] results = new int[r.requestedPermissions.length];
         if (granted) {
             grant(r.requestedPermissions);
@@ -145,9 +147,11 @@ public abstract class MatchTestBase extends AppTest {
         return f;
     }
 
-    /** Runs the main looper's due tasks and animations for that long (fake time). */
+    /** Runs the main looper's due tasks and animation frames for that long (fake time, a frame at a time). */
     protected static void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+        for (long t = 0; t < ms; t += 16) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(16, ms - t)));
+        }
     }
 
     /** Like waitFor, while the app's delayed tasks and animations come due. */

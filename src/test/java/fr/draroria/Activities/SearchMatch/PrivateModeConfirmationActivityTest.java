@@ -35,7 +35,6 @@ public class PrivateModeConfirmationActivityTest extends MatchTestBase {
         TutorialCameraActivity video = (TutorialCameraActivity) start(TutorialCameraActivity.class, tutorial);
         await(() -> shadowOf(video).peekNextStartedActivity() != null);
         Intent camera = shadowOf(video).getNextStartedActivity();
-        System.out.println("CAMERA " + camera + " " + camera.getExtras());
         assertEquals(ContinuousCameraPrivateActivity.class.getName(), camera.getComponent().getClassName());
         start(ContinuousCameraPrivateActivity.class, camera);
 

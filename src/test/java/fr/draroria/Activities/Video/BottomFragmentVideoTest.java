@@ -3,6 +3,7 @@ package fr.draroria.Activities.Video;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ContentProvider;
 import android.content.ContentUris;
@@ -14,6 +15,8 @@ import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.database.Cursor;
 import android.os.Environment;
+import android.os.Looper;
+import android.service.notification.StatusBarNotification;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.Button;
@@ -40,6 +43,8 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import com.google.android.exoplayer2.Player;
+
 import fr.draroria.Activities.MainActivity;
 import fr.draroria.AppSharedPreference;
 import fr.draroria.Models.User;
@@ -48,7 +53,6 @@ import fr.draroria.R;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -100,12 +104,26 @@ public class BottomFragmentVideoTest extends PlayerTestBase {
         list.scrollToPosition(8);
         await(() -> list.findViewHolderForAdapterPosition(8) != null);
         assertTrue(texts(list.findViewHolderForAdapterPosition(8).itemView).contains("Plus d'actions (1)"));
-        // the stream tagger opened a session for the match's stream (five clips of two seconds)
+        // the stream tagger opened a session for the match's stream (five clips of two seconds), stopped at its end
         List<ShadowLog.LogItem> estat = ShadowLog.getLogsForTag("Estat");
         assertTrue(estat.get(estat.size() - 1).msg.endsWith(playing(main) + " 10 s"));
+        await(() -> main.topFragmentVideo.player.getPlaybackState() == Player.STATE_ENDED);
+        assertTrue(ShadowLog.getLogsForTag("Estat").get(estat.size()).msg.startsWith("STOP at "));
+        // "Plus d'actions" shows the last clip and the end of the match
+        tap(list, 8);
+        assertEquals(Arrays.asList(15, 5, 5, 5, 16, 18, 10), types(main).subList(4, 11));
         // scrolling to the end brings the next page of suggestions
-        list.scrollToPosition(13);
-        await(() -> bottom.videos.size() > 14 && bottom.videos.get(bottom.videos.size() - 1).getType() == 0);
+        list.scrollToPosition(14);
+        await(() -> bottom.videos.size() > 15 && bottom.videos.get(bottom.videos.size() - 1).getType() == 0);
+        // the public view of the match (mode 1): its summary tapped under one of its clips
+        main.onBackPressed();
+        play(main, accountList(main, 3, 5), 0);
+        await(() -> types(main).contains(6));
+        tap(list, types(main).indexOf(6));
+        await(() -> main.topFragmentVideo.currentMode == 1 && bottom.videos.size() == 14);
+        assertEquals(Arrays.asList(14, 13, 6, 8, 15, 5, 5, 5, 2, 10, 0, 0, 0, 0), types(main));
+        assertEquals(summary.getUri().toString(), playing(main));
+        assertEquals(2, bottom.selectedPosition);
     }
 
     @Test
@@ -296,8 +314,7 @@ public class BottomFragmentVideoTest extends PlayerTestBase {
                 "-t", "1", "-pix_fmt", "yuv420p", local.getPath()).inheritIO().start().waitFor());
         ShadowMediaMetadataRetriever.addMetadata(local.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "1000");
         MainActivity main = main();
-        RecyclerView account = accountList(main, 1, 2);
-        Video uploaded = play(main, account, 1);
+        Video uploaded = play(main, accountList(main, 1, 2), 1);
         await(() -> main.bottomFragmentVideo.videos.size() == 4);
         assertEquals(Arrays.asList(17, 4, 12, 11), types(main));
         // the bar's menu deletes the playing clip on the server; the local one plays next
@@ -316,7 +333,7 @@ public class BottomFragmentVideoTest extends PlayerTestBase {
         confirmDeletion(() -> !local.exists());
         await(main.videoDragView::isClose);
         assertFalse(local.exists());
-        await(() -> account.getAdapter().getItemCount() == 0);
+        await(() -> texts(main.findViewById(R.id.ac_viewpager)).stream().anyMatch(t -> t.contains("aucun SKILL")));
     }
 
     @Test
@@ -340,14 +357,25 @@ public class BottomFragmentVideoTest extends PlayerTestBase {
         assertEquals("Permissions manquantes, vérifiez vos paramètres", toast());
         download.performClick();
         answerPermission(main, true);
-        await(() -> "Vidéo téléchargée !".equals(toast()));
+        // step by step, to see the progress notification before it is taken down at the end
+        NotificationManager notifications = (NotificationManager) context().getSystemService(Context.NOTIFICATION_SERVICE);
+        int progress = 0;
+        long end = System.currentTimeMillis() + 20000;
+        while (!"Vidéo téléchargée !".equals(toast()) && System.currentTimeMillis() < end) {
+            if (shadowOf(Looper.getMainLooper()).isIdle()) Thread.sleep(10);
+            else shadowOf(Looper.getMainLooper()).runOneTask();
+            for (StatusBarNotification n : notifications.getActiveNotifications()) {
+                if ("Téléchargement de ta vidéo...".equals(n.getNotification().extras.getString(Notification.EXTRA_TITLE))) {
+                    progress = Math.max(progress, n.getNotification().extras.getInt(Notification.EXTRA_PROGRESS));
+                }
+            }
+        }
+        assertTrue(progress > 10);
+        assertEquals(0, notifications.getActiveNotifications().length);
         File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES),
                 "Rematch Video/" + pseudo + "-" + clip.getNode_id() + ".mp4");
         assertEquals(new URL(clip.getUrlS3()).openConnection().getContentLengthLong(), file.length());
         assertEquals(file.getPath(), gallery.rows.get(0).getAsString(MediaStore.Video.Media.DATA));
         assertEquals("video/mp4", gallery.rows.get(0).getAsString(MediaStore.Video.Media.MIME_TYPE));
-        // its progress went through the transfers' notification channel
-        NotificationManager notifications = (NotificationManager) context().getSystemService(Context.NOTIFICATION_SERVICE);
-        assertNotNull(notifications.getNotificationChannel("transfers"));
     }
 }

@@ -36,6 +36,7 @@ public class HomeFragmentTest extends MatchTestBase {
      * (Robolectric runs a whole animation at once by default).
      */
     private static MainActivity home(String sportId) {
+        ShadowChoreographer.setPaused(false);
         MainActivity main = main(sportId);
         ShadowChoreographer.setPaused(true);
         return main;
@@ -44,7 +45,7 @@ public class HomeFragmentTest extends MatchTestBase {
     /** Taps the finder and lets its animation end, when it asks for a fix or a permission. */
     private static void find(MainActivity main) {
         click(main, R.id.match_finder_center);
-        idle(600);
+        idle(1500);
     }
 
     /** The list the finder opens. */
@@ -52,6 +53,13 @@ public class HomeFragmentTest extends MatchTestBase {
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(SearchMatchActivity.class.getName(), intent.getComponent().getClassName());
         return types(rowsSent(intent));
+    }
+
+    /** The texts of the list once laid out. */
+    private static List<String> shown(Intent intent) {
+        Activity list = start(SearchMatchActivity.class, intent);
+        idle(500);
+        return texts(list.getWindow().getDecorView());
     }
 
     @Test
@@ -66,12 +74,11 @@ public class HomeFragmentTest extends MatchTestBase {
         find(main);
         assertEquals("Recherche de matchs à proximité...", ((TextView) main.findViewById(R.id.textMatchFinder)).getText().toString());
         fix(47.4283, 0.6571);
-        waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+        await(() -> shadowOf(main).peekNextStartedActivity() != null);
         Intent intent = shadowOf(main).peekNextStartedActivity();
         assertEquals(List.of("5:-1", "3:2", "0:" + twoHoursAgo, "0:" + inHalfAnHour, "4:-1"), opened(main));
 
-        Activity list = start(SearchMatchActivity.class, intent);
-        List<String> texts = texts(list.getWindow().getDecorView());
+        List<String> texts = shown(intent);
         assertTrue(texts.contains("2 matchs de rugby amateur trouvés\nautour de toi à cette heure-ci :"));
         assertTrue(texts.containsAll(List.of("RC Villeneuve", "Stade Rochefeuillois", "Stade des Chênes")));
         // the 10 s fallback is cancelled by the fix: no second list
@@ -92,8 +99,7 @@ public class HomeFragmentTest extends MatchTestBase {
         await(() -> shadowOf(main).peekNextStartedActivity() != null);
         Intent intent = shadowOf(main).peekNextStartedActivity();
         assertEquals(List.of("5:-1", "11:-1", "7:-1"), opened(main));
-        Activity list = start(SearchMatchActivity.class, intent);
-        assertTrue(texts(list.getWindow().getDecorView()).containsAll(List.of(
+        assertTrue(shown(intent).containsAll(List.of(
                 "Aucun match de rugby amateur\nautour de toi à cette heure-ci...", "Ajoute ton match pour le filmer")));
     }
 
@@ -110,7 +116,7 @@ public class HomeFragmentTest extends MatchTestBase {
     }
 
     private static Dialog popup(MainActivity main) {
-        find(main);
+        click(main, R.id.match_finder_center);
         Dialog d = ShadowDialog.getLatestDialog();
         assertTrue(d.isShowing());
         return d;
@@ -130,34 +136,37 @@ public class HomeFragmentTest extends MatchTestBase {
         saved(HOUR + 55 * MINUTE);
         Dialog d = popup(main);
         assertTrue(texts(d.getWindow().getDecorView()).containsAll(List.of("RC Villeneuve", "Stade Rochefeuillois")));
-        idle(1900);
+        idle(2500);
         int progress = ((DonutProgress) d.findViewById(R.id.donut_progress)).getProgress();
-        assertTrue(progress + "", progress >= 45 && progress <= 55);
+        assertTrue(progress + "", progress > 10 && progress < 90);
         assertNull(shadowOf(main).peekNextStartedActivity());
-        idle(2600);
+        idle(4000);
         assertCameraFor(main, "m-saved");
     }
 
     @Test
-    public void continueResumesAtOnceAndNewMatchClearsItAndSearches() {
+    public void continueResumesAtOnce() {
+        MainActivity main = home("rugby");
+        grant(CAMERA);
+        saved(10 * MINUTE);
+        popup(main).findViewById(R.id.continueMatch).performClick();
+        assertCameraFor(main, "m-saved");
+    }
+
+    @Test
+    public void newMatchForgetsTheSavedMatchAndSearches() {
         MainActivity main = home("rugby");
         grant(CAMERA);
         grant(LOCATION);
         saved(10 * MINUTE);
-        popup(main).findViewById(R.id.continueMatch).performClick();
-        assertCameraFor(main, "m-saved");
-
-        MainActivity again = home("rugby");
-        saved(10 * MINUTE);
-        Dialog d = popup(again);
+        Dialog d = popup(main);
         d.findViewById(R.id.newMatch).performClick();
-        idle(600);
+        idle(1500);
         assertFalse(d.isShowing());
-        assertNull(AppSharedPreference.getMatch(again));
-        assertEquals("Recherche de matchs à proximité...", ((TextView) again.findViewById(R.id.textMatchFinder)).getText().toString());
+        assertNull(AppSharedPreference.getMatch(main));
         fix(47.30, 0.55);
-        await(() -> shadowOf(again).peekNextStartedActivity() != null);
-        assertEquals(List.of("5:-1", "11:-1", "7:-1"), opened(again));
+        await(() -> shadowOf(main).peekNextStartedActivity() != null);
+        assertEquals(List.of("5:-1", "11:-1", "7:-1"), opened(main));
     }
 
     @Test

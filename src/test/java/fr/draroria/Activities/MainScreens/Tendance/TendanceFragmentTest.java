@@ -9,12 +9,14 @@ import com.google.android.exoplayer2.Player;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -26,6 +28,7 @@ import fr.draroria.Adapters.TendancesAdapter.Adapter.VideoRecyclerViewAdapter;
 import fr.draroria.Adapters.TendancesAdapter.UI.ExoPlayerRecyclerView;
 import fr.draroria.AppSharedPreference;
 import fr.draroria.Extensions.CardPlayer.PlayerViewCustomLayout;
+import fr.draroria.Models.Share;
 import fr.draroria.Models.Video;
 import fr.draroria.PageTest;
 import fr.draroria.R;
@@ -51,6 +54,14 @@ public class TendanceFragmentTest extends PageTest {
             }
         }
         return null;
+    }
+
+    /** Share keeps its popup in a static: one an earlier test's screen left open (a process per start here) blocks it. */
+    @Before
+    public void noSharePopupLeftOpen() throws Exception {
+        Field popup = Share.class.getDeclaredField("optionspu");
+        popup.setAccessible(true);
+        popup.set(null, null);
     }
 
     /** The window (a popup) showing this text over the screen, or null. */
