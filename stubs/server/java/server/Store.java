@@ -316,8 +316,8 @@ final class Store {
     }
 
     /**
-     * The summary of an author's clips of a match (api.md 4.5): a video of type "summary" made with the first clip,
-     * dated and timed from the clips, gone with the last one.
+     * The summary of an author's clips of a match (api.md 4.5): a video of type "summary" made when the first clip is
+     * ready, dated and timed from the clips, gone with the last one.
      */
     void refreshSummary(String matchId, String author) {
         Match m = matches.get(matchId);
@@ -438,7 +438,8 @@ final class Store {
 
     /** The fields every video shape shares; a summary shows its first clip's thumbnail. */
     private JSONObject videoBase(Video v) {
-        Video thumb = v.type.equals("summary") ? clips(matches.get(v.match), v.author).get(0) : v;
+        List<Video> own = v.type.equals("summary") ? clips(matches.get(v.match), v.author) : List.of(v);
+        Video thumb = own.isEmpty() ? v : own.get(0);
         return obj("matchID", v.match, "sportID", v.sport, "authorID", v.author, "authorPreferredUsername", name(v.author),
                 "type", v.type, "date", v.date, "streamURL", stream(v), "thumbnailURL", mediaUrl(thumb, "thumb.jpg"),
                 "hitCounter", v.hits, "likeCounter", likes(v), "nbFollowersAuthor", followers(v.author), "duration", v.duration);

@@ -56,16 +56,6 @@ public class ShareTest extends PlayerTestBase {
         return sent.getPackage() + " " + sent.getStringExtra(Intent.EXTRA_TEXT);
     }
 
-    private static void tapRowMenu(MainActivity main, int type, String item) {
-        RecyclerView list = main.findViewById(R.id.recycler_videoFrag);
-        await(() -> main.bottomFragmentVideo.videos.stream().anyMatch(v -> v.getType() == type));
-        int row = types(main).indexOf(type);
-        list.scrollToPosition(row);
-        await(() -> list.findViewHolderForAdapterPosition(row) != null);
-        list.findViewHolderForAdapterPosition(row).itemView.findViewById(R.id.MenuButton).performClick();
-        menu(item);
-    }
-
     @Test
     public void thePlayerSharesAClipThroughTheChosenAppWithItsPreviewCard() throws Exception {
         shareApp("org.example.notes", "Notes");
@@ -115,7 +105,7 @@ public class ShareTest extends PlayerTestBase {
         await(() -> main.bottomFragmentVideo.videos.size() > 6);
         String summary = main.getCurrentVideo().getNode_id();
         links.add(share(main, () -> main.findViewById(R.id.share_video_layout).performClick()));
-        links.add(share(main, () -> tapRowMenu(main, 19, "Partager")));
+        links.add(share(main, () -> rowMenu(main, types(main).indexOf(19), "Partager")));
         Video clip = main.bottomFragmentVideo.videos.get(types(main).indexOf(19));
         // the same clip among the trends (mode 0)
         main.onBackPressed();

@@ -100,14 +100,20 @@ public abstract class CameraTestBase extends MatchTestBase {
         return camera;
     }
 
-    /** The drawer's rows once it has n. */
+    /** The drawer's clips (its loading row left out) once it has n. */
     protected static List<Video> drawer(Activity camera, int n) {
         RecyclerView list = camera.findViewById(R.id.my_recycler_view);
-        await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() >= n);
         List<Video> rows = new ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
-            rows.add((Video) ((VideoCameraAdapter) list.getAdapter()).getItem(i));
-        }
+        await(() -> {
+            rows.clear();
+            for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getItemCount(); i++) {
+                Video v = (Video) ((VideoCameraAdapter) list.getAdapter()).getItem(i);
+                if (v.getType() != 3) {
+                    rows.add(v);
+                }
+            }
+            return rows.size() >= n;
+        });
         return rows;
     }
 

@@ -16,7 +16,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.time.Instant;
-import java.util.ArrayList;
 import java.util.List;
 
 import fr.draroria.Activities.ContinuousCameraActivity.ContinuousCameraMatchActivity;
@@ -49,14 +48,7 @@ public class AddMatchActivityTest extends MatchTestBase {
 
     /** The add screen, reached by the "add a match" row of the list without location. */
     private static AddMatchActivity addScreen() {
-        ArrayList<Match> rows = new ArrayList<>();
-        for (int type : new int[]{9, 7}) {
-            Match m = new Match();
-            m.setId("-1");
-            m.setType(type);
-            rows.add(m);
-        }
-        SearchMatchActivity list = start(SearchMatchActivity.class, new Intent(context(), SearchMatchActivity.class).putExtra("matchs", rows));
+        SearchMatchActivity list = searchScreen(9, 7);
         ((RecyclerView) list.findViewById(R.id.recycler_view)).findViewHolderForAdapterPosition(1).itemView
                 .findViewById(R.id.buttonSearch).performClick();
         AddMatchActivity add = (AddMatchActivity) next(list);
@@ -149,6 +141,7 @@ public class AddMatchActivityTest extends MatchTestBase {
         assertFalse(id.equals(inTournament));
         JSONObject created = server("/matches/" + id);
         assertEquals("tournoi-hand-rochefeuille", created.getString("competitionID"));
+        // the add screen creates a tournament's match without the phone's place (Match.addMatch's third argument)
         assertTrue(created.isNull("placeID"));
     }
 

@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -22,12 +23,14 @@ import org.json.JSONObject;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Scanner;
@@ -80,14 +83,14 @@ public abstract class MatchTestBase extends AppTest {
 
     /** The user's answer to the latest permission request of the activity, delivered as the system does. */
     protected static void answer(Activity a, boolean granted) {
-        org.robolectric.shadows.ShadowActivity.PermissionsRequest r = shadowOf(a).getLastRequestedPermission();
+        ShadowActivity.PermissionsRequest r = shadowOf(a).getLastRequestedPermission();
         // the system's permission dialog, started last
         shadowOf(a).getNextStartedActivity();
         int[] results = new int[r.requestedPermissions.length];
         if (granted) {
             grant(r.requestedPermissions);
         } else {
-            java.util.Arrays.fill(results, -1);
+            Arrays.fill(results, PackageManager.PERMISSION_DENIED);
         }
         a.onRequestPermissionsResult(r.requestCode, r.requestedPermissions, results);
         idle(200);
@@ -169,6 +172,18 @@ public abstract class MatchTestBase extends AppTest {
             out.add(String.join(" ", texts(list.getChildAt(i))));
         }
         return out;
+    }
+
+    /** The list of matches showing fixed rows of these types, as the finder sends them. */
+    protected static SearchMatchActivity searchScreen(int... types) {
+        ArrayList<Match> rows = new ArrayList<>();
+        for (int type : types) {
+            Match m = new Match();
+            m.setId(type == 3 ? "0" : "-1");
+            m.setType(type);
+            rows.add(m);
+        }
+        return start(SearchMatchActivity.class, new Intent(context(), SearchMatchActivity.class).putExtra("matchs", rows));
     }
 
     /** Types and ids of a list of rows as the screens build them, e.g. "5:-1". */

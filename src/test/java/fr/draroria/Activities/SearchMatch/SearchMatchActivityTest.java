@@ -1,6 +1,5 @@
 package fr.draroria.Activities.SearchMatch;
 
-import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 
@@ -25,26 +24,13 @@ import java.util.List;
 
 import fr.draroria.Adapters.SearchMatchesAdapter;
 import fr.draroria.Extensions.AppUtils;
-import fr.draroria.Models.Match;
 import fr.draroria.R;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 public class SearchMatchActivityTest extends MatchTestBase {
-    private final List<Object[]> mapCalls = new ArrayList<>();
-
-    /** The screen with the rows the finder sends. */
-    private static SearchMatchActivity screen(int... types) {
-        ArrayList<Match> rows = new ArrayList<>();
-        for (int type : types) {
-            Match m = new Match();
-            m.setId(type == 3 ? "0" : "-1");
-            m.setType(type);
-            rows.add(m);
-        }
-        return start(SearchMatchActivity.class, new Intent(context(), SearchMatchActivity.class).putExtra("matchs", rows));
-    }
+    private final List<Object[]> mapCalls = new ArrayList<>();  // the arguments of each call
 
     /**
      * What Google's map service supplies on a phone, reduced to recording the calls made on it: delegates for
@@ -52,7 +38,7 @@ public class SearchMatchActivityTest extends MatchTestBase {
      */
     private <T> T map(Class<T> type) {
         return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, (proxy, method, args) -> {
-            mapCalls.add(new Object[]{method.getName(), args});
+            mapCalls.add(args);
             Class<?> r = method.getReturnType();
             return r.isInterface() ? map(r) : r.isPrimitive() && r != void.class ? Array.get(Array.newInstance(r, 1), 0) : null;
         }));
@@ -60,9 +46,9 @@ public class SearchMatchActivityTest extends MatchTestBase {
 
     private List<Object> sent(Class<?> argType) {
         List<Object> out = new ArrayList<>();
-        for (Object[] call : mapCalls) {
-            if (call[1] != null && ((Object[]) call[1]).length == 1 && argType.isInstance(((Object[]) call[1])[0])) {
-                out.add(((Object[]) call[1])[0]);
+        for (Object[] args : mapCalls) {
+            if (args != null && args.length == 1 && argType.isInstance(args[0])) {
+                out.add(args[0]);
             }
         }
         return out;
@@ -76,7 +62,7 @@ public class SearchMatchActivityTest extends MatchTestBase {
         match("bc-bourg", "es-chenes-basket", "stade-des-chenes", 0); // 9 km
         match("bc-bourg", "es-chenes-basket", "salle-bourg", 3 * HOUR);
         grant(LOCATION);
-        SearchMatchActivity screen = screen(5, 3, 4);
+        SearchMatchActivity screen = searchScreen(5, 3, 4);
         RecyclerView list = screen.findViewById(R.id.recycler_view);
         SearchMatchesAdapter.ViewHolder row = (SearchMatchesAdapter.ViewHolder) list.findViewHolderForAdapterPosition(0);
         CameraUpdateFactory.zza(map(ICameraUpdateFactoryDelegate.class));
@@ -113,8 +99,8 @@ public class SearchMatchActivityTest extends MatchTestBase {
     public void refreshSearchesAgainFromANewFix() throws Exception {
         main("basketball");
         grant(LOCATION);
-        SearchMatchActivity screen = screen(5, 11, 7);
-        String id = match("bc-bourg", "es-chenes-basket", "terrains-courvilliers", -MINUTE);
+        SearchMatchActivity screen = searchScreen(5, 11, 7);
+        match("bc-bourg", "es-chenes-basket", "terrains-courvilliers", -MINUTE);
         click(screen, R.id.refresh);
         fix(47.3905, 0.7401);
         RecyclerView list = screen.findViewById(R.id.recycler_view);
@@ -128,7 +114,7 @@ public class SearchMatchActivityTest extends MatchTestBase {
     public void withoutLocationTheListAsksForItThenSearches() throws Exception {
         main("basketball");
         deny(LOCATION);
-        SearchMatchActivity screen = screen(5, 11, 7);
+        SearchMatchActivity screen = searchScreen(5, 11, 7);
         click(screen, R.id.refresh);
         RecyclerView list = screen.findViewById(R.id.recycler_view);
         idle(500);

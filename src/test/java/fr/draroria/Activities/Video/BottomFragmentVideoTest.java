@@ -160,6 +160,8 @@ public class BottomFragmentVideoTest extends PlayerTestBase {
         step(main, R.id.exo_prevVid);
         assertEquals(suggestion, playing(main));
         assertEquals(View.GONE, prev.getVisibility());
+        // (its list loaded before another is opened: a late answer would land in the next one)
+        await(() -> main.bottomFragmentVideo.getView().findViewById(R.id.progressBar).getVisibility() == View.GONE);
         // mode 3 (private clips): the rows in turn
         main.onBackPressed();
         Video first = play(main, accountList(main, 1, 2), 0);
@@ -287,12 +289,7 @@ public class BottomFragmentVideoTest extends PlayerTestBase {
         assertEquals("vidéo signalée", toast());
         // the clip's row in the list below
         await(() -> types(main).contains(15));
-        RecyclerView list = main.findViewById(R.id.recycler_videoFrag);
-        int row = types(main).indexOf(15);
-        list.scrollToPosition(row);
-        await(() -> list.findViewHolderForAdapterPosition(row) != null);
-        list.findViewHolderForAdapterPosition(row).itemView.findViewById(R.id.MenuButton).performClick();
-        menu("Signaler");
+        rowMenu(main, types(main).indexOf(15), "Signaler");
         report(6);
         assertEquals("vidéo signalée", toast());
         // a fourth report the same day is refused
@@ -326,10 +323,7 @@ public class BottomFragmentVideoTest extends PlayerTestBase {
         assertEquals(Uri.fromFile(local), main.topFragmentVideo.player.getCurrentMediaItem().playbackProperties.uri);
         assertNull(served(uploaded.getNode_id()));
         // the local clip's row deletes the file; nothing is left, the player closes, the list is empty
-        RecyclerView list = main.findViewById(R.id.recycler_videoFrag);
-        await(() -> list.findViewHolderForAdapterPosition(2) != null);
-        list.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.MenuButton).performClick();
-        menu("Supprimer");
+        rowMenu(main, 2, "Supprimer");
         confirmDeletion(() -> !local.exists());
         await(main.videoDragView::isClose);
         assertFalse(local.exists());

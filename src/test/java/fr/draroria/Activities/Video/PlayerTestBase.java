@@ -182,6 +182,15 @@ public abstract class PlayerTestBase extends AppTest {
         throw new AssertionError("no menu item " + title);
     }
 
+    /** Picks an item in the menu of a row of the player's list. */
+    protected static void rowMenu(MainActivity main, int row, String item) {
+        RecyclerView list = main.findViewById(R.id.recycler_videoFrag);
+        list.scrollToPosition(row);
+        await(() -> list.findViewHolderForAdapterPosition(row) != null);
+        list.findViewHolderForAdapterPosition(row).itemView.findViewById(R.id.MenuButton).performClick();
+        menu(item);
+    }
+
     /** The titles of the popup menu on screen. */
     protected static List<String> menuTitles() {
         List<String> out = new ArrayList<>();

@@ -32,6 +32,7 @@ public class FFmpegEngineTest extends AppTest {
      * 10.2 s of AAC; their first packets' times as MediaMuxerWrapper records them, the audio's offset from the video's.
      */
     static FFmpegEngine recorded(long audioAfterVideoUs) throws Exception {
+        signIn();
         FFmpegEngine engine = new FFmpegEngine(context());
         run("ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i", "testsrc=size=320x240:rate=30", "-t", "10", "-c:v", "libx264",
                 "-g", "15", "-pix_fmt", "yuv420p", engine.mOutputVideoFile.getPath());

@@ -104,7 +104,7 @@ public class HomeFragmentTest extends MatchTestBase {
     }
 
     /** A match saved by the confirmation screens, started that long ago. */
-    private static Match saved(long ago) {
+    private static void saved(long ago) {
         Match m = new Match();
         m.setId("m-saved");
         m.setClub1("RC Villeneuve");
@@ -112,7 +112,6 @@ public class HomeFragmentTest extends MatchTestBase {
         m.setSportId("rugby");
         m.setDate(new SimpleDateFormat("yyyy-MM-dd-HH:mm:ss").format(new Date(System.currentTimeMillis() - ago)));
         AppSharedPreference.saveMatch(context(), m);
-        return m;
     }
 
     private static Dialog popup(MainActivity main) {
@@ -175,9 +174,9 @@ public class HomeFragmentTest extends MatchTestBase {
         grant(CAMERA);
         grant(LOCATION);
         saved(2 * HOUR + MINUTE);
-        Dialog before = ShadowDialog.getLatestDialog();
         find(main);
-        assertTrue(ShadowDialog.getLatestDialog() == before || !ShadowDialog.getLatestDialog().isShowing());
+        Dialog d = ShadowDialog.getLatestDialog();
+        assertTrue(d == null || !d.isShowing());
         assertEquals("Recherche de matchs à proximité...", ((TextView) main.findViewById(R.id.textMatchFinder)).getText().toString());
     }
 }
