@@ -21,6 +21,7 @@ import fr.draroria.Activities.Video.PlayerTestBase;
 import fr.draroria.R;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -69,7 +70,7 @@ public class ShareTest extends PlayerTestBase {
         Video clip = main.getCurrentVideo();
         main.topFragmentVideo.simpleExoPlayerView.findViewById(R.id.exo_share).performClick();
         idleFor(600);
-        assertTrue(!main.topFragmentVideo.player.getPlayWhenReady());
+        assertFalse(main.topFragmentVideo.player.getPlayWhenReady());
         RecyclerView grid = (RecyclerView) inWindows(R.id.share_rv);
         await(() -> grid.findViewHolderForAdapterPosition(2) != null);
         List<String> texts = windowTexts();
@@ -112,6 +113,7 @@ public class ShareTest extends PlayerTestBase {
         play(main, accountList(main, 3, 1), 0);
         links.add(share(main, () -> main.findViewById(R.id.share_video_layout).performClick()));
         // a private clip (mode 3)
+        listLoaded(main);
         main.onBackPressed();
         Video own = play(main, accountList(main, 1, 1), 0);
         links.add(share(main, () -> main.findViewById(R.id.share_video_layout).performClick()));

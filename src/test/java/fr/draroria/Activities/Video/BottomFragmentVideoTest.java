@@ -160,8 +160,7 @@ public class BottomFragmentVideoTest extends PlayerTestBase {
         step(main, R.id.exo_prevVid);
         assertEquals(suggestion, playing(main));
         assertEquals(View.GONE, prev.getVisibility());
-        // (its list loaded before another is opened: a late answer would land in the next one)
-        await(() -> main.bottomFragmentVideo.getView().findViewById(R.id.progressBar).getVisibility() == View.GONE);
+        listLoaded(main);
         // mode 3 (private clips): the rows in turn
         main.onBackPressed();
         Video first = play(main, accountList(main, 1, 2), 0);

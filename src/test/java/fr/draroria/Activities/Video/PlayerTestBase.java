@@ -121,13 +121,20 @@ public abstract class PlayerTestBase extends AppTest {
         idleFor(0);
     }
 
-    /** Taps a list row, then waits for the player to play the video it opened. */
+    /** Taps a list row, then waits for the player to play the video it opened; returns it as opened. */
     protected static Video play(MainActivity main, RecyclerView list, int position) {
         tap(list, position);
+        Video opened = main.getCurrentVideo();
         TopFragmentVideo top = main.topFragmentVideo;
         await(() -> top.player != null && top.player.getPlaybackState() == com.google.android.exoplayer2.Player.STATE_READY
                 && main.videoDragView.isMaximize());
-        return main.getCurrentVideo();
+        listLoaded(main);
+        return opened;
+    }
+
+    /** Waits for the player's list to be loaded (an answer coming later would land in the next one). */
+    protected static void listLoaded(MainActivity main) {
+        await(() -> main.bottomFragmentVideo.getView().findViewById(R.id.progressBar).getVisibility() == View.GONE);
     }
 
     /** Row types of the player's list. */

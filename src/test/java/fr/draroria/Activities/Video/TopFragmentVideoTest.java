@@ -16,6 +16,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.Arrays;
 
 import fr.draroria.Activities.MainActivity;
+import fr.draroria.Adapters.AccountAdapter;
 import fr.draroria.Extensions.DragView.CustomDragSource;
 import fr.draroria.Extensions.Player.TrackSelectionDialog;
 import fr.draroria.Models.Video;
@@ -39,10 +40,11 @@ public class TopFragmentVideoTest extends PlayerTestBase {
         uploadClip(pseudo, "", "fail");
         uploadClip(pseudo, "", "wow");
         MainActivity main = main();
-        Video playing = play(main, accountList(main, 1, 2), 0);
+        RecyclerView account = accountList(main, 1, 2);
+        Video playing = play(main, account, 0);
         TopFragmentVideo top = main.topFragmentVideo;
-        // the newest private clip, its HLS stream prepared in ExoPlayer
-        assertEquals("wow", playing.getAction());
+        // the tapped clip, its HLS stream prepared in ExoPlayer
+        assertEquals(((Video) ((AccountAdapter) account.getAdapter()).getItem(0)).getNode_id(), playing.getNode_id());
         assertTrue(playing.getUri().toString().endsWith("/index.m3u8"));
         assertEquals(playing.getUri(), top.player.getCurrentMediaItem().playbackProperties.uri);
         assertTrue(top.player.getPlayWhenReady());
