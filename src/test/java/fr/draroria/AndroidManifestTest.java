@@ -80,7 +80,12 @@ public class AndroidManifestTest extends AppTest {
                     intent.setClassName(context(), info.name)).setup();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
             ViewGroup content = c.get().findViewById(android.R.id.content);
-            assertTrue(name, c.get().isFinishing() || content.getChildCount() > 0);
+            try {
+                // the launcher shows nothing and finishes once the server's sports are in
+                waitFor(() -> c.get().isFinishing() || content.getChildCount() > 0);
+            } catch (AssertionError e) {
+                throw new AssertionError(name);
+            }
             c.pause().stop().destroy();
         }
         assertTrue("not in the manifest: " + intents.keySet(), intents.isEmpty());

@@ -66,16 +66,16 @@ public class AccountFragmentTest extends PageTest {
         assertEquals(details.getInt("level"), AppSharedPreference.retreiveLevelUser(main));
         assertNotNull(((ImageView) account.findViewById(R.id.user_card)).getDrawable());
 
-        open(list(account), "AS Marnay");
+        open(main, list(account), "AS Marnay");
         assertEquals(match, main.getCurrentVideo().getMatch_id());
         tap(account, "SKILLS");
-        open(list(account), "0:02");
+        open(main, list(account), "0:02");
         assertEquals(skill, main.getCurrentVideo().getNode_id());
         tap(account, "TENDANCES");
-        open(list(account), "AS Marnay");
+        open(main, list(account), "AS Marnay");
         assertEquals(clip, main.getCurrentVideo().getNode_id());
         tap(account, "FAVORIS");
-        open(list(account), "AS Marnay");
+        open(main, list(account), "AS Marnay");
         assertEquals(clip, main.getCurrentVideo().getNode_id());
 
         tap(account, "ABONNEMENTS");
@@ -100,8 +100,10 @@ public class AccountFragmentTest extends PageTest {
     }
 
     /** Taps a row and lets the player open it. */
-    private static void open(RecyclerView list, String text) {
+    /** Opens a row in the player and waits for the player's list (a later answer would land in the next video). */
+    private static void open(MainActivity main, RecyclerView list, String text) {
         row(list, text).performClick();
-        idle(2000);
+        settle(() -> main.bottomFragmentVideo.getView() != null
+                && main.bottomFragmentVideo.getView().findViewById(R.id.progressBar).getVisibility() == View.GONE);
     }
 }

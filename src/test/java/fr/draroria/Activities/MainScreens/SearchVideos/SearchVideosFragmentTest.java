@@ -67,7 +67,8 @@ public class SearchVideosFragmentTest extends PageTest {
         list.scrollToPosition(position);
         idle(100);
         list.findViewHolderForAdapterPosition(position).itemView.performClick();
-        settle(main::isVideoDragViewMaximized);
+        settle(() -> main.isVideoDragViewMaximized() && main.bottomFragmentVideo.getView() != null
+                && main.bottomFragmentVideo.getView().findViewById(R.id.progressBar).getVisibility() == View.GONE);
     }
 
     @Test
