@@ -19,7 +19,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -36,6 +35,7 @@ import fr.draroria.AppSharedPreference;
 import fr.draroria.Models.User;
 import fr.draroria.Models.Video;
 import fr.draroria.PageTest;
+import fr.draroria.Activities.Login.AccountScreens;
 import fr.draroria.R;
 import fr.draroria.Services.TransferService;
 import fr.draroria.Services.VideoService;
@@ -53,18 +53,7 @@ public class SettingsAccountActivityTest extends PageTest {
     /** A browser with Custom Tabs, as a phone has: the sign-out hands its package to the sign-in service. */
     @Before
     public void installBrowser() {
-        ShadowPackageManager pm = shadowOf(context().getPackageManager());
-        ComponentName browser = new ComponentName("com.android.chrome", "com.google.android.apps.chrome.Main");
-        pm.addActivityIfNotPresent(browser);
-        IntentFilter view = new IntentFilter(Intent.ACTION_VIEW);
-        view.addCategory(Intent.CATEGORY_BROWSABLE);
-        view.addCategory(Intent.CATEGORY_DEFAULT);
-        view.addDataScheme("http");
-        view.addDataScheme("https");
-        pm.addIntentFilterForActivity(browser, view);
-        ComponentName tabs = new ComponentName("com.android.chrome", "org.chromium.chrome.browser.customtabs.CustomTabsConnectionService");
-        pm.addServiceIfNotPresent(tabs);
-        pm.addIntentFilterForService(tabs, new IntentFilter("android.support.customtabs.action.CustomTabsService"));
+        AccountScreens.installBrowser();
     }
 
     @Test
