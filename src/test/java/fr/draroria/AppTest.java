@@ -12,7 +12,9 @@ import com.amplifyframework.auth.options.AuthSignUpOptions;
 import com.amplifyframework.core.Amplify;
 import com.amplifyframework.storage.StorageAccessLevel;
 import com.amplifyframework.storage.options.StorageUploadFileOptions;
+import com.androidnetworking.common.ANRequest;
 import com.androidnetworking.error.ANError;
+import org.junit.After;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -22,6 +24,7 @@ import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -30,9 +33,11 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Scanner;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import fr.draroria.Models.User;
+import fr.draroria.Services.VideoService;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -42,6 +47,8 @@ import static org.robolectric.Shadows.shadowOf;
 public abstract class AppTest {
     protected static final String PASSWORD = "motdepasse1";
     private static int users;
+    /** The screens the test started, oldest first. */
+    private static final List<ActivityController<?>> started = new ArrayList<>();
 
     /** A pseudo no earlier test used: the server keeps its state for the whole run. */
     protected static String newPseudo() {
@@ -147,7 +154,27 @@ public abstract class AppTest {
 
     protected static <T extends Activity> T start(Class<T> cls, Intent intent) {
         ActivityController<T> c = Robolectric.buildActivity(cls, intent);
+        started.add(c);
         return c.setup().get();
+    }
+
+    /**
+     * The user leaves: the screens the test started end as the system ends them (windows removed, players
+     * released), the upload poll stops, and the requests still in flight land now. Robolectric clears the
+     * main looper between tests, not the threads that post to it: nothing of this test may reach the next one.
+     */
+    @After
+    public void leave() throws ReflectiveOperationException {
+        for (int i = started.size() - 1; i >= 0; i--) {
+            started.get(i).close();
+        }
+        started.clear();
+        VideoService.getInstance().stopService();
+        Field field = ANRequest.class.getDeclaredField("EXECUTOR");
+        field.setAccessible(true);
+        ThreadPoolExecutor network = (ThreadPoolExecutor) field.get(null);
+        waitFor(() -> network.getActiveCount() == 0 && network.getQueue().isEmpty()
+                && shadowOf(Looper.getMainLooper()).isIdle());
     }
 
     /** Waits for the activity to start another, then starts that one as the system would. */
