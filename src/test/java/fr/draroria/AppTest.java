@@ -24,7 +24,6 @@ import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -166,15 +165,17 @@ public abstract class AppTest {
     @After
     public void leave() throws ReflectiveOperationException {
         for (int i = started.size() - 1; i >= 0; i--) {
-            started.get(i).close();
+            started.remove(i).close();
         }
-        started.clear();
         VideoService.getInstance().stopService();
-        Field field = ANRequest.class.getDeclaredField("EXECUTOR");
-        field.setAccessible(true);
-        ThreadPoolExecutor network = (ThreadPoolExecutor) field.get(null);
-        waitFor(() -> network.getActiveCount() == 0 && network.getQueue().isEmpty()
-                && shadowOf(Looper.getMainLooper()).isIdle());
+        ThreadPoolExecutor network = (ThreadPoolExecutor) TestInitializer.field(ANRequest.class, "EXECUTOR").get(null);
+        // Amplify's start, which the next Application starts again
+        ThreadPoolExecutor amplify = (ThreadPoolExecutor) TestInitializer.field(Amplify.class, "INITIALIZATION_POOL").get(null);
+        waitFor(() -> quiet(network) && quiet(amplify) && shadowOf(Looper.getMainLooper()).isIdle());
+    }
+
+    private static boolean quiet(ThreadPoolExecutor pool) {
+        return pool.getActiveCount() == 0 && pool.getQueue().isEmpty();
     }
 
     /** Waits for the activity to start another, then starts that one as the system would. */

@@ -66,6 +66,9 @@ public abstract class PageTest extends AppTest {
         Activity main = next(start(LauncherActivity.class, new Intent(context(), LauncherActivity.class)));
         settle(() -> find(main.getWindow().getDecorView(), sport) != null);
         tap(main.getWindow().getDecorView(), sport);
+        // the lists the choice started on the Videos and News tabs (opening a tab while its list loads starts another)
+        settle(() -> main.findViewById(R.id.progressBarRecyclerView).getVisibility() == View.GONE
+                && main.findViewById(R.id.progressBarRecyclerViewTendance).getVisibility() == View.GONE);
         return main;
     }
 

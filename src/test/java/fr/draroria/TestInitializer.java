@@ -40,6 +40,9 @@ public class TestInitializer extends Initializer {
                         .set(Class.forName(Category.class.getName() + "$State").getEnumConstants()[0]);
                 ((AtomicReference<?>) field(Category.class, "categoryInitializationResult").get(category)).set(null);
             }
+            // firebase-messaging keeps its topic store, on the preferences of the Application that first asked, in a
+            // static that its eager start reads on its own thread
+            field(Class.forName("com.google.firebase.messaging.TopicsStore"), "topicsStoreWeakReference").set(null, null);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
@@ -49,7 +52,7 @@ public class TestInitializer extends Initializer {
         super.onCreate();
     }
 
-    private static Field field(Class<?> c, String name) throws NoSuchFieldException {
+    static Field field(Class<?> c, String name) throws NoSuchFieldException {
         Field f = c.getDeclaredField(name);
         f.setAccessible(true);
         return f;

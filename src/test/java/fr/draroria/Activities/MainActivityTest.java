@@ -17,11 +17,9 @@ import com.google.android.gms.tasks.Task;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -43,17 +41,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class MainActivityTest extends PageTest {
     private static final String STORE = "https://play.google.com/store/apps/details?id=fr.draroria";
-
-    /**
-     * firebase-messaging keeps its topic store, on the preferences of the Application that first asked, in a static;
-     * Robolectric makes a new Application for each test.
-     */
-    @Before
-    public void newTopicStore() throws Exception {
-        Field store = Class.forName("com.google.firebase.messaging.TopicsStore").getDeclaredField("topicsStoreWeakReference");
-        store.setAccessible(true);
-        store.set(null, null);
-    }
 
     /** The main screen as the launcher opens it for the signed-in user, with this sport picked in its picker. */
     public static MainActivity mainScreen(String sport) {

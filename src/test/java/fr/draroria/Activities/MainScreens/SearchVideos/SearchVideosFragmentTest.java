@@ -35,8 +35,6 @@ public class SearchVideosFragmentTest extends PageTest {
         AppSharedPreference.setFirstTimeTv(main, false);
         View tab = MainActivityTest.tab(main, 1).getView();
         RecyclerView list = tab.findViewById(R.id.my_recycler_view);
-        // the list the sport's choice started (opening the tab while it loads would start another)
-        settle(() -> tab.findViewById(R.id.progressBarRecyclerView).getVisibility() == View.GONE);
         click(main, R.id.nav_videos);
         settle(() -> list.getAdapter() != null && tab.findViewById(R.id.progressBarRecyclerView).getVisibility() == View.GONE);
         return list;

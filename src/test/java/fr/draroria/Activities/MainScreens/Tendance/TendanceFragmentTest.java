@@ -81,9 +81,6 @@ public class TendanceFragmentTest extends PageTest {
         MainActivity main = MainActivityTest.mainScreen("Football");
         // its coach mark seen (MainActivityTest shows it)
         AppSharedPreference.setFirstTimeNews(main, false);
-        // the feed the sport's choice started (opening the tab while it loads would start another)
-        View news = MainActivityTest.tab(main, 2).getView();
-        settle(() -> news.findViewById(R.id.progressBarRecyclerViewTendance).getVisibility() == View.GONE);
         click(main, R.id.nav_news);
         ExoPlayerRecyclerView feed = main.findViewById(R.id.recycler_view_tendances);
         settle(() -> player(feed) != null && player(feed).getPlayer().getPlaybackState() == Player.STATE_READY);
