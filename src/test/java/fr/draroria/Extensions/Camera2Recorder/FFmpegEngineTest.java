@@ -43,14 +43,17 @@ public class FFmpegEngineTest extends AppTest {
         return engine;
     }
 
-    /** Runs the mux of a highlight; returns the clip, or null on the error callback. */
+    /**
+     * Runs the mux of a highlight, until the callback and the clean-up after it (on ffmpeg's thread) are done;
+     * returns the clip, or null on the error callback.
+     */
     static File mux(FFmpegEngine engine, String matchId) {
         Object[] result = new Object[1];
         engine.executeMuxAudioVideoCommand("point", matchId, "handball", new FFmpegEngine.ffmpegListener() {
             public void onFinish(File outputFile, String duration) { result[0] = outputFile; }
             public void onError() { result[0] = "error"; }
         });
-        waitFor(() -> result[0] != null);
+        waitFor(() -> result[0] != null && !engine.mOutputVideoFile.exists() && !engine.mOutputAudioFile.exists());
         return result[0] instanceof File ? (File) result[0] : null;
     }
 
