@@ -56,7 +56,6 @@ public class VideoServiceTest extends PageTest {
     @After
     public void background() {
         process().setCurrentState(Lifecycle.State.CREATED);
-        VideoService.getInstance().stopService();
     }
 
     @Test

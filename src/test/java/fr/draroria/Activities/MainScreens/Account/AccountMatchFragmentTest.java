@@ -5,7 +5,6 @@ import android.view.View;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -15,7 +14,6 @@ import java.lang.reflect.Field;
 import fr.draroria.Activities.MainActivity;
 import fr.draroria.PageTest;
 import fr.draroria.R;
-import fr.draroria.Services.VideoService;
 import fr.draroria.Services.VideoServiceTest;
 
 import static org.junit.Assert.assertEquals;
@@ -25,11 +23,6 @@ public class AccountMatchFragmentTest extends PageTest {
     @Before
     public void reset() throws Exception {
         VideoServiceTest.stopEarlierUploads();
-    }
-
-    @After
-    public void stopPolling() {
-        VideoService.getInstance().stopService();
     }
 
     @Test

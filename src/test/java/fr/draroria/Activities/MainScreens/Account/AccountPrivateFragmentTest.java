@@ -8,7 +8,6 @@ import android.widget.PopupWindow;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.json.JSONArray;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -18,7 +17,6 @@ import java.io.File;
 import fr.draroria.Activities.MainActivity;
 import fr.draroria.PageTest;
 import fr.draroria.R;
-import fr.draroria.Services.VideoService;
 import fr.draroria.Services.VideoServiceTest;
 
 import static org.junit.Assert.assertEquals;
@@ -31,11 +29,6 @@ public class AccountPrivateFragmentTest extends PageTest {
     @Before
     public void reset() throws Exception {
         VideoServiceTest.stopEarlierUploads();
-    }
-
-    @After
-    public void stopPolling() {
-        VideoService.getInstance().stopService();
     }
 
     @Test
