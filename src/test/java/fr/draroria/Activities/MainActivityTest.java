@@ -13,16 +13,9 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.gms.tasks.Task;
-import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
-
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import fr.draroria.Activities.MainScreens.Tendance.TendanceFragment;
@@ -30,9 +23,10 @@ import fr.draroria.Adapters.SmartFragmentStatePagerAdapter;
 import fr.draroria.AppSharedPreference;
 import fr.draroria.PageTest;
 import fr.draroria.R;
-import fr.draroria.TestInitializer;
 import uk.co.samuelwall.materialtaptargetprompt.MaterialTapTargetPrompt;
 
+import static fr.draroria.Extensions.Firebase.ForceUpdateCheckerTest.STORE;
+import static fr.draroria.Extensions.Firebase.ForceUpdateCheckerTest.remoteConfig;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -40,8 +34,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class MainActivityTest extends PageTest {
-    private static final String STORE = "https://play.google.com/store/apps/details?id=fr.draroria";
-
     /** The main screen as the launcher opens it for the signed-in user, with this sport picked in its picker. */
     public static MainActivity mainScreen(String sport) {
         return (MainActivity) main(sport);
@@ -97,22 +89,6 @@ public class MainActivityTest extends PageTest {
     }
 
     /** Puts these values in the server's Remote Config and makes them the active ones, as Initializer's fetch does. */
-    private static void remoteConfig(String required, String version) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(TestInitializer.server.baseUrl() + "/remoteconfig").openConnection();
-        c.setRequestMethod("PUT");
-        c.setDoOutput(true);
-        c.getOutputStream().write(new JSONObject().put("force_update_required", required)
-                .put("force_update_current_version", version).put("force_update_store_url", STORE)
-                .toString().getBytes(StandardCharsets.UTF_8));
-        assertEquals(200, c.getResponseCode());
-        FirebaseRemoteConfig config = FirebaseRemoteConfig.getInstance();
-        waitFor(() -> {
-            Task<Void> fetch = config.fetch(0);
-            waitFor(fetch::isComplete);
-            config.activate();
-            return config.getString("force_update_current_version").equals(version);
-        });
-    }
 
     @Test
     public void theNavBarSwitchesTabsWithoutSwipeAndTheCurrentTabGoesBackToItsRoot() {

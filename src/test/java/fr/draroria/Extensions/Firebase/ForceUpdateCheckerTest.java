@@ -19,13 +19,10 @@ import fr.draroria.TestInitializer;
 import static org.junit.Assert.assertEquals;
 
 public class ForceUpdateCheckerTest extends AppTest {
-    private static final String STORE = "https://play.google.com/store/apps/details?id=fr.draroria";
+    public static final String STORE = "https://play.google.com/store/apps/details?id=fr.draroria";
 
-    /**
-     * Puts the values in the server's Remote Config, fetches and activates them as Initializer does, then runs the
-     * check MainActivity runs (the installed version is 3.64); returns the store URLs it was asked to open.
-     */
-    private static List<String> check(String required, String version) throws Exception {
+    /** Puts the values in the server's Remote Config, then fetches and activates them as Initializer does. */
+    public static void remoteConfig(String required, String version) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(TestInitializer.server.baseUrl() + "/remoteconfig").openConnection();
         c.setRequestMethod("PUT");
         c.setDoOutput(true);
@@ -42,6 +39,14 @@ public class ForceUpdateCheckerTest extends AppTest {
             return config.getString(ForceUpdateChecker.KEY_CURRENT_VERSION).equals(version)
                     && config.getString(ForceUpdateChecker.KEY_UPDATE_REQUIRED).equals(required);
         });
+    }
+
+    /**
+     * The values in the server's Remote Config, then the check MainActivity runs (the installed version is 3.64);
+     * returns the store URLs it was asked to open.
+     */
+    private static List<String> check(String required, String version) throws Exception {
+        remoteConfig(required, version);
         List<String> asked = new ArrayList<>();
         ForceUpdateChecker.with(context()).onUpdateNeeded(asked::add).check();
         return asked;
