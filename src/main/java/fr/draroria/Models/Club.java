@@ -98,7 +98,7 @@ public class Club implements Serializable {
         // A non-null, non-empty alias wins over the official name. Otherwise "name" is required.
         String clubName = (!obj.isNull("alias") && !obj.getString("alias").equals("")) ? obj.getString("alias") : obj.getString("name");
         String sportId = obj.getString("sportID");
-        String nbFollowers = String.valueOf(obj.getString("nbFollowers"));
+        String nbFollowers = obj.isNull("nbFollowers") ? "" : obj.getString("nbFollowers");
         String regionId = obj.getString("regionID");
         // A null or empty logoURL falls back to a fixed android.resource URI, so getLogoUri always
         // has a URI to parse.
@@ -126,7 +126,7 @@ public class Club implements Serializable {
         String clubId = obj.getString("id");
         String regionId = obj.getString("regionID");
         String clubName = (!obj.isNull("alias") && !obj.getString("alias").equals("")) ? obj.getString("alias") : obj.getString("name");
-        String nbFollowers = String.valueOf(obj.getString("nbFollowers"));
+        String nbFollowers = obj.isNull("nbFollowers") ? "" : obj.getString("nbFollowers");
         String logoUri = (!obj.isNull("logoURL") && !obj.getString("logoURL").equals("")) ? obj.getString("logoURL") : "android.resource://fr.draroria/2131231103";
 
         Video clubVideo = new Video();

@@ -324,14 +324,16 @@ public class ClubFragment extends Fragment {
                                     View inflatedLayout = inflater.inflate(R.layout.unfollow_button, layout_follow, false);
                                     layout_follow.removeAllViews();
                                     layout_follow.addView(inflatedLayout);
-                                    // The new count is derived from the text on screen, so that
-                                    // text must already hold an integer. For example "1" becomes
-                                    // "2" and the label switches to "abonnés".
-                                    followers_number.setText(String.valueOf(Integer.parseInt(followers_number.getText().toString()) + 1));
-                                    if (Integer.parseInt(followers_number.getText().toString()) < 2) {
-                                        followersText.setText("abonné");
-                                    } else {
-                                        followersText.setText("abonnés");
+                                    // The new count is derived from the text on screen, which
+                                    // is left blank when the server gave none. For example "1"
+                                    // becomes "2" and the label switches to "abonnés".
+                                    if (followers_number.getText().length() > 0) {
+                                        followers_number.setText(String.valueOf(Integer.parseInt(followers_number.getText().toString()) + 1));
+                                        if (Integer.parseInt(followers_number.getText().toString()) < 2) {
+                                            followersText.setText("abonné");
+                                        } else {
+                                            followersText.setText("abonnés");
+                                        }
                                     }
                                 }
 
@@ -343,11 +345,13 @@ public class ClubFragment extends Fragment {
                                     layout_follow.addView(inflatedLayout);
                                     // Mirror of the follow case: "2" becomes "1" and the label
                                     // goes back to the singular "abonné".
-                                    followers_number.setText(String.valueOf(Integer.parseInt(followers_number.getText().toString()) - 1));
-                                    if (Integer.parseInt(followers_number.getText().toString()) < 2) {
-                                        followersText.setText("abonné");
-                                    } else {
-                                        followersText.setText("abonnés");
+                                    if (followers_number.getText().length() > 0) {
+                                        followers_number.setText(String.valueOf(Integer.parseInt(followers_number.getText().toString()) - 1));
+                                        if (Integer.parseInt(followers_number.getText().toString()) < 2) {
+                                            followersText.setText("abonné");
+                                        } else {
+                                            followersText.setText("abonnés");
+                                        }
                                     }
                                 }
 
