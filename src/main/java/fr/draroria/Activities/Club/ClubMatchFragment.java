@@ -331,7 +331,7 @@ public class ClubMatchFragment extends Fragment{
                                 mAdapter.notifyItemRemoved(indexLast);
 
                                 mRecyclerView.getRecycledViewPool().clear();
-                                mAdapter.CustomnotifyItemRangeinserted(indexLast, videos.size() - oldsize - 1);
+                                mAdapter.CustomnotifyItemRangeinserted(indexLast, videos.size() - oldsize + 1);
 
                             } else {
                                 // An empty page marks the end, so load-more is turned off before

@@ -326,8 +326,8 @@ public class ClubTendanceFragment extends Fragment{
                                 mRecyclerView.getRecycledViewPool().clear();
                                 // With 10 rows plus the loading row, index is 11; after ten more
                                 // arrive and the loading row is removed the list holds 20, so this
-                                // call receives 10 and 8.
-                                mAdapter.CustomnotifyItemRangeinserted(index - 1, videos.size() - index - 1);
+                                // call receives 10 and 10.
+                                mAdapter.CustomnotifyItemRangeinserted(index - 1, videos.size() - index + 1);
                             }else{
                                 // An empty page means the end of the results; paging stops and the
                                 // loading row is taken out.

@@ -366,7 +366,7 @@ public class CommentActivity extends AppCompatActivity {
                             // The loader sat at position - 1, so the new page starts there once it
                             // is removed. Example: 25 comments plus the loader give position 26
                             // and the loader at index 25.
-                            mAdapter.CustomnotifyItemRangeinserted(position - 1, (comments.size() - position) - 1);
+                            mAdapter.CustomnotifyItemRangeinserted(position - 1, (comments.size() - position) + 1);
                         } else {
                             // An empty page ends paging, so onLoadMore is not triggered again.
                             mAdapter.setMoreDataAvailable(false);

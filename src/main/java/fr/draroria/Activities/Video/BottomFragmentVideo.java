@@ -1081,7 +1081,7 @@ public class BottomFragmentVideo extends Fragment {
                                                             mRecyclerView.getRecycledViewPool().clear();
                                                             mAdapter.notifyItemRemoved(loadmoreIndex - 1);
                                                             mRecyclerView.getRecycledViewPool().clear();
-                                                            mAdapter.CustomnotifyItemRangeinserted(loadmoreIndex - 1, videos.size() - loadmoreIndex - 1);
+                                                            mAdapter.CustomnotifyItemRangeinserted(loadmoreIndex - 1, videos.size() - loadmoreIndex + 1);
                                                         }
                                                     } else {
                                                         mAdapter.setMoreDataAvailable(false);
@@ -1305,7 +1305,7 @@ public class BottomFragmentVideo extends Fragment {
                             mRecyclerView.getRecycledViewPool().clear();
                             mAdapter.notifyItemRemoved(index - 1);
                             mRecyclerView.getRecycledViewPool().clear();
-                            mAdapter.CustomnotifyItemRangeinserted(index - 1, videos.size() - index - 1);
+                            mAdapter.CustomnotifyItemRangeinserted(index - 1, videos.size() - index + 1);
                         } else {
                             mAdapter.setMoreDataAvailable(false);
                             videos.remove(index - 1);
@@ -1598,7 +1598,7 @@ public class BottomFragmentVideo extends Fragment {
                                 mRecyclerView.getRecycledViewPool().clear();
                                 mAdapter.notifyItemRemoved(index - 1);
                                 mRecyclerView.getRecycledViewPool().clear();
-                                mAdapter.CustomnotifyItemRangeinserted(index - 1, videos.size() - index - 1);
+                                mAdapter.CustomnotifyItemRangeinserted(index - 1, videos.size() - index + 1);
                             } else {
                                 mAdapter.setMoreDataAvailable(false);
                                 videos.remove(index - 1);

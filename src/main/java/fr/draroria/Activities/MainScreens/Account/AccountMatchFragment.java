@@ -418,7 +418,7 @@ public class AccountMatchFragment extends Fragment {
                         mRecyclerView.getRecycledViewPool().clear();
                         // Index sizeArrayAvantAdd - 1 is where the placeholder was, and the first
                         // newly loaded item is now there.
-                        mAdapter.CustomnotifyItemRangeinserted(sizeArrayAvantAdd - 1, videos.size() - sizeArrayAvantAdd - 1);
+                        mAdapter.CustomnotifyItemRangeinserted(sizeArrayAvantAdd - 1, videos.size() - sizeArrayAvantAdd + 1);
 
                     } else {
                         // An empty page ends paging. The placeholder is then removed if the list
