@@ -66,6 +66,7 @@ public class CommentActivity extends AppCompatActivity {
     private int pageComment;
     private String videoId;
     private ProgressBar progressBar;
+    private boolean loadingComments;
 
     private Handler mHandler;
     private ArrayList<Comment> comments = new ArrayList<>();
@@ -205,7 +206,8 @@ public class CommentActivity extends AppCompatActivity {
 
                         if(connectivity.getState() == NetworkInfo.State.CONNECTED) {
                             // It's connected
-                            if (mAdapter == null) {
+                            if (mAdapter == null && !loadingComments) {
+                                loadingComments = true;
                                 loadRecyclerView();
                                 progressBar.setVisibility(View.VISIBLE);
 
@@ -261,6 +263,7 @@ public class CommentActivity extends AppCompatActivity {
         Comment.getComments(jsonBody, videoId, new Comment.getCommentsListener() {
             @Override
             public void onResponse(ArrayList<Comment> response) {
+                loadingComments = false;
                 comments.addAll(response);
                 setAdapter();
                 // The page counter restarts with each first-page load. onLoadMore increments it
@@ -323,7 +326,14 @@ public class CommentActivity extends AppCompatActivity {
 
             @Override
             public void onError(String errorMessage) {
-
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        loadingComments = false;
+                        progressBar.setVisibility(View.GONE);
+                        Toast.makeText(CommentActivity.this,"Une erreur est survenue, veuillez réessayer plus tard", Toast.LENGTH_LONG).show();
+                    }
+                });
             }
         });
 
