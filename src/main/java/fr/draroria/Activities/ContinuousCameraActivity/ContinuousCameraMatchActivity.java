@@ -653,11 +653,16 @@ public class ContinuousCameraMatchActivity extends AppCompatActivity implements 
     public void onResume() {
         super.onResume();
         // Capture buttons stay disabled for the first 2s after every resume and are then
-        // re-enabled unconditionally.
+        // re-enabled, unless a mux is still running. Its callback re-enables them later.
         setCaptureButtonClickable(false);
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
+                for (FFmpegSession session : FFmpegKit.listSessions()) {
+                    if (session.getState() == SessionState.RUNNING) {
+                        return;
+                    }
+                }
                 setCaptureButtonClickable(true);
             }
         }, 2000);
@@ -994,7 +999,7 @@ public class ContinuousCameraMatchActivity extends AppCompatActivity implements 
             StatFs statFs;
             statFs = new StatFs(User.getVideoFolder(ContinuousCameraMatchActivity.this).getPath());
             long blockSize = statFs.getBlockSizeLong();
-            long blockCount = statFs.getBlockCountLong();
+            long blockCount = statFs.getAvailableBlocksLong();
             long total = (blockCount * blockSize) / (1024 * 1024);
 
             if (total > 20) {
@@ -1002,7 +1007,12 @@ public class ContinuousCameraMatchActivity extends AppCompatActivity implements 
                 // in onPostExecute.
                 camera2.saveVideo(ffmpegEngine.mOutputAudioFile, ffmpegEngine.mOutputVideoFile);
             } else {
-                MDToast.makeText(getApplicationContext(), "Espace de stockage insuffisant :(", MDToast.LENGTH_SHORT, 3).show();
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        MDToast.makeText(getApplicationContext(), "Espace de stockage insuffisant :(", MDToast.LENGTH_SHORT, 3).show();
+                    }
+                });
             }
             return null;
         }
@@ -1418,7 +1428,19 @@ public class ContinuousCameraMatchActivity extends AppCompatActivity implements 
 
                 @Override
                 public void onError(String error) {
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                        @Override
+                        public void run() {
+                            // Only the loading row (type 3) is removed here.
+                            int size = videos.size();
+                            if (size > 0 && videos.get(size - 1).getType() == 3) {
+                                videos.remove(size - 1);
 
+                                mRecyclerView.getRecycledViewPool().clear();
+                                mAdapter.notifyItemRemoved(size - 1);
+                            }
+                        }
+                    });
                 }
             });
 

@@ -1,7 +1,11 @@
 package fr.draroria.Activities.ContinuousCameraActivity;
 
+import android.app.Application;
+import android.widget.Toast;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.util.List;
@@ -14,6 +18,7 @@ import fr.draroria.R;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class ContinuousCameraMatchActivityTest extends CameraTestBase {
 
@@ -45,5 +50,22 @@ public class ContinuousCameraMatchActivityTest extends CameraTestBase {
         assertEquals(2, rows.get(0).getType());
         assertEquals(0, rows.get(1).getType());
         assertEquals("fail", rows.get(1).getAction());
+    }
+
+    @Test
+    public void aFullPhoneKeepsNoClipAndSaysSo() throws Exception {
+        main("football");
+        Match match = Match.getMatchObject(server("/matches/" + match("us-st-aubin", "fc-val-brenne", null, -10 * MINUTE)));
+        ContinuousCameraMatchActivity camera = filming(ContinuousCameraMatchActivity.class, match);
+        // a large storage with 400 kB left
+        ShadowStatFs.registerStats(User.getVideoFolder(context()), 100_000, 100, 100);
+        click(camera, R.id.capture_button2);
+        await(() -> {
+            for (Toast t : shadowOf((Application) context()).getShownToasts()) {
+                if (texts(t.getView()).contains("Espace de stockage insuffisant :(")) return true;
+            }
+            return false;
+        });
+        assertEquals(0, User.getFinalVideoFolder(context()).list().length);
     }
 }
