@@ -147,6 +147,7 @@ public class HomeActivity extends AppCompatActivity {
                                                                 // "tmp_123" or "tmp_0123456789x" goes straight to
                                                                 // MainActivity.
                                                                 if (response.getUserId().matches("tmp_\\d{10}")) {
+                                                                    socialConnectRetryCount = 0;
                                                                     AppSharedPreference.setUserName(context, Amplify.Auth.getCurrentUser().getUsername());
                                                                     Intent registerIntent = new Intent(HomeActivity.this, RegisterSocialPseudoActivity.class);
                                                                     startActivity(registerIntent);
@@ -315,6 +316,7 @@ public class HomeActivity extends AppCompatActivity {
                                                                 // of "tmp_" plus ten digits means a pseudo still has
                                                                 // to be chosen.
                                                                 if (response.getUserId().matches("tmp_\\d{10}")) {
+                                                                    socialConnectRetryCount = 0;
                                                                     AppSharedPreference.setUserName(context, Amplify.Auth.getCurrentUser().getUsername());
                                                                     Intent registerIntent = new Intent(HomeActivity.this, RegisterSocialPseudoActivity.class);
                                                                     startActivity(registerIntent);
