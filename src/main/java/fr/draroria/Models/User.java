@@ -524,8 +524,8 @@ public class User implements Serializable {
 
     /**
      * Fetches one match and turns it into a local, not yet uploaded row (type 8, node id "0"). The
-     * row points at uriFile and filePath and is authored by the stored user. A parse failure is
-     * only logged, with no callback.
+     * row points at uriFile and filePath and is authored by the stored user. A parse failure
+     * reaches onError, as a request error does.
      */
     public static void getMatchNotUploaded(Context context,String matchId, Uri uriFile,String actionType,String filePath, getMatchNotUploadedUserListener listener) {
 
@@ -552,6 +552,7 @@ public class User implements Serializable {
                         } catch (JSONException e) {
                             e.printStackTrace();
                             Log.e("error parsing Json", "getMatch");
+                            listener.onError(e.getMessage());
                         }
 
                     }

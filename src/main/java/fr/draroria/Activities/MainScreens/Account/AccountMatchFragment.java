@@ -266,7 +266,7 @@ public class AccountMatchFragment extends Fragment {
 
                             @Override
                             public void onError(String error) {
-
+                                loadAdapter(videosResp);
                             }
                         });
                     }
