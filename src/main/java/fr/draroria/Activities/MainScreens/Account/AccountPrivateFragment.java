@@ -476,7 +476,7 @@ public class AccountPrivateFragment extends Fragment {
                         mRecyclerView.getRecycledViewPool().clear();
                         mAdapter.notifyItemRemoved(position - 1);
                         mRecyclerView.getRecycledViewPool().clear();
-                        mAdapter.CustomnotifyItemRangeinserted(position - 1, videos.size() - position - 1);
+                        mAdapter.CustomnotifyItemRangeinserted(position - 1, videos.size() - position + 1);
 
                     } else {
                         mAdapter.setMoreDataAvailable(false);
