@@ -366,7 +366,7 @@ public class AccountTendanceFragment extends Fragment {
                             mAdapter.notifyItemRemoved(boxposition - 1);
 
                             mRecyclerView.getRecycledViewPool().clear();
-                            mAdapter.CustomnotifyItemRangeinserted(boxposition - 1, videos.size() - boxposition - 1);
+                            mAdapter.CustomnotifyItemRangeinserted(boxposition - 1, videos.size() - boxposition + 1);
 
 
                         } else {
