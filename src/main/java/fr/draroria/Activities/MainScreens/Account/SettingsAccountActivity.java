@@ -297,9 +297,7 @@ public class SettingsAccountActivity extends AppCompatActivity {
 
 
                 Amplify.Auth.signOut(
-                        AWSCognitoAuthSignOutOptions.builder()
-                                .browserPackage(AppUtils.getCustomTabsPackages(SettingsAccountActivity.this).get(0).activityInfo.packageName)
-                                .build(),
+                        buildSignOutOptions(false),
                         signOutAction,
                         signOutError
                 );
@@ -419,10 +417,7 @@ public class SettingsAccountActivity extends AppCompatActivity {
                                             // globalSignOut(true) ends the session on every
                                             // device, not just this one as the plain log-out does.
                                             Amplify.Auth.signOut(
-                                                    AWSCognitoAuthSignOutOptions.builder()
-                                                            .browserPackage(AppUtils.getCustomTabsPackages(SettingsAccountActivity.this).get(0).activityInfo.packageName)
-                                                            .globalSignOut(true)
-                                                            .build(),
+                                                    buildSignOutOptions(true),
                                                     signOutAction,
                                                     signOutError
                                             );
@@ -459,6 +454,21 @@ public class SettingsAccountActivity extends AppCompatActivity {
         });
 
         mRecyclerView.setAdapter(mAdapter);
+    }
+
+    /**
+     * Builds the sign-out options, naming the first custom tabs browser when one is installed.
+     */
+    private AWSCognitoAuthSignOutOptions buildSignOutOptions(boolean global) {
+        if (AppUtils.getCustomTabsPackages(SettingsAccountActivity.this).isEmpty()) {
+            return AWSCognitoAuthSignOutOptions.builder()
+                    .globalSignOut(global)
+                    .build();
+        }
+        return AWSCognitoAuthSignOutOptions.builder()
+                .browserPackage(AppUtils.getCustomTabsPackages(SettingsAccountActivity.this).get(0).activityInfo.packageName)
+                .globalSignOut(global)
+                .build();
     }
 
     /**

@@ -97,6 +97,21 @@ public class SettingsAccountActivityTest extends PageTest {
     }
 
     @Test
+    public void reboundRowsKeepOnlyTheirOwnControls() {
+        signIn();
+        SettingsAccountActivity settings = settings();
+        RecyclerView list = settings.findViewById(R.id.recyclerSettings);
+        // the rows are bound again, each on a holder another row had
+        list.getAdapter().notifyDataSetChanged();
+        idle(100);
+        View notifications = row(list, "Autoriser les notifications");
+        assertEquals(View.VISIBLE, notifications.findViewById(R.id.activate_setting).getVisibility());
+        notifications.performClick();
+        assertNull(shadowOf(settings).getNextStartedActivity());
+        assertNull(ShadowDialog.getLatestDialog());
+    }
+
+    @Test
     public void wifiOnlyUploadWaitsForWifi() throws Exception {
         String pseudo = signIn();
         SettingsAccountActivity settings = settings();
@@ -164,6 +179,16 @@ public class SettingsAccountActivityTest extends PageTest {
         assertNull(Amplify.Auth.getCurrentUser());
         assertEquals("", AppSharedPreference.getUserName(context()));
         assertEquals(HomeActivity.class, next(start(LauncherActivity.class, new Intent(context(), LauncherActivity.class))).getClass());
+    }
+
+    @Test
+    public void signOutNeedsNoCustomTabsBrowser() {
+        signIn();
+        SettingsAccountActivity settings = settings();
+        shadowOf(settings.getPackageManager()).removeActivity(new ComponentName("com.android.chrome", "com.google.android.apps.chrome.Main"));
+        tap(row(settings.findViewById(R.id.recyclerSettings), "Déconnexion"), "Déconnexion");
+        assertEquals(HomeActivity.class, next(settings).getClass());
+        assertNull(Amplify.Auth.getCurrentUser());
     }
 
     @Test
