@@ -29,13 +29,14 @@ public class AccountFragmentContainer extends Fragment {
     }
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        // Each time the view is created, a new AccountFragment is created and replaces whatever
-        // the container held.
+        // A new AccountFragment is created only when the child manager does not already hold one.
+        accountFragment = (AccountFragment) getChildFragmentManager().findFragmentByTag("accountFragment");
+        if (accountFragment != null) return;
         accountFragment = new AccountFragment();
         getChildFragmentManager()
                 .beginTransaction()
                 .replace(R.id.account_container_fragment,
-                        accountFragment).commit();
+                        accountFragment, "accountFragment").commit();
     }
 
     public void replaceFragmentByUsersFragment(String pseudo, String id, int level) {

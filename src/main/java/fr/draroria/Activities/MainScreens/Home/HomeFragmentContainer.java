@@ -36,7 +36,10 @@ public class HomeFragmentContainer extends Fragment {
     @Override
     public void onViewCreated(@NonNull View view, Bundle savedInstanceState) {
         // The root is added without addToBackStack, so pressing back on a pushed page returns here
-        // and never pops the root itself. It is created again each time the view is created.
+        // and never pops the root itself. It is created only when the child manager does not
+        // already hold one.
+        homeFragment = (HomeFragment) getChildFragmentManager().findFragmentByTag("homeFragment");
+        if (homeFragment != null) return;
         homeFragment = new HomeFragment();
         getChildFragmentManager().beginTransaction()
                 .replace(R.id.home_container_fragment, homeFragment,"homeFragment").commit();
