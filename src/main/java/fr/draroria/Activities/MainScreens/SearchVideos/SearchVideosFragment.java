@@ -87,6 +87,7 @@ public class SearchVideosFragment extends Fragment {
 	private MaterialTapTargetPrompt mFabPrompt;
 	private Disposable networkDisposable;
 	private Boolean firstViewmore;
+	private int searchGeneration;
 
 	public SearchVideosFragment() {
 		clubSearched = new ArrayList<>();
@@ -606,14 +607,37 @@ public class SearchVideosFragment extends Fragment {
 
 						mSwipeRefreshLayout.setRefreshing(false);
 						progressBarRecyclerView.setVisibility(View.GONE);
+					} else {
+						showListWithoutMatches();
 					}
 				}
 			}
 
 			@Override
 			public void onError(String error) {
+				//Afficher une petite bulle
+				new Handler(Looper.getMainLooper()).post(new Runnable() {
+					@Override
+					public void run() {
+						Toast.makeText(mActivity, "Une erreur est survenue, veuillez réessayer plus tard", Toast.LENGTH_LONG).show();
+						showListWithoutMatches();
+					}
+				});
 			}
 		});
+	}
+
+	/**
+	 * Shows the rows gathered so far for the default list, without match paging.
+	 */
+	private void showListWithoutMatches() {
+		pageVideo = -1;
+		firstViewmore = true;
+		setAdapter();
+		mAdapter.setMoreDataAvailable(false);
+		mRecyclerView.setAdapter(mAdapter);
+		mSwipeRefreshLayout.setRefreshing(false);
+		progressBarRecyclerView.setVisibility(View.GONE);
 	}
 
 	/**
@@ -656,7 +680,7 @@ public class SearchVideosFragment extends Fragment {
 										mAdapter.notifyItemRemoved(itemKept - 1);
 									mRecyclerView.getRecycledViewPool().clear();
 									if (mAdapter != null)
-										mAdapter.CustomnotifyItemRangeinserted(itemKept - 1, items.size() - itemKept - 1);
+										mAdapter.CustomnotifyItemRangeinserted(itemKept - 1, items.size() - itemKept + 1);
 
 								} else {
 									// An empty page ends paging, and the loading row is removed.
@@ -812,6 +836,7 @@ public class SearchVideosFragment extends Fragment {
 	 */
 	public void loadSearchRecyclerView(Club currentClub) {
 		items.clear();
+		searchGeneration++;
 		if (mAdapter != null) {
 			mAdapter.notifyDataChanged();
 			mAdapter.setMoreDataAvailable(false);
@@ -846,6 +871,7 @@ public class SearchVideosFragment extends Fragment {
 
 
 	public void loadSearchRecyclerViewMatch(Club club) {
+		final int generation = searchGeneration;
 		JSONObject jsonObject = new JSONObject();
 
 		JSONArray jsonArraySortType = new JSONArray();
@@ -862,7 +888,7 @@ public class SearchVideosFragment extends Fragment {
 		Match.getMatchesWithVideos(mActivity, jsonObject, new Match.getMatchesWithVideosListener() {
 			@Override
 			public void onResponse(ArrayList<Video> datas) {
-				if (isAdded()) {
+				if (isAdded() && generation == searchGeneration) {
 					// Appended rows: header type 12, the latest match, and the type 6 row used to
 					// view more matches.
 					if (datas.size() > 0) {
@@ -911,6 +937,7 @@ public class SearchVideosFragment extends Fragment {
 	 * still built, showing the rows gathered so far.
 	 */
 	public void loadSearchRecyclerViewVideo(Club club) {
+		final int generation = searchGeneration;
 		JSONObject jsonObject = new JSONObject();
 
 		JSONArray jsonArrayTypes = new JSONArray();
@@ -933,7 +960,7 @@ public class SearchVideosFragment extends Fragment {
 		Video.getVideos(jsonObject, new Video.getVideosListener() {
 			@Override
 			public void onResponse(ArrayList<Video> datas) {
-				if (isAdded()) {
+				if (isAdded() && generation == searchGeneration) {
 
 					if (datas.size() > 0) {
 						Video headerViewsMatches = new Video();
@@ -1146,7 +1173,7 @@ public class SearchVideosFragment extends Fragment {
 									mAdapter.notifyItemRemoved(itemKept - 1);
 								mRecyclerView.getRecycledViewPool().clear();
 								if (mAdapter != null)
-									mAdapter.CustomnotifyItemRangeinserted(itemKept - 1, items.size() - itemKept - 1);
+									mAdapter.CustomnotifyItemRangeinserted(itemKept - 1, items.size() - itemKept + 1);
 							} else {
 								if (mAdapter != null)
 									mAdapter.setMoreDataAvailable(false);
@@ -1189,7 +1216,8 @@ public class SearchVideosFragment extends Fragment {
 	}
 
 	/**
-	 * The reload is delayed 500 ms, and nothing is reloaded while no adapter exists. A visible
+	 * The reload is delayed 500 ms, and nothing is reloaded while no adapter exists and the first
+	 * load is still running. A visible
 	 * hint means no club is selected, so the default list is rebuilt; otherwise the current club's
 	 * list is.
 	 */
@@ -1198,7 +1226,7 @@ public class SearchVideosFragment extends Fragment {
 			@Override
 			public void run() {
 				if (AppUtils.isNetworkAvailable(mActivity)) {
-					if (mAdapter != null) {
+					if (mAdapter != null || progressBarRecyclerView.getVisibility() != View.VISIBLE) {
 						if (hintTextView.getVisibility() == View.VISIBLE) {
 							loadRecyclerView();
 						} else {
