@@ -36,11 +36,14 @@ public class SearchVideosFragmentContainer extends Fragment {
 
     @Override
     public void onViewCreated(@NonNull View view, Bundle savedInstanceState) {
-        // The root is added without addToBackStack, so back never removes it. It is recreated
-        // whenever the view is recreated.
-        searchVideosFragment = new SearchVideosFragment();
-        getChildFragmentManager().beginTransaction()
-                .replace(R.id.videos_container_fragment, searchVideosFragment).commit();
+        // The root is added without addToBackStack, so back never removes it. It is created only
+        // when the child fragment manager does not already hold it.
+        searchVideosFragment = (SearchVideosFragment) getChildFragmentManager().findFragmentByTag("searchVideosFragment");
+        if (searchVideosFragment == null) {
+            searchVideosFragment = new SearchVideosFragment();
+            getChildFragmentManager().beginTransaction()
+                    .replace(R.id.videos_container_fragment, searchVideosFragment, "searchVideosFragment").commit();
+        }
     }
 
     /**
