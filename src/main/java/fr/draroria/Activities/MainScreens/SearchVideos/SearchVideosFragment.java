@@ -377,7 +377,8 @@ public class SearchVideosFragment extends Fragment {
 			new Handler().postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					showSearchPrompt();
+					if (isAdded())
+						showSearchPrompt();
 				}
 			}, 300);
 		}

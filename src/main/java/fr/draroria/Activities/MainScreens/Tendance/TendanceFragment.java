@@ -87,8 +87,8 @@ public class TendanceFragment extends Fragment {
                     new SwipeRefreshLayout.OnRefreshListener() {
                         @Override
                         public void onRefresh() {
-                            // The refresh runs 500 ms later on the shared handler. playVideo and
-                            // stopVideo clear that handler, so a pending refresh can be dropped.
+                            // The refresh runs 500 ms later on the shared handler. stopVideo
+                            // clears that handler, so a pending refresh can be dropped.
                             handler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
@@ -149,7 +149,8 @@ public class TendanceFragment extends Fragment {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    showTendancePrompt();
+                    if (isAdded())
+                        showTendancePrompt();
                 }
             }, 300);
         }
@@ -264,9 +265,12 @@ public class TendanceFragment extends Fragment {
     }
 
     public void playVideo() {
-        // Clearing and replacing the handler cancels any pending play or refresh, so only the
+        // Nothing is done while a refresh is under way; its load autoplays. Otherwise clearing and
+        // replacing the handler cancels any pending play, so only the
         // latest call plays after 1 s. Playback needs the fragment visible and resumed, a
         // non-empty list, and the drag video view not maximized.
+        if (mSwipeRefreshLayout != null && mSwipeRefreshLayout.isRefreshing())
+            return;
         handler.removeCallbacksAndMessages(null);
         handler = new Handler();
         handler.postDelayed(new Runnable() {
