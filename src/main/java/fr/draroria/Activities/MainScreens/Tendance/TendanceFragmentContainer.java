@@ -35,11 +35,16 @@ public class TendanceFragmentContainer extends Fragment {
 
     @Override
     public void onViewCreated(@NonNull View view, Bundle savedInstanceState) {
-        // The root is added without addToBackStack, so back never removes it. It is recreated with
-        // each view.
+        // The root is added without addToBackStack, so back never removes it. A root already held
+        // by the child manager, with any pages above it, is kept.
+        Fragment existing = getChildFragmentManager().findFragmentByTag("tendance_root");
+        if (existing instanceof TendanceFragment) {
+            tendanceFragment = (TendanceFragment) existing;
+            return;
+        }
         tendanceFragment = new TendanceFragment();
         getChildFragmentManager().beginTransaction()
-                .replace(R.id.tendance_container_fragment, tendanceFragment).commit();
+                .replace(R.id.tendance_container_fragment, tendanceFragment, "tendance_root").commit();
     }
 
     /**
