@@ -20,6 +20,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.AppCompatButton;
@@ -230,10 +231,12 @@ public class RegisterPseudoActivity extends AppCompatActivity {
                 }
             }
 
-            // On error the button stays off and the field shows nothing new.
+            // On error the button stays off and a toast asks to try again.
             @Override
             public void onError() {
-
+                if (text.equals(pseudoText.getText().toString())) {
+                    Toast.makeText(RegisterPseudoActivity.this, "Une erreur est survenue, veuillez réessayer plus tard", Toast.LENGTH_LONG).show();
+                }
             }
         });
 

@@ -382,7 +382,9 @@ public class RegisterSocialPseudoActivity extends AppCompatActivity {
 
             @Override
             public void onError() {
-
+                if (text.equals(pseudoText.getText().toString())) {
+                    Toast.makeText(RegisterSocialPseudoActivity.this, "Une erreur est survenue, veuillez réessayer plus tard", Toast.LENGTH_LONG).show();
+                }
             }
         });
     }
