@@ -751,6 +751,7 @@ public class AddMatchActivity extends AppCompatActivity {
         // Old rows are cleared at once so they do not stay visible while the new request runs.
         if (matchsNonFiltered.size() != 0) {
             matchsNonFiltered.clear();
+            matchs.clear();
             adapter.notifyDataSetChanged();
         }
         // With no club chosen, nothing is fetched. The cleared list is filtered so header and
@@ -1003,7 +1004,9 @@ public class AddMatchActivity extends AppCompatActivity {
                         public void run() {
                             // Replays the click on the row stored in position, so the row opens
                             // once the four permissions are granted.
-                            recyclerView.findViewHolderForAdapterPosition(position).itemView.performClick();
+                            RecyclerView.ViewHolder holder = recyclerView.findViewHolderForAdapterPosition(position);
+                            if (holder != null)
+                                holder.itemView.performClick();
                         }
                     }, 10);
                 } else {
@@ -1052,6 +1055,8 @@ public class AddMatchActivity extends AppCompatActivity {
                     }
 
                 } else {
+                    if (createMatchDialog != null)
+                        createMatchDialog.dismiss();
                     Toast.makeText(AddMatchActivity.this, "Permissions manquantes, vérifiez vos paramètres", Toast.LENGTH_LONG).show();
                 }
                 break;
@@ -1099,6 +1104,14 @@ public class AddMatchActivity extends AppCompatActivity {
         Match.addMatch(params, this, isTournament, new Match.addtMatchListener() {
             @Override
             public void onError() {
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (createMatchDialog != null)
+                            createMatchDialog.dismiss();
+                        Toast.makeText(AddMatchActivity.this, "une erreur est survenue, veuillez réessayer plus tard", Toast.LENGTH_LONG).show();
+                    }
+                });
             }
 
             @Override

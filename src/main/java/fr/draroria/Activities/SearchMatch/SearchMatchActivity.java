@@ -338,7 +338,9 @@ public class SearchMatchActivity extends AppCompatActivity {
 					mHandler.postDelayed(new Runnable() {
 						@Override
 						public void run() {
-							recyclerView.findViewHolderForAdapterPosition(position).itemView.performClick();
+							RecyclerView.ViewHolder holder = recyclerView.findViewHolderForAdapterPosition(position);
+							if (holder != null)
+								holder.itemView.performClick();
 						}
 					}, 10);
 				}

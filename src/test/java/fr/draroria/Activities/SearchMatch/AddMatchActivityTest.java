@@ -13,6 +13,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.time.Instant;
@@ -112,6 +113,22 @@ public class AddMatchActivityTest extends MatchTestBase {
         assertEquals("gymnase-pontarlieu", created.getString("placeID"));
         assertTrue(created.isNull("competitionID"));
         assertTrue(Duration.between(Instant.parse(created.getString("date")), Instant.now()).abs().getSeconds() < 60);
+    }
+
+    @Test
+    public void aRefusedCameraClosesTheLoadingDialog() throws Exception {
+        main("handball");
+        AppSharedPreference.setFirstTimeCamera(context(), false);
+        AddMatchActivity add = addScreen();
+        pick(add, R.id.clubLayout, "Pontar", "HBC PONTARLIEU");
+        pick(add, R.id.clubLayout2, "Rochef", "EH ROCHEFEUILLE");
+        click(add, R.id.buttonAddMatch);
+        Dialog d = ShadowDialog.getLatestDialog();
+        tap(d.getWindow().getDecorView(), "Filmer");
+        await(() -> shadowOf(add).getLastRequestedPermission() != null);
+        answer(add, false);
+        assertFalse(d.isShowing());
+        assertEquals("Permissions manquantes, vérifiez vos paramètres", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
