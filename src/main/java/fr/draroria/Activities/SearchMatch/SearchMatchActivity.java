@@ -13,6 +13,7 @@ import android.location.Criteria;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -280,6 +281,13 @@ public class SearchMatchActivity extends AppCompatActivity {
 		// Detaches the adapter, which holds this activity and its listener, from the list as the
 		// activity goes.
 		recyclerView.setAdapter(null);
+
+		if(searchMatchIfErrorHandler != null){
+			searchMatchIfErrorHandler.removeCallbacksAndMessages(null);
+		}
+		if(locationManager != null && locationListener != null){
+			locationManager.removeUpdates(locationListener);
+		}
 	}
 
 	@Override
@@ -371,7 +379,8 @@ public class SearchMatchActivity extends AppCompatActivity {
 					if (!ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_FINE_LOCATION) || !ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_COARSE_LOCATION))
 					{
 						Intent intent = new Intent();
-						intent.setAction(Settings.ACTION_APPLICATION_SETTINGS);
+						intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+						intent.setData(Uri.fromParts("package", getPackageName(), null));
 						if(Build.VERSION.SDK_INT < Build.VERSION_CODES.O){
 							intent.putExtra("app_package", getPackageName());
 							intent.putExtra("app_uid", getApplicationInfo().uid);
@@ -661,6 +670,9 @@ public class SearchMatchActivity extends AppCompatActivity {
 					mSwipeRefreshLayout.setRefreshing(false);
 
 				}
+				}else{
+					progressBarRecyclerView.setVisibility(View.GONE);
+					mSwipeRefreshLayout.setRefreshing(false);
 				}
 			}
 
@@ -763,7 +775,7 @@ public class SearchMatchActivity extends AppCompatActivity {
 
 	/**
 	 * Starts one location fix with a five second limit before an error shows. When offline, it
-	 * only shows a toast.
+	 * shows a toast and stops the swipe spinner.
 	 */
 	private void refreshMap(){
 
@@ -797,12 +809,17 @@ public class SearchMatchActivity extends AppCompatActivity {
 					Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
 					&&  ContextCompat.checkSelfPermission(SearchMatchActivity.this,
 					Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-				// The update is requested only when both fine and coarse are granted; otherwise
-				// only the timeout ends the spinner.
+				// With both fine and coarse granted, the update uses the criteria; with coarse
+				// only, it uses the network provider.
 				locationManager.requestSingleUpdate(criteria, locationListener, looper);
+			} else if (ContextCompat.checkSelfPermission(SearchMatchActivity.this,
+					Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED
+					&& locationManager.getAllProviders().contains(LocationManager.NETWORK_PROVIDER)) {
+				locationManager.requestSingleUpdate(LocationManager.NETWORK_PROVIDER, locationListener, looper);
 			}
 		}else{
 			Toast.makeText(SearchMatchActivity.this, "Aucune connexion", Toast.LENGTH_LONG).show();
+			mSwipeRefreshLayout.setRefreshing(false);
 		}
 	}
 

@@ -285,6 +285,12 @@ public class HomeFragment extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (searchMatchIfErrorHandler != null) {
+            searchMatchIfErrorHandler.removeCallbacksAndMessages(null);
+        }
+        if (locationManager != null && locationListener != null) {
+            locationManager.removeUpdates(locationListener);
+        }
     }
 
     @Override
