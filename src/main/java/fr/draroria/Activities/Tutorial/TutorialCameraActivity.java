@@ -44,6 +44,7 @@ public class TutorialCameraActivity extends AppCompatActivity {
     private PlayerView simpleExoPlayerView;
     private ProgressBar progressBar;
     private Runnable runnable;
+    private Handler handler;
     private CustomControlDispatcher customControlDispatcher;
     private TextView endTuto;
     private final String STATE_RESUME_WINDOW = "resumeWindow";
@@ -77,12 +78,6 @@ public class TutorialCameraActivity extends AppCompatActivity {
         }
         setContentView(R.layout.tutorial_camera_activity);
 
-        if (savedInstanceState != null)
-        {
-            mResumeWindow = savedInstanceState.getInt(STATE_RESUME_WINDOW);
-            mResumePosition = savedInstanceState.getLong(STATE_RESUME_POSITION);
-        }
-
         // A match is optional. Without one, the generic skills video plays and the private camera
         // opens afterward.
         if (getIntent().getSerializableExtra("match") != null) {
@@ -115,9 +110,15 @@ public class TutorialCameraActivity extends AppCompatActivity {
         // create the file, so it must already be there.
         setPlayerSource(Uri.fromFile(new File(this.getFilesDir().getPath() + "/tutorials/tutorial_" + sportToPlay + ".mp4")));
 
+        if (savedInstanceState != null)
+        {
+            mResumeWindow = savedInstanceState.getInt(STATE_RESUME_WINDOW);
+            mResumePosition = savedInstanceState.getLong(STATE_RESUME_POSITION);
+        }
+
         // The runnable reposts itself every 10 ms for as long as the activity lives. It skips the
         // update while player is null, which is the case after releasePlayer.
-        Handler handler = new Handler();
+        handler = new Handler();
         // Refresh the progress bar every 10 ms
         handler.postDelayed(runnable = new Runnable() {
             @Override
@@ -157,6 +158,9 @@ public class TutorialCameraActivity extends AppCompatActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (handler != null) {
+            handler.removeCallbacks(runnable);
+        }
         releasePlayer();
     }
 
