@@ -240,6 +240,7 @@ public class UsersFollowFragment extends Fragment {
                 // The response can arrive after the fragment is detached. Views and
                 // Glide.with(this) need an attached fragment.
                 if (isAdded()) {
+                    videos.clear();
                     videos.addAll(newVideos);
 
                     setAdapter();
