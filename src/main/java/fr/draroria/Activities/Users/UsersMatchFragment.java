@@ -385,7 +385,7 @@ public class UsersMatchFragment extends Fragment {
                                 mRecyclerView.getRecycledViewPool().clear();
                                 mAdapter.notifyItemRemoved(pos - 1);
                                 mRecyclerView.getRecycledViewPool().clear();
-                                mAdapter.CustomnotifyItemRangeinserted(pos - 1, videos.size() - pos - 1);
+                                mAdapter.CustomnotifyItemRangeinserted(pos - 1, videos.size() - pos + 1);
                             } else {
                                 // An empty page ends pagination. Only the placeholder is removed.
                                 mAdapter.setMoreDataAvailable(false);
