@@ -360,7 +360,7 @@ public class UsersTendanceFragment extends Fragment {
                             mRecyclerView.getRecycledViewPool().clear();
                             mAdapter.notifyItemRemoved(oldSize - 1);
                             mRecyclerView.getRecycledViewPool().clear();
-                            mAdapter.CustomnotifyItemRangeinserted(oldSize - 1, videos.size() - oldSize - 1);
+                            mAdapter.CustomnotifyItemRangeinserted(oldSize - 1, videos.size() - oldSize + 1);
                         } else {
                             // An empty page means the end of the results, so further load-more
                             // calls stop.
