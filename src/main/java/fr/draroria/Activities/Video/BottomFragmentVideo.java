@@ -1715,7 +1715,9 @@ public class BottomFragmentVideo extends Fragment {
                 // suggestion row, and at least two rows must follow. Playback switches there with
                 // mode 0, and selectedPosition stays unchanged.
                 if (videos.get(i).getType() == 18) {
-                    ((MainActivity) mActivity).sendVideo(videos.get(i+2), false, false,0,true);
+                    if (i + 2 < videos.size()) {
+                        ((MainActivity) mActivity).sendVideo(videos.get(i+2), false, false,0,true);
+                    }
                     break;
                 }
             }
