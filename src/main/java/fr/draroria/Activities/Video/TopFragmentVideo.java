@@ -819,6 +819,7 @@ public class TopFragmentVideo extends Fragment {
             exoSlowMoButton.setVisibility(View.VISIBLE);
 
         } else {
+            startStreamingTagger();
             MediaItem mediaItem = MediaItem.fromUri(uri);
             mediaSource = new DefaultMediaSourceFactory(mActivity).createMediaSource(mediaItem);
             exoMore.setVisibility(View.GONE);
