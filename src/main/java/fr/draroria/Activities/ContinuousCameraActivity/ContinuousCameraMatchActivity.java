@@ -530,6 +530,14 @@ public class ContinuousCameraMatchActivity extends AppCompatActivity implements 
                 }
             }
         };
+        IntentFilter filter = new IntentFilter("uploaded");
+        // Not exported, so only broadcasts from this app's own components reach it. It is
+        // unregistered in onDestroy rather than onPause.
+        if (Build.VERSION.SDK_INT >= 33) {
+            registerReceiver(uploadReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(uploadReceiver, filter);
+        }
         updateTopViewsMargins();
     }
 
@@ -721,15 +729,6 @@ public class ContinuousCameraMatchActivity extends AppCompatActivity implements 
 
         if (mAdapter == null) {
             fillRecyclerView();
-        }
-
-        IntentFilter filter = new IntentFilter("uploaded");
-        // Not exported, so only broadcasts from this app's own components reach it. It is
-        // unregistered in onDestroy rather than onPause.
-        if (Build.VERSION.SDK_INT >= 33) {
-            registerReceiver(uploadReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            registerReceiver(uploadReceiver, filter);
         }
     }
 

@@ -199,6 +199,12 @@ public class VideoCamera extends AppCompatActivity {
                 }
             }
         };
+        IntentFilter filter = new IntentFilter("uploaded");
+        if (Build.VERSION.SDK_INT >= 33) {
+            registerReceiver(uploadReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(uploadReceiver, filter);
+        }
     }
 
     @Override
@@ -217,13 +223,6 @@ public class VideoCamera extends AppCompatActivity {
             setPlayerSource(currentVideo.getUri(), thumbUrl);
         }
         if (player != null) startPlayer();
-
-        IntentFilter filter = new IntentFilter("uploaded");
-        if (Build.VERSION.SDK_INT >= 33) {
-            registerReceiver(uploadReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            registerReceiver(uploadReceiver, filter);
-        }
     }
 
     private void initSimpleExoPlayerView() {
@@ -240,6 +239,7 @@ public class VideoCamera extends AppCompatActivity {
                 // Forces a 16:9 width from the measured height, e.g. 720 px high gives 1280 px
                 // wide. The listener removes itself first, so this runs on the first layout only.
                 params.width = (height * 16) / 9;
+                thumbnail.setLayoutParams(params);
             }
         });
     }
@@ -585,6 +585,7 @@ public class VideoCamera extends AppCompatActivity {
             exoShare.setVisibility(View.VISIBLE);
         } else if (uri != null) {
             simpleExoPlayerView.setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_ZOOM);
+            startStreamingTagger();
             MediaItem mediaItem = MediaItem.fromUri(uri);
             // The source is replaced only when the item has playback properties. Otherwise the
             // previous mediaSource stays in use.
