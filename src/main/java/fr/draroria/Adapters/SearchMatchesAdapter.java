@@ -78,6 +78,7 @@ public class SearchMatchesAdapter extends RecyclerView.Adapter<SearchMatchesAdap
     private ViewHolder vh;
     private double latitude;
     private double longitude;
+    private boolean locationKnown;
 
     /**
      * Callbacks for row clicks, the add-match button and the prompt to enable location.
@@ -154,8 +155,12 @@ public class SearchMatchesAdapter extends RecyclerView.Adapter<SearchMatchesAdap
             if (holder.mapCurrent != null) {
                 // Until a fix arrives, the camera goes to this fixed point at zoom 10; attaching
                 // to the window or the first fix moves it again.
-                LatLng DEFAULT_ZOOM = new LatLng(43.1, -87.9);
-                holder.mapCurrent.animateCamera(CameraUpdateFactory.newLatLngZoom(DEFAULT_ZOOM, 10.0f));
+                if (locationKnown) {
+                    holder.mapCurrent.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(latitude, longitude), 13.2f));
+                } else {
+                    LatLng DEFAULT_ZOOM = new LatLng(43.1, -87.9);
+                    holder.mapCurrent.animateCamera(CameraUpdateFactory.newLatLngZoom(DEFAULT_ZOOM, 10.0f));
+                }
             }
 
         } else if (getItemViewType(position) == TYPE_TITLESUGG) {
@@ -248,7 +253,10 @@ public class SearchMatchesAdapter extends RecyclerView.Adapter<SearchMatchesAdap
             });
         } else if (getItemViewType(position) == TYPE_NOMATCH_ADDMATCH) {
             // stretch the item so it fills the rest of the list height
-            holder.itemView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+            if (holder.stretchListener != null) {
+                holder.itemView.getViewTreeObserver().removeOnGlobalLayoutListener(holder.stretchListener);
+            }
+            holder.stretchListener = new ViewTreeObserver.OnGlobalLayoutListener() {
                 @Override
                 public void onGlobalLayout() {
                     // The listener stays registered and runs on every layout pass. Example: a list
@@ -261,7 +269,8 @@ public class SearchMatchesAdapter extends RecyclerView.Adapter<SearchMatchesAdap
                         holder.itemView.requestLayout();
                     }
                 }
-            });
+            };
+            holder.itemView.getViewTreeObserver().addOnGlobalLayoutListener(holder.stretchListener);
 
             holder.buttonSearchByClub.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -375,6 +384,7 @@ public class SearchMatchesAdapter extends RecyclerView.Adapter<SearchMatchesAdap
         private Context context;
         public GoogleMap mapCurrent;
         public TextView activateGelocText;
+        private ViewTreeObserver.OnGlobalLayoutListener stretchListener;
 
         public ViewHolder(View view, Context context) {
             super(view);
@@ -430,6 +440,7 @@ public class SearchMatchesAdapter extends RecyclerView.Adapter<SearchMatchesAdap
                 public void onMyLocationChange(Location location) {
                     latitude = location.getLatitude();
                     longitude = location.getLongitude();
+                    locationKnown = true;
 
                     CameraUpdate camera;
                     LatLng latLng = new LatLng(latitude, longitude);
