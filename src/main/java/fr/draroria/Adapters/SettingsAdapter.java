@@ -125,6 +125,10 @@ public class SettingsAdapter extends RecyclerView.Adapter<SettingsAdapter.ViewHo
         // The text is set before any label check, so a label that matches no case below still
         // shows, without a switch handler or click handler.
         holder.setting.setText(setting);
+        holder.activateSetting.setOnCheckedChangeListener(null);
+        holder.v.setOnClickListener(null);
+        holder.activateSetting.setVisibility(View.VISIBLE);
+        holder.openSetting.setVisibility(View.VISIBLE);
 
         // ACTIVATE AND DESACTIVATE NOTIFICATIONS CASE
         if(setting.equals("Autoriser les notifications")){
