@@ -144,7 +144,7 @@ public class VideoRecyclerViewAdapter extends RecyclerView.Adapter<VideoRecycler
                     User.getUserDetails(news.getAuthor(), new User.getUserDetailsListener() {
                         @Override
                         public void onResponse(User user) {
-                            ((MainActivity) c).replaceCurrentFragmentByUsersFragment(holder.author.getText().toString(),holder.author.getText().toString(), user.getUserLevel());
+                            ((MainActivity) c).replaceCurrentFragmentByUsersFragment(news.getAuthor(),news.getAuthor(), user.getUserLevel());
                         }
 
                         @Override
