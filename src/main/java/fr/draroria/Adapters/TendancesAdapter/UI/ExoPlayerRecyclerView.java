@@ -497,7 +497,7 @@ public class ExoPlayerRecyclerView extends RecyclerView {
         // The item to play is chosen only once scrolling stops. A fling disables rotation handling
         // so fullscreen does not toggle mid-scroll.
         if (newState == RecyclerView.SCROLL_STATE_IDLE) {
-          onRestartPlayer();
+          playVideo();
         } else if (newState == RecyclerView.SCROLL_STATE_SETTLING) {
           disableOrientationListener();
         }
@@ -567,7 +567,8 @@ public class ExoPlayerRecyclerView extends RecyclerView {
 
   public void onRestartPlayer() {
     if (simpleExoPlayerView == null) {
-      initialize(getContext());
+      initSimpleExoPlayerView();
+      initPlayer();
       playPosition = -1;
       playVideo();
     } else {
@@ -678,6 +679,13 @@ public class ExoPlayerRecyclerView extends RecyclerView {
     PlayerViewCustomLayout.switchTargetView(player, simpleExoPlayerViewFullScreen, simpleExoPlayerView);
     mActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
     mFullScreenDialog.dismiss();
+
+    exoSlowMoButton = simpleExoPlayerView.findViewById(R.id.exo_slow_mo);
+    exoShare = simpleExoPlayerView.findViewById(R.id.exo_share);
+    exoPauseButton = simpleExoPlayerView.findViewById(R.id.exo_pause);
+    exoBack = simpleExoPlayerView.findViewById(R.id.exo_back);
+    mFullScreenIcon = simpleExoPlayerView.findViewById(R.id.exo_full);
+    exoSlowMoButton.setBackground(ActivityCompat.getDrawable(appContext, isSlowMo ? R.drawable.ic_slowmo_saumon : R.drawable.ic_slowmo));
 
     exoBack.setVisibility(GONE);
     fullScreenIconclick = false;
