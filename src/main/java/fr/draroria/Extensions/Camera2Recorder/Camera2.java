@@ -44,6 +44,7 @@ public class Camera2 {
     private Size videoSize;
     private MediaVideoEncoder videoEncoder;
     private MediaAudioRecorder audioRecorder;
+    private Surface previewSurface;
     private boolean resumed;
     private volatile boolean running;
 
@@ -97,6 +98,10 @@ public class Camera2 {
         if (cameraDevice != null) {
             cameraDevice.close();
             cameraDevice = null;
+        }
+        if (previewSurface != null) {
+            previewSurface.release();
+            previewSurface = null;
         }
         if (videoEncoder != null) {
             videoEncoder.stopVideoEncoding();
@@ -268,7 +273,7 @@ public class Camera2 {
         try {
             SurfaceTexture texture = textureView.getSurfaceTexture();
             texture.setDefaultBufferSize(videoSize.getWidth(), videoSize.getHeight());
-            Surface previewSurface = new Surface(texture);
+            previewSurface = new Surface(texture);
 
             videoEncoder = new MediaVideoEncoder(clipDuration);
             videoEncoder.prepare(videoSize);
