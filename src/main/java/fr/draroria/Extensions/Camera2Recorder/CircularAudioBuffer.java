@@ -61,12 +61,14 @@ public class CircularAudioBuffer {
 
         //Manage all fix/ajustment stuff
         if(canAddfix){
-         // The add that first fails canAdd drops nothing and is still written; only later adds
-         // drop the oldest packet.
+         // The add that first fails canAdd ends the fill phase and drops old packets below.
          canAddfix(packetSize);
-        }else{
-            // Once full, every add drops exactly one oldest packet, whatever its size.
-            removeTail();
+        }
+        if(!canAddfix){
+            // Once full, every add drops oldest packets until the new one fits.
+            while(!canAdd(packetSize)){
+                removeTail();
+            }
         }
 
         final int allocSize = mDataBuffer.length;
@@ -144,11 +146,12 @@ public class CircularAudioBuffer {
         // the start of the oldest item we still want (the tail).
         int newDataStart = getHeadStart();
         // Free bytes from the new start up to the tail's data, wrapping: tail 1000, start 5000,
-        // allocSize 88200 gives 84200.
-        return packetSize <= (mPacketStart[mMetaTail] + allocSize - newDataStart) % allocSize;
+        // allocSize 88200 gives 84200. The packet must also leave the one-byte gap before the
+        // tail, or the next start would pass the tail's data.
+        return packetSize < (mPacketStart[mMetaTail] + allocSize - newDataStart) % allocSize;
     }
 
-    //Stops filling once a packet no longer fits; later adds then drop the oldest packet
+    //Ends the fill phase once a packet no longer fits; later adds then drop the oldest packets it needs room for
     private void canAddfix(int packetSize) {
         if(!canAdd(packetSize)){
             canAddfix=false;

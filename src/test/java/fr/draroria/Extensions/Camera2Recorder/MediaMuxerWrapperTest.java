@@ -78,4 +78,23 @@ public class MediaMuxerWrapperTest extends AppTest {
         // from the second oldest on (the oldest may be partly overwritten: FFmpegEngine cuts the first 1.5 s)
         assertArrayEquals(packets(172 - kept + 1, 172, 186), newest);
     }
+
+    @Test
+    public void largerPacketsAfterSmallOnesDropEnoughOldOnesToFit() throws Exception {
+        MediaAudioRecorder recorder = new MediaAudioRecorder(2);
+        MediaAudioEncoder encoder = new MediaAudioEncoder(recorder);
+        recorder.start();
+        recorder.sendFormat(MediaFormat.createAudioFormat("audio/mp4a-latm", 44100, 1), encoder);
+        // 1000 quiet 20-byte frames fill the 16000 bytes, then 100 frames of 186 bytes follow
+        for (int n = 0; n < 1100; n++) {
+            recorder.addIntoCircularBuffer(packet(n, n < 1000 ? 20 : 186), 0, 1_000_000_000L + n * 23_219L, encoder);
+        }
+        File file = File.createTempFile("AUD_", ".mp4");
+        recorder.saveAudio(file);
+        byte[] saved = Files.readAllBytes(file.toPath());
+        int kept = saved.length / 186;
+        assertTrue(kept + " frames", kept > 80);
+        // every kept frame is whole, the oldest included
+        assertArrayEquals(packets(1100 - kept, 1100, 186), saved);
+    }
 }
