@@ -55,9 +55,14 @@ public class MediaAudioEncoder extends MediaAudioEncoderCore {
             while (!drain(10000) && ++tries < 100) {
                 // each call waits up to 10 ms
             }
-            release();
         } catch (Exception e) {
             Log.e("MediaAudioEncoder", "audio recording failed", e);
+        } finally {
+            try {
+                release();
+            } catch (Exception e) {
+                Log.e("MediaAudioEncoder", "audio encoder release failed", e);
+            }
         }
     }
 
