@@ -101,7 +101,10 @@ public abstract class MediaAudioEncoderCore {
     }
 
     protected void release() {
-        mCodec.stop();
-        mCodec.release();
+        try {
+            mCodec.stop();
+        } finally {
+            mCodec.release();
+        }
     }
 }

@@ -50,13 +50,14 @@ public class MediaMuxerWrapper {
         }  finally {
 
             // Stop and release run even after a write failure. An exception from stop, for example
-            // when nothing was written, is only logged.
+            // when nothing was written, is logged and the muxer is still released.
             if (mediaMuxer != null) {
                 try {
                     mediaMuxer.stop();
                     mediaMuxer.release();
                 } catch (Exception e) {
                     Log.e("err", "muxer stop failed",e);
+                    mediaMuxer.release();
                 }
             }
 
@@ -103,6 +104,7 @@ public class MediaMuxerWrapper {
                     mediaMuxer.release();
                 } catch (Exception e) {
                     Log.e("err", "muxer stop failed", e);
+                    mediaMuxer.release();
                 }
             }
 

@@ -76,6 +76,9 @@ public class MediaVideoEncoder {
             mVideoCodec = null;
         } catch (Exception e) {
             e.printStackTrace();
+            if (mVideoCodec != null) {
+                mVideoCodec.release();
+            }
             mVideoCodec = null;
         }
         if (circularVideoBuffer != null) {
