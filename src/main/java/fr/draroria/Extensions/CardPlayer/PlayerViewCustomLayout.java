@@ -19,7 +19,14 @@ import org.xmlpull.v1.XmlPullParser;
 public class PlayerViewCustomLayout extends PlayerView {
 
     public PlayerViewCustomLayout(Context context) {
-        this(context, layoutAttributes(context));
+        this(context, layoutAttributes(context), true);
+    }
+
+    private PlayerViewCustomLayout(Context context, AttributeSet attrs, boolean closeAttrs) {
+        super(context, attrs);
+        if (closeAttrs && attrs instanceof XmlResourceParser) {
+            ((XmlResourceParser) attrs).close();
+        }
     }
 
     public PlayerViewCustomLayout(Context context, AttributeSet attrs) {
@@ -32,6 +39,7 @@ public class PlayerViewCustomLayout extends PlayerView {
             while (parser.next() != XmlPullParser.START_TAG) {
             }
         } catch (Exception e) {
+            parser.close();
             return null;
         }
         return Xml.asAttributeSet(parser);
