@@ -72,7 +72,7 @@ class CustomDragSource @JvmOverloads constructor(
         super.refreshFrameFirst()
         // Shrink the top frame from max to middle width, then from middle to min width
         val width = if (mCurrentPercent < mPercentWhenMiddle) {
-            mWidthWhenMax - (mCurrentPercent * (mWidthWhenMax - mWidthWhenMiddle))
+            mWidthWhenMax - (mCurrentPercent * (mWidthWhenMax - mWidthWhenMiddle) / mPercentWhenMiddle)
         } else {
             // Goes linearly from middle width at mPercentWhenMiddle to min width at 1, e.g. middle
             // 800, min 300, mPercentWhenMiddle 0.5, percent 0.75 gives 800 - 0.25*500/0.5 = 550.

@@ -96,10 +96,11 @@ class CustomDragSource(context: Context, attrs: AttributeSet?, defStyleAttr: Int
     override fun refreshFrameFirst() {
         super.refreshFrameFirst()
         val width: Float
-        // At percent 0 the width is mWidthWhenMax. From mPercentWhenMiddle to 1 it runs linearly
-        // from mWidthWhenMiddle down to mWidthWhenMin.
+        // Up to mPercentWhenMiddle the width runs linearly from mWidthWhenMax down to
+        // mWidthWhenMiddle. From mPercentWhenMiddle to 1 it runs linearly from mWidthWhenMiddle
+        // down to mWidthWhenMin.
         width = if (mCurrentPercent < mPercentWhenMiddle) {
-            (mWidthWhenMax - (mWidthWhenMax - mWidthWhenMiddle) * mCurrentPercent).toFloat()
+            (mWidthWhenMax - (mWidthWhenMax - mWidthWhenMiddle) * mCurrentPercent / mPercentWhenMiddle).toFloat()
         } else {
             (mWidthWhenMiddle - (mWidthWhenMiddle - mWidthWhenMin) * (mCurrentPercent - mPercentWhenMiddle) / (1 - mPercentWhenMiddle)).toFloat()
         }
