@@ -119,6 +119,7 @@ public class Initializer extends Application {
                         // A new subscription is made on every ON_RESUME and disposed on ON_STOP,
                         // so connectivity is observed only while the app is in the foreground.
                         // Work is subscribed on the io scheduler and delivered on the main thread.
+                        AppUtils.safelyDispose(networkDisposable);
                         networkDisposable = ReactiveNetwork.observeNetworkConnectivity(Initializer.this)
                                 .subscribeOn(Schedulers.io())
                                 .observeOn(AndroidSchedulers.mainThread())
