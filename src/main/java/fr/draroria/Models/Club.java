@@ -167,7 +167,7 @@ public class Club implements Serializable {
 
                     @Override
                     public void onError(ANError anError) {
-                        Log.e("errorGetClub", anError.getMessage());
+                        Log.e("errorGetClub", String.valueOf(anError.getMessage()));
                         listener.onError(anError.getMessage());
                     }
                 });
@@ -212,7 +212,7 @@ public class Club implements Serializable {
 
                     @Override
                     public void onError(ANError anError) {
-                        Log.e("error searchClubs", anError.getMessage());
+                        Log.e("error searchClubs", String.valueOf(anError.getMessage()));
                         listener.onError(anError.getMessage());
                     }
                 });
@@ -276,7 +276,7 @@ public class Club implements Serializable {
 
                     @Override
                     public void onError(ANError anError) {
-                        Log.e("error searchClubs", anError.getMessage());
+                        Log.e("error searchClubs", String.valueOf(anError.getMessage()));
                         listener.onError(anError.getMessage());
                     }
                 });
@@ -327,7 +327,7 @@ public class Club implements Serializable {
                                 .getAsOkHttpResponse(new OkHttpResponseListener() {
                                     @Override
                                     public void onResponse(Response response) {
-                                        if (response.toString().contains("200")) {
+                                        if (response.isSuccessful()) {
                                             // Success is only reported after the current user's
                                             // details are reloaded. If that reload fails, onError
                                             // fires even though the server already accepted the
@@ -387,7 +387,7 @@ public class Club implements Serializable {
                                 .getAsOkHttpResponse(new OkHttpResponseListener() {
                                     @Override
                                     public void onResponse(Response response) {
-                                        if (response.toString().contains("200")) {
+                                        if (response.isSuccessful()) {
                                             User.getCurrentUserDetails(context, new User.getCurrentUserDetailsListener() {
                                                 @Override
                                                 public void onResponse(User user) {

@@ -148,7 +148,7 @@ public class Competition {
 
                     @Override
                     public void onError(ANError anError) {
-                        Log.e("err searchCompetitions", anError.getMessage());
+                        Log.e("err searchCompetitions", String.valueOf(anError.getMessage()));
                         listener.onError(anError.getMessage());
                     }
                 });

@@ -367,7 +367,7 @@ public class Match implements Serializable, Cloneable {
 
                     @Override
                     public void onError(ANError anError) {
-                        Log.e("error searchMatches", anError.getMessage());
+                        Log.e("error searchMatches", String.valueOf(anError.getMessage()));
                         listener.onError(anError.getMessage());
                     }
                 });
@@ -421,7 +421,7 @@ public class Match implements Serializable, Cloneable {
 
                     @Override
                     public void onError(ANError anError) {
-                        Log.e("error searchMatches", anError.getMessage());
+                        Log.e("error searchMatches", String.valueOf(anError.getMessage()));
                         listener.onError(anError.getMessage());
                     }
                 });

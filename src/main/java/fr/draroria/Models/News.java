@@ -398,7 +398,7 @@ public class News {
 
                     @Override
                     public void onError(ANError anError) {
-                        Log.e("error searchMatches", anError.getMessage());
+                        Log.e("error searchMatches", String.valueOf(anError.getMessage()));
                         listener.onError(anError.getMessage());
                     }
                 });

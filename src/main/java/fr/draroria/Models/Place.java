@@ -127,7 +127,7 @@ public class Place {
 
                     @Override
                     public void onError(ANError anError) {
-                        Log.e("error searchPlaces", anError.getMessage());
+                        Log.e("error searchPlaces", String.valueOf(anError.getMessage()));
                         listener.onError(anError.getMessage());
                     }
                 });

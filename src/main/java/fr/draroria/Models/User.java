@@ -511,7 +511,7 @@ public class User implements Serializable {
 
                     @Override
                     public void onError(ANError error) {
-                        Log.e("error searchMatches", error.getMessage());
+                        Log.e("error searchMatches", String.valueOf(error.getMessage()));
                         listener.onError(error.getMessage());
                     }
                 });
@@ -559,7 +559,7 @@ public class User implements Serializable {
 
                     @Override
                     public void onError(ANError error) {
-                        Log.e("errorGetMatch", error.getMessage());
+                        Log.e("errorGetMatch", String.valueOf(error.getMessage()));
                         listener.onError(error.getMessage());
                     }
                 });
@@ -616,7 +616,7 @@ public class User implements Serializable {
 
                     @Override
                     public void onError(ANError error) {
-                        Log.e("error searchMatches", error.getMessage());
+                        Log.e("error searchMatches", String.valueOf(error.getMessage()));
                         listener.onError(error.getMessage());
                     }
                 });
@@ -858,7 +858,7 @@ public class User implements Serializable {
 
                     @Override
                     public void onError(ANError anError) {
-                        Log.e("respuserdetailserror", anError.getMessage());
+                        Log.e("respuserdetailserror", String.valueOf(anError.getMessage()));
                         listener.onError();
 
                     }
@@ -953,7 +953,7 @@ public class User implements Serializable {
 
                     @Override
                     public void onError(ANError anError) {
-                        Log.e("respuserdetailserror", anError.getMessage());
+                        Log.e("respuserdetailserror", String.valueOf(anError.getMessage()));
                         listener.onError();
 
                     }
@@ -994,7 +994,7 @@ public class User implements Serializable {
 
                     @Override
                     public void onError(ANError error) {
-                        Log.e("errorGetVideosCount", error.getMessage());
+                        Log.e("errorGetVideosCount", String.valueOf(error.getMessage()));
                         listener.onError();
                     }
                 });
@@ -1033,7 +1033,7 @@ public class User implements Serializable {
 
                     @Override
                     public void onError(ANError error) {
-                        Log.e("errorGetMatchesCount", error.getMessage());
+                        Log.e("errorGetMatchesCount", String.valueOf(error.getMessage()));
                         listener.onError();
                     }
                 });
@@ -1205,7 +1205,7 @@ public class User implements Serializable {
 
                             @Override
                             public void onError(ANError error) {
-                                Log.e("setNewsLetterError", error.getMessage());
+                                Log.e("setNewsLetterError", String.valueOf(error.getMessage()));
                             }
                         });
             }
@@ -1614,7 +1614,7 @@ public class User implements Serializable {
 
                     @Override
                     public void onError(ANError anError) {
-                        Log.e("sendmailerror", anError.getMessage());
+                        Log.e("sendmailerror", String.valueOf(anError.getMessage()));
                         listener.onError();
                     }
                 });

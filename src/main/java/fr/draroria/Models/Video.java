@@ -602,7 +602,7 @@ public class Video implements  Serializable, Cloneable, Comparable<Video> {
 
                     @Override
                     public void onError(ANError error) {
-                        Log.e("error searchVideo", error.getMessage());
+                        Log.e("error searchVideo", String.valueOf(error.getMessage()));
                         listener.onError(error.getMessage());
                     }
                 });

@@ -174,7 +174,7 @@ public class UploadService {
                                                                         }
                                                                         @Override
                                                                         public void onError(ANError error) {
-                                                                            Log.e("ErrorDeleteVideoServer", error.getMessage());
+                                                                            Log.e("ErrorDeleteVideoServer", String.valueOf(error.getMessage()));
                                                                             listener.onError();
                                                                         }
                                                                     });

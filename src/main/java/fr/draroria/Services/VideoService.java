@@ -498,7 +498,7 @@ public class VideoService {
 
                             @Override
                             public void onError(ANError error) {
-                                Log.e("ErrorDeleteVideoServer", error.getMessage());
+                                Log.e("ErrorDeleteVideoServer", String.valueOf(error.getMessage()));
                                 listener.onError();
                             }
                         });
