@@ -160,7 +160,7 @@ public class Comment implements Serializable {
 
                     @Override
                     public void onError(ANError anError) {
-                        Log.e("error searchComments", anError.getMessage());
+                        Log.e("error searchComments", String.valueOf(anError.getMessage()));
                         // Only the error message is passed on, not the status code.
                         listener.onError(anError.getMessage());
                     }
@@ -186,7 +186,13 @@ public class Comment implements Serializable {
                             @Override
                             public void onResponse(Response response) {
                                 Log.e("respPostComment", response.toString());
-                                listener.onResponse();
+                                boolean success = response.isSuccessful();
+                                response.body().close();
+                                if (success) {
+                                    listener.onResponse();
+                                } else {
+                                    listener.onError();
+                                }
                             }
 
                             @Override

@@ -1583,8 +1583,8 @@ public class User implements Serializable {
     }
 
     /**
-     * Sends a contact message with the stored username, without attaching an ID token. The
-     * response is not inspected before listener.onResponse.
+     * Sends a contact message with the stored username, without attaching an ID token. An error
+     * status reaches onError.
      */
     public static void sendMailToContact(String message, String userMail, Context context, sendMailToContactListener listener) {
         String url = Constants.urlRematch + "/contact";
@@ -1608,7 +1608,11 @@ public class User implements Serializable {
                     public void onResponse(Response response) {
 
                         Log.e("sendMail", response.toString());
-                        listener.onResponse();
+                        if (response.isSuccessful()) {
+                            listener.onResponse();
+                        } else {
+                            listener.onError();
+                        }
 
                     }
 

@@ -170,7 +170,11 @@ public class UploadService {
                                                                         @Override
                                                                         public void onResponse(Response response) {
                                                                             Log.e("respDel", response.toString());
-                                                                            listener.onResponse();
+                                                                            if (response.isSuccessful()) {
+                                                                                listener.onResponse();
+                                                                            } else {
+                                                                                listener.onError();
+                                                                            }
                                                                         }
                                                                         @Override
                                                                         public void onError(ANError error) {

@@ -493,7 +493,11 @@ public class VideoService {
                             @Override
                             public void onResponse(Response response) {
                                 Log.e("respDel", response.toString());
-                                listener.onResponse();
+                                if (response.isSuccessful()) {
+                                    listener.onResponse();
+                                } else {
+                                    listener.onError();
+                                }
                             }
 
                             @Override
