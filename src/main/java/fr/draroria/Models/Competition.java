@@ -105,12 +105,14 @@ public class Competition {
                 .getAsJSONObject(new JSONObjectRequestListener() {
                     @Override
                     public void onResponse(JSONObject response) {
-                        // If "items" is missing, this stays null and the loop below cannot run.
+                        // If "items" is missing, onError gets the parse message and nothing is listed.
                         JSONArray items = null;
                         try {
                             items = response.getJSONArray("items");
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            listener.onError(e.getMessage());
+                            return;
                         }
                         ArrayList<Competition> list_competitions = new ArrayList<>();
                         for (int i = 0; i < items.length(); i++) {

@@ -489,6 +489,8 @@ public class User implements Serializable {
                             jsonArray = responseObject.getJSONArray("items");
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            listener.onError(e.getMessage());
+                            return;
                         }
                         ArrayList<Video> videosList = new ArrayList<>();
 
@@ -593,6 +595,8 @@ public class User implements Serializable {
                             jsonArray = responseObject.getJSONArray("items");
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            listener.onError(e.getMessage());
+                            return;
                         }
                         ArrayList<Video> videosList = new ArrayList<>();
                         if (jsonArray.length() > 0) {

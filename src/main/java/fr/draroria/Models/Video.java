@@ -583,6 +583,8 @@ public class Video implements  Serializable, Cloneable, Comparable<Video> {
                             items = response.getJSONArray("items");
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            listener.onError(e.getMessage());
+                            return;
                         }
 
                         ArrayList<Video> videos = new ArrayList<>();
