@@ -15,6 +15,7 @@ import com.androidnetworking.error.ANError;
 import com.androidnetworking.interfaces.JSONObjectRequestListener;
 import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
 
@@ -312,6 +313,7 @@ public class Match implements Serializable, Cloneable {
                         } catch (JSONException e) {
                             e.printStackTrace();
                             Log.e("error parsing Json", "getMatch");
+                            listener.onError();
                         }
                     }
 
@@ -347,6 +349,8 @@ public class Match implements Serializable, Cloneable {
                             items = response.getJSONArray("items");
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            listener.onError(e.getMessage());
+                            return;
                         }
                         ArrayList<Video> list_videos = new ArrayList<>();
                         for (int i = 0; i < items.length(); i++) {
@@ -404,6 +408,8 @@ public class Match implements Serializable, Cloneable {
                             items = response.getJSONArray("items");
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            listener.onError(e.getMessage());
+                            return;
                         }
                         ArrayList<Match> list_matches = new ArrayList<>();
                         for (int i = 0; i < items.length(); i++) {
@@ -466,6 +472,7 @@ public class Match implements Serializable, Cloneable {
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                     Log.e("error parsing Json", "getMatchByFedeId");
+                                    listener.onError(0);
                                 }
                             }
 
@@ -480,6 +487,7 @@ public class Match implements Serializable, Cloneable {
 
             @Override
             public void onError() {
+                listener.onError(0);
             }
         });
     }
@@ -542,6 +550,12 @@ public class Match implements Serializable, Cloneable {
                     } else {
                         postMatch(params, listener);
                     }
+                }
+            });
+            locationTask.addOnFailureListener(new OnFailureListener() {
+                @Override
+                public void onFailure(Exception e) {
+                    postMatch(params, listener);
                 }
             });
         } else {
