@@ -296,6 +296,8 @@ public class News {
                             videos = response.getJSONArray("topActions");
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            listener.onError(e.getMessage());
+                            return;
                         }
                         ArrayList<News> items = new ArrayList<>();
                         for (int i = 0; i < videos.length(); i++) {
