@@ -94,6 +94,7 @@ public class Place {
                             places = response.getJSONArray("items");
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            places = new JSONArray();
                         }
                         ArrayList<Place> items = new ArrayList<>();
                         for (int i = 0; i < places.length(); i++) {
