@@ -436,7 +436,7 @@ public class User implements Serializable {
                             @Override
                             public void onResponse(Response response) {
                                 Log.e("completeSignUp", response.toString());
-                                if(response.toString().contains("200")){
+                                if(response.code() == 200){
                                     listener.onResponse();
                                 }else{
                                     listener.onError();
@@ -662,11 +662,15 @@ public class User implements Serializable {
                         String typeSport = fileSport.substring(0, fileSport.length() - 4);
                         Uri localVideoUri = Uri.fromFile(file);
                         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-                        retriever.setDataSource(path);
-                        // Duration comes back as milliseconds in text form, for example "93500".
-                        // It is stored as is and also formatted for display.
-                        String time = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-                        retriever.release();
+                        String time;
+                        try {
+                            retriever.setDataSource(path);
+                            // Duration comes back as milliseconds in text form, for example "93500".
+                            // It is stored as is and also formatted for display.
+                            time = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+                        } finally {
+                            retriever.release();
+                        }
                         // The remote URL reuses the name parts:
                         // matches/{matchId}/{authorUUID}/{date}/{fileName} under
                         // Constants.bucketS3.
@@ -1275,7 +1279,7 @@ public class User implements Serializable {
                                 .getAsOkHttpResponse(new OkHttpResponseListener() {
                                     @Override
                                     public void onResponse(Response response) {
-                                        if (response.toString().contains("200")) {
+                                        if (response.code() == 200) {
                                             // On success the current user's details are reloaded
                                             // and saved, so the stored follow list reflects the
                                             // change. Without this, the next toggle would pick the
@@ -1345,11 +1349,11 @@ public class User implements Serializable {
                                 .getAsOkHttpResponse(new OkHttpResponseListener() {
                                     @Override
                                     public void onResponse(Response response) {
-                                        if (response.toString().contains("200")) {
+                                        if (response.code() == 200) {
                                             getCurrentUserDetails(context, new getCurrentUserDetailsListener() {
                                                 @Override
                                                 public void onResponse(User user) {
-                                                    listener.unfollowOnResponse();
+                                                    listener.followOnResponse();
                                                 }
 
                                                 @Override

@@ -769,7 +769,7 @@ public class Video implements  Serializable, Cloneable, Comparable<Video> {
                                 .getAsOkHttpResponse(new OkHttpResponseListener() {
                                     @Override
                                     public void onResponse(Response response) {
-                                        if (!response.toString().contains("200")) {
+                                        if (!response.isSuccessful()) {
                                             listener.onError();
                                         } else {
                                             // As for likes, unfavOnResponse waits for the user
@@ -827,7 +827,7 @@ public class Video implements  Serializable, Cloneable, Comparable<Video> {
                                 .getAsOkHttpResponse(new OkHttpResponseListener() {
                                     @Override
                                     public void onResponse(Response response) {
-                                        if (!response.toString().contains("200")) {
+                                        if (!response.isSuccessful()) {
                                             listener.onError();
                                         } else {
                                             User.getCurrentUserDetails(context, new User.getCurrentUserDetailsListener() {
