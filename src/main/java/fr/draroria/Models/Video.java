@@ -655,9 +655,9 @@ public class Video implements  Serializable, Cloneable, Comparable<Video> {
                                     .getAsOkHttpResponse(new OkHttpResponseListener() {
                                         @Override
                                         public void onResponse(Response response) {
-                                            // Success is decided by searching the response's
-                                            // string form for "200".
-                                            if (response.toString().contains("200")) {
+                                            // Success is decided by the HTTP status code of the
+                                            // response.
+                                            if (response.isSuccessful()) {
                                                 // The null check must stay before equals. A video
                                                 // with a match id gets the match message; others get
                                                 // a message chosen from the sport name.
@@ -983,9 +983,12 @@ public class Video implements  Serializable, Cloneable, Comparable<Video> {
                                 public void onResponse(Response response) {
                                     Log.e("respPolice", response.toString());
                                     // HTTP 429 is turned into a report-limit message. Any other
-                                    // response passed to onResponse is reported as success.
+                                    // unsuccessful status is reported as an error.
                                     if (response.code() == 429) {
                                         listener.onError("Limite de signalement atteinte, veuillez contacter le support");
+                                        materialDialog.dismiss();
+                                    } else if (!response.isSuccessful()) {
+                                        listener.onError("une erreur est survenue, veuillez réessayer plus tard");
                                         materialDialog.dismiss();
                                     } else {
                                         listener.onResponse();
@@ -1006,7 +1009,8 @@ public class Video implements  Serializable, Cloneable, Comparable<Video> {
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {
-                            Toast.makeText(context, "Une erreur est survenue, veuillez réessayer plus tard", Toast.LENGTH_LONG).show();
+                            materialDialog.dismiss();
+                            listener.onError("une erreur est survenue, veuillez réessayer plus tard");
                         }
                     });
                 }

@@ -161,6 +161,22 @@ public class VideoTest extends AppTest {
     }
 
     @Test
+    public void aReportTheServerRefusesIsAnError() throws Exception {
+        signIn();
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        String[] answer = new String[1];
+        Video.reportVideo(activity, "video-inconnue", new Video.reportVideoListener() {
+            public void onResponse() { answer[0] = "ok"; }
+            public void onError(String error) { answer[0] = error; }
+        });
+        MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
+        dialog.setSelectedIndex(0);
+        dialog.getActionButton(DialogAction.POSITIVE).performClick();
+        waitFor(() -> answer[0] != null);
+        assertEquals("une erreur est survenue, veuillez réessayer plus tard", answer[0]);
+    }
+
+    @Test
     public void anUploadIsUnknownThenProcessingThenReady() throws Exception {
         String pseudo = signIn();
         String date = String.valueOf(System.currentTimeMillis());
