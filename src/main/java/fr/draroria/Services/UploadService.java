@@ -50,6 +50,7 @@ public class UploadService {
      */
     private static void addVideoUploading (Video video) {
         lock.lock();
+        try {
         boolean found = false;
         for (Video vid: uploadingVideos) {
             if (vid.getName().equals(video.getName())) {
@@ -69,7 +70,9 @@ public class UploadService {
                 Initializer.getAppContext().startService(serviceIntent);
             }
         }
-        lock.unlock();
+        } finally {
+            lock.unlock();
+        }
     }
 
     public static void removeVideoUploading(Video video) {
@@ -129,7 +132,7 @@ public class UploadService {
                 }
                 videosDateToFetch.put(url);
 
-                final String idUploadToDelete = "idUploadToDelete";
+                final String idUploadToDelete = "idUploadToDelete" + url;
 
                 String urlGetStatus = AppUtils.encodeUrl(Constants.urlRematch + "/videos/status");
                 if (videosDateToFetch.length() > 0) {
@@ -185,9 +188,10 @@ public class UploadService {
                                                         }
                                                         @Override
                                                         public void onError() {
-                                                            // A token failure is only logged. The listener is
-                                                            // not called, and the local file is already gone.
+                                                            // A token failure is logged and reported through
+                                                            // onError, and the local file is already gone.
                                                             Log.e("deleteError : ", "getIdToken");
+                                                            listener.onError();
                                                         }
                                                     });
                                                 }
@@ -206,7 +210,7 @@ public class UploadService {
                                 }
                                 @Override
                                 public void onError(ANError error) {
-                                    Log.e("errorSGetStatus", error.getMessage());
+                                    Log.e("errorSGetStatus", String.valueOf(error.getMessage()));
                                     listener.onError();
 
                                 }
