@@ -124,7 +124,7 @@ public class VideoService {
     }
 
     public void restartService() {
-        if (lock.isLocked()) lock.unlock();
+        if (lock.isHeldByCurrentThread()) lock.unlock();
         // Cancels any in-flight status request so its callback cannot reschedule a timer after the
         // restart.
         AndroidNetworking.cancel("updateUpload");
@@ -190,7 +190,12 @@ public class VideoService {
                     mTimer.scheduleAtFixedRate(new TimerTask() {
                         @Override
                         public void run() {
-                            checkLocalVideos();
+                            lock.lock();
+                            try {
+                                checkLocalVideos();
+                            } finally {
+                                lock.unlock();
+                            }
                         }
                     }, 1 * 60 * 1000L, 1 * 60 * 1000L);
                 }
@@ -244,6 +249,7 @@ public class VideoService {
                                             JSONObject object = response.getJSONObject(i);
                                             if (!object.has("videoURL")) {
                                                 deleteLocalVideo(videos.get(i));
+                                                removeUploadedVideo(videos.get(i));
                                             } else if (!object.isNull("nativeURL") && !object.isNull("streamURL")) {
                                                 Video result = videos.get(i);
                                                 String streamURL = object.getString("streamURL");
@@ -297,7 +303,12 @@ public class VideoService {
                     mTimer.scheduleAtFixedRate(new TimerTask() {
                         @Override
                         public void run() {
-                            checkLocalVideos();
+                            lock.lock();
+                            try {
+                                checkLocalVideos();
+                            } finally {
+                                lock.unlock();
+                            }
                         }
                     }, time, time);
                 } finally {
@@ -416,6 +427,20 @@ public class VideoService {
 
             if (!isUploaded) uploadedVideos.add(video);
 
+        } finally {
+            lock.unlock();
+        }
+    }
+
+    private void removeUploadedVideo(Video video) {
+        lock.lock();
+        try {
+            for (Video uploadedVideo : uploadedVideos) {
+                if (uploadedVideo.getName().equals(video.getName())) {
+                    uploadedVideos.remove(uploadedVideo);
+                    break;
+                }
+            }
         } finally {
             lock.unlock();
         }

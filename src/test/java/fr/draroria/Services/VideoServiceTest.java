@@ -37,6 +37,7 @@ import java.util.TimerTask;
 import fr.draroria.AppSharedPreference;
 import fr.draroria.Models.Constants;
 import fr.draroria.Models.User;
+import fr.draroria.Models.Video;
 import fr.draroria.PageTest;
 import sun.misc.Unsafe;
 
@@ -148,6 +149,32 @@ public class VideoServiceTest extends PageTest {
         transfer();
         assertEquals(60000, period());
         assertTrue(status(clip.getName()).contains(clip.getName()));
+    }
+
+    @Test
+    public void aClipDeletedOnTheServerIsNoLongerAwaited() throws Exception {
+        signIn();
+        File clip = clip("-1", "wow");
+        foreground();
+        transfer();
+        Video video = new Video();
+        video.setNode_id(new JSONArray(status(clip.getName())).getJSONObject(0).getString("id"));
+        boolean[] deleted = new boolean[1];
+        VideoService.deleteVideoServer(context(), video, new Video.deleteVideoUserListener() {
+            @Override
+            public void onResponse() {
+                deleted[0] = true;
+            }
+
+            @Override
+            public void onError() {
+            }
+        });
+        waitFor(() -> deleted[0]);
+        poll();
+        assertFalse(clip.exists());
+        // nothing is left to wait for: back to the one-minute pace
+        assertEquals(60000, period());
     }
 
     @Test
