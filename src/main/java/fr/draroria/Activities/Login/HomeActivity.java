@@ -2,7 +2,6 @@ package fr.draroria.Activities.Login;
 
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ResolveInfo;
 import android.graphics.Rect;
 import android.os.Bundle;
 import android.os.Handler;
@@ -114,7 +113,7 @@ public class HomeActivity extends AppCompatActivity {
                     // Uses the first browser package from AppUtils.getCustomTabsPackages. If that
                     // list is empty, get(0) throws IndexOutOfBoundsException, which is caught
                     // below to show the "no browser" toast. No sign-in is attempted in that case.
-                    final String packageName = ((ResolveInfo) AppUtils.getCustomTabsPackages(HomeActivity.this).get(0)).activityInfo.packageName;
+                    final String packageName = AppUtils.getCustomTabsPackages(HomeActivity.this).get(0).activityInfo.packageName;
 
                     Amplify.Auth.signInWithSocialWebUI(
                             AuthProvider.google(),
@@ -288,7 +287,7 @@ public class HomeActivity extends AppCompatActivity {
             public void onClick(final View v) {
                 socialConnectRetryCount += 1;
                 try {
-                    final String packageName = ((ResolveInfo) AppUtils.getCustomTabsPackages(HomeActivity.this).get(0)).activityInfo.packageName;
+                    final String packageName = AppUtils.getCustomTabsPackages(HomeActivity.this).get(0).activityInfo.packageName;
 
                     Amplify.Auth.signInWithSocialWebUI(
                             AuthProvider.facebook(),

@@ -3,7 +3,6 @@ package fr.draroria.Activities.Register;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ResolveInfo;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.net.Uri;
@@ -419,7 +418,7 @@ public class RegisterSocialPseudoActivity extends AppCompatActivity {
         // Leaving this screen signs the social user out and clears the cached Cognito identity
         // provider store, so a half-finished sign-up does not stay signed in. The browser package
         // is the first Custom Tabs provider found.
-        Amplify.Auth.signOut(AWSCognitoAuthSignOutOptions.builder().browserPackage(((ResolveInfo) AppUtils.getCustomTabsPackages(this).get(0)).activityInfo.packageName).build(),
+        Amplify.Auth.signOut(AWSCognitoAuthSignOutOptions.builder().browserPackage(AppUtils.getCustomTabsPackages(this).get(0).activityInfo.packageName).build(),
                 () -> {
                     new AWSKeyValueStore(RegisterSocialPseudoActivity.this, "CognitoIdentityProviderCache", true).clear();
                     Log.i("AuthQuickstart", "Global Signed out successfully");
