@@ -121,8 +121,8 @@ public class AppSharedPreference {
     public static String retreiveFollowAuthor(Context context) {
         SharedPreferences prefs = getSharedPreferences(context);
 
-        String followClub = prefs.getString(PREF_FOLLOW_AUTHOR, "");
-        return followClub;
+        String followAuthor = prefs.getString(PREF_FOLLOW_AUTHOR, "");
+        return followAuthor;
     }
 
     public static void saveFavUser(Context context, String favorisList) {

@@ -601,10 +601,10 @@ public class User implements Serializable {
                         ArrayList<Video> videosList = new ArrayList<>();
                         if (jsonArray.length() > 0) {
                             for (int i = 0; i < jsonArray.length(); i++) {
-                                JSONObject chanson;
+                                JSONObject videoJSON;
                                 try {
-                                    chanson = jsonArray.getJSONObject(i);
-                                    Video video = Video.getVideoObject(chanson);
+                                    videoJSON = jsonArray.getJSONObject(i);
+                                    Video video = Video.getVideoObject(videoJSON);
                                     video.setType(11);
                                     videosList.add(video);
 
