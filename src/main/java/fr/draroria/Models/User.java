@@ -1096,7 +1096,7 @@ public class User implements Serializable {
     }
 
     public interface checkPseudoAvailabilityListener {
-        void onResponse(Boolean exists);
+        void onResponse(Boolean isAvailable);
 
         void onError();
     }
@@ -1141,7 +1141,7 @@ public class User implements Serializable {
     }
 
     public interface checkMailAvailabilityListener {
-        void onResponse(Boolean exists);
+        void onResponse(Boolean isAvailable);
 
         void onError();
     }
@@ -1448,8 +1448,8 @@ public class User implements Serializable {
             JSONArray favArray = new JSONArray(AppSharedPreference.retreiveFavUser(context));
             Boolean faved = false;
             for (int j = 0; j < favArray.length(); j++) {
-                JSONObject likeObject = favArray.getJSONObject(j);
-                if (likeObject.getString("idVideo").equals(id)) {
+                JSONObject favObject = favArray.getJSONObject(j);
+                if (favObject.getString("idVideo").equals(id)) {
                     faved = true;
                     break;
                 }

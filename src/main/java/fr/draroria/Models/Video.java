@@ -645,9 +645,9 @@ public class Video implements  Serializable, Cloneable, Comparable<Video> {
 
                     User.getIdToken(new User.getIdTokenListener() {
                         @Override
-                        public void onResponse(String userId) {
+                        public void onResponse(String idToken) {
                             AndroidNetworking.post(urlLike)
-                                    .addHeaders("Authorization", userId)
+                                    .addHeaders("Authorization", idToken)
                                     .setPriority(Priority.IMMEDIATE)
                                     .setUserAgent(AppUtils.getUserAgent())
                                     .setTag("like")
@@ -756,13 +756,13 @@ public class Video implements  Serializable, Cloneable, Comparable<Video> {
                 MDToast mdToast = MDToast.makeText(context, "Vidéo retirée des favoris !", MDToast.LENGTH_SHORT, 1);
                 mdToast.show();
 
-                final String urlLike = Constants.urlRematch + "/videos/" + nodeId + "/favorite";
+                final String urlFav = Constants.urlRematch + "/videos/" + nodeId + "/favorite";
 
                 User.getIdToken(new User.getIdTokenListener() {
                     @Override
-                    public void onResponse(String userId) {
-                        AndroidNetworking.delete(urlLike)
-                                .addHeaders("Authorization", userId)
+                    public void onResponse(String idToken) {
+                        AndroidNetworking.delete(urlFav)
+                                .addHeaders("Authorization", idToken)
                                 .setPriority(Priority.IMMEDIATE)
                                 .setUserAgent(AppUtils.getUserAgent())
                                 .build()
@@ -818,9 +818,9 @@ public class Video implements  Serializable, Cloneable, Comparable<Video> {
 
                 User.getIdToken(new User.getIdTokenListener() {
                     @Override
-                    public void onResponse(String userId) {
+                    public void onResponse(String idToken) {
                         AndroidNetworking.post(urlFav)
-                                .addHeaders("Authorization", userId)
+                                .addHeaders("Authorization", idToken)
                                 .setPriority(Priority.IMMEDIATE)
                                 .setUserAgent(AppUtils.getUserAgent())
                                 .build()
@@ -971,10 +971,10 @@ public class Video implements  Serializable, Cloneable, Comparable<Video> {
 
             User.getIdToken(new User.getIdTokenListener() {
                 @Override
-                public void onResponse(String userId) {
+                public void onResponse(String idToken) {
                     AndroidNetworking.post(urlReport)
                             .setPriority(Priority.HIGH)
-                            .addHeaders("Authorization", userId)
+                            .addHeaders("Authorization", idToken)
                             .addJSONObjectBody(params)
                             .setUserAgent(AppUtils.getUserAgent())
                             .build()
