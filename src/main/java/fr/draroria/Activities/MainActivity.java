@@ -510,8 +510,8 @@ public class MainActivity extends AppCompatActivity implements ForceUpdateChecke
         if (extras != null) {
             final String trend = extras.getString("trend");
             final String tv = extras.getString("tv");
-            final Video videoTest = (Video) extras.getSerializable("video");
-            final Video matchTest = (Video) extras.getSerializable("match");
+            final Video videoExtra = (Video) extras.getSerializable("video");
+            final Video matchExtra = (Video) extras.getSerializable("match");
             final String match = extras.getString("matchID");
             final boolean account = extras.getBoolean("account");
             final boolean comment = extras.getBoolean("comment");
@@ -540,7 +540,7 @@ public class MainActivity extends AppCompatActivity implements ForceUpdateChecke
                         viewPager.setCurrentItem(1, false);
                     }
                 });
-            } else if (videoTest != null) {
+            } else if (videoExtra != null) {
                 // With account set, the account tab is reset and shown first, and the video is
                 // started 500 ms later over it.
                 if (account) {
@@ -561,13 +561,13 @@ public class MainActivity extends AppCompatActivity implements ForceUpdateChecke
                                 // Type 1 when a matchID extra is present, 0 otherwise. fromIntent
                                 // is always true on this path.
                                 if (match != null) {
-                                    sendVideo(videoTest, comment, account, 1, true);
+                                    sendVideo(videoExtra, comment, account, 1, true);
                                 } else {
-                                    sendVideo(videoTest, comment, account, 0, true);
+                                    sendVideo(videoExtra, comment, account, 0, true);
                                 }
                             }
                         }, 500);
-            } else if (matchTest != null) {
+            } else if (matchExtra != null) {
                 if (account) {
                     new Handler().post(new Runnable() {
                         public void run() {
@@ -584,7 +584,7 @@ public class MainActivity extends AppCompatActivity implements ForceUpdateChecke
                             @Override
                             public void run() {
                                 // A match from an intent always plays with type 1.
-                                sendVideo(matchTest, comment, account, 1, true);
+                                sendVideo(matchExtra, comment, account, 1, true);
                             }
                         }, 500);
             } else if (account) {

@@ -138,7 +138,7 @@ public class Place {
      * Callback for getPlaces. onError receives the network error's message.
      */
     public interface getPlacesListener {
-        void onResponse(ArrayList<Place> channelItems);
+        void onResponse(ArrayList<Place> places);
 
         void onError(String anError);
     }

@@ -306,8 +306,8 @@ public class UsersFollowFragment extends Fragment {
         // so those actions do nothing in this list.
         mAdapter = new AccountAdapter(mActivity, videos, new AccountAdapter.InterfaceAdapter() {
             @Override
-            public void startUserActivity(String userId, String pseudo, int userLvl) {
-                ((MainActivity) mActivity).replaceCurrentFragmentByUsersFragment(userId, pseudo, userLvl);
+            public void startUserActivity(String username, String userId, int level) {
+                ((MainActivity) mActivity).replaceCurrentFragmentByUsersFragment(username, userId, level);
             }
 
             @Override

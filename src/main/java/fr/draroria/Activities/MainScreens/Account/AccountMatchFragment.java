@@ -394,7 +394,7 @@ public class AccountMatchFragment extends Fragment {
 
             User.getMatchesUser(mActivity, jParams, new User.getMatchesUserListener() {
                 @Override
-                public void onResponse(ArrayList<Video> urls) {
+                public void onResponse(ArrayList<Video> newVideos) {
 
                     if (!isAdded()) {
                         return;
@@ -405,9 +405,9 @@ public class AccountMatchFragment extends Fragment {
                     // and removing index 10 leaves 20 with the new items starting at 10.
                     int sizeArrayAvantAdd = videos.size();
 
-                    if (urls.size() > 0) {
+                    if (newVideos.size() > 0) {
 
-                        videos.addAll(urls);
+                        videos.addAll(newVideos);
 
                         //remove loading time adapter
                         videos.remove(sizeArrayAvantAdd - 1);

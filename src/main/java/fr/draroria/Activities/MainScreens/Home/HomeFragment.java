@@ -865,8 +865,8 @@ public class HomeFragment extends Fragment {
         df2.setTimeZone(TimeZone.getTimeZone("UTC"));
         String dateIn1hour = df2.format(calendar2.getTime());
 
-        JSONArray arrayTest = new JSONArray();
-        arrayTest.put("date:asc");
+        JSONArray sortBy = new JSONArray();
+        sortBy.put("date:asc");
 
         JSONObject json = new JSONObject();
 
@@ -879,7 +879,7 @@ public class HomeFragment extends Fragment {
             json.put("maxDistanceKm", 1);
             json.put("startDate", datenow);
             json.put("endDate", dateIn1hour);
-            json.put("sortBy", arrayTest);
+            json.put("sortBy", sortBy);
             json.put("sportID", AppSharedPreference.getSportId(mActivity));
             json.put("pageSize", 25);
         } catch (JSONException e) {
