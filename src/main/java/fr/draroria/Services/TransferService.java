@@ -100,7 +100,7 @@ public class TransferService extends Service {
                                 // title shows how many videos are still pending.
                                 foregroundNotificationBuilder.setProgress(0, 0, true);
                                 foregroundNotificationBuilder.setContentTitle("Tes vidéos sont en cours d'envoi ! " + "(" + String.valueOf(UploadService.getUploadingVideosSize()) + ")");
-                                nm.notify(1, foregroundNotificationBuilder.build());
+                                nm.notify(NOTIFICATION_ID, foregroundNotificationBuilder.build());
 
                             },
                             result -> {
@@ -117,7 +117,7 @@ public class TransferService extends Service {
                                 } else {
                                     foregroundNotificationBuilder.setProgress(0, 0, true);
                                     foregroundNotificationBuilder.setContentTitle("Tes vidéos sont en cours d'envoi ! " + "(" + String.valueOf(UploadService.getUploadingVideosSize()) + ")");
-                                    nm.notify(1, foregroundNotificationBuilder.build());
+                                    nm.notify(NOTIFICATION_ID, foregroundNotificationBuilder.build());
                                 }
 
                             },
@@ -131,7 +131,7 @@ public class TransferService extends Service {
                                 } else {
                                     foregroundNotificationBuilder.setProgress(0, 0, true);
                                     foregroundNotificationBuilder.setContentTitle("Tes vidéos sont en cours d'envoi ! " + "(" + String.valueOf(UploadService.getUploadingVideosSize()) + ")");
-                                    nm.notify(1, foregroundNotificationBuilder.build());
+                                    nm.notify(NOTIFICATION_ID, foregroundNotificationBuilder.build());
                                 }
                             }
                     );

@@ -990,7 +990,7 @@ public class TopFragmentVideo extends Fragment {
             final LayoutInflater inflater = (LayoutInflater) context
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             final View layout = inflater.inflate(R.layout.exoplayer_more_popup, null);
-            int width = (int) getResources().getDisplayMetrics().widthPixels;
+            int width = getResources().getDisplayMetrics().widthPixels;
 
 
             final PopupWindow pw = new PopupWindow(layout, width, WindowManager.LayoutParams.WRAP_CONTENT, true);

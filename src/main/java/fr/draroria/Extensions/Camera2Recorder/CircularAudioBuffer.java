@@ -180,7 +180,7 @@ public class CircularAudioBuffer {
         int index = mMetaTail;
         if (index == mMetaHead) {
             // list is empty
-            Log.e("tag", "HEY: could not find sync frame in audio buffer");
+            Log.e(TAG, "HEY: could not find sync frame in audio buffer");
             return -1;
         }
         return index;
