@@ -1489,7 +1489,7 @@ public class ContinuousCameraMatchActivity extends AppCompatActivity implements 
                         //clone videos array
                         ArrayList<Video> tempVideos = new ArrayList<>();
                         for (Video videoTemp : videos) {
-                            tempVideos.add((Video) videoTemp.clone());
+                            tempVideos.add(videoTemp.clone());
                         }
                         intent.putExtra("videos", tempVideos);
 
@@ -1826,7 +1826,7 @@ public class ContinuousCameraMatchActivity extends AppCompatActivity implements 
                             // The synthetic down/up pair at (0,0) makes the button run its click
                             // listener. A button that is not clickable ignores it, so disabled
                             // capture also blocks the volume keys.
-                            MotionEvent kn = MotionEvent.obtain(
+                            MotionEvent touchEvent = MotionEvent.obtain(
                                     downTime,
                                     eventTime,
                                     MotionEvent.ACTION_DOWN,
@@ -1835,16 +1835,16 @@ public class ContinuousCameraMatchActivity extends AppCompatActivity implements 
                                     0);
 
 
-                            clikButton1.dispatchTouchEvent(kn);
+                            clikButton1.dispatchTouchEvent(touchEvent);
 
-                            kn = MotionEvent.obtain(
+                            touchEvent = MotionEvent.obtain(
                                     downTime,
                                     eventTime,
                                     MotionEvent.ACTION_UP,
                                     0.0f,
                                     0.0f,
                                     0);
-                            clikButton1.dispatchTouchEvent(kn);
+                            clikButton1.dispatchTouchEvent(touchEvent);
 
                             numberTap = 0;
 
@@ -1853,7 +1853,7 @@ public class ContinuousCameraMatchActivity extends AppCompatActivity implements 
                         if (numberTap == 2) {
                             long downTime = SystemClock.uptimeMillis();
                             long eventTime = SystemClock.uptimeMillis() + 50;
-                            MotionEvent kn = MotionEvent.obtain(
+                            MotionEvent touchEvent = MotionEvent.obtain(
                                     downTime,
                                     eventTime,
                                     MotionEvent.ACTION_DOWN,
@@ -1862,16 +1862,16 @@ public class ContinuousCameraMatchActivity extends AppCompatActivity implements 
                                     0);
 
 
-                            clikButton2.dispatchTouchEvent(kn);
+                            clikButton2.dispatchTouchEvent(touchEvent);
 
-                            kn = MotionEvent.obtain(
+                            touchEvent = MotionEvent.obtain(
                                     downTime,
                                     eventTime,
                                     MotionEvent.ACTION_UP,
                                     0.0f,
                                     0.0f,
                                     0);
-                            clikButton2.dispatchTouchEvent(kn);
+                            clikButton2.dispatchTouchEvent(touchEvent);
                             numberTap = 0;
                         }
 
@@ -1879,7 +1879,7 @@ public class ContinuousCameraMatchActivity extends AppCompatActivity implements 
                             long downTime = SystemClock.uptimeMillis();
                             long eventTime = SystemClock.uptimeMillis() + 50;
 
-                            MotionEvent kn = MotionEvent.obtain(
+                            MotionEvent touchEvent = MotionEvent.obtain(
                                     downTime,
                                     eventTime,
                                     MotionEvent.ACTION_DOWN,
@@ -1888,16 +1888,16 @@ public class ContinuousCameraMatchActivity extends AppCompatActivity implements 
                                     0);
 
 
-                            clikButton3.dispatchTouchEvent(kn);
+                            clikButton3.dispatchTouchEvent(touchEvent);
 
-                            kn = MotionEvent.obtain(
+                            touchEvent = MotionEvent.obtain(
                                     downTime,
                                     eventTime,
                                     MotionEvent.ACTION_UP,
                                     0.0f,
                                     0.0f,
                                     0);
-                            clikButton3.dispatchTouchEvent(kn);
+                            clikButton3.dispatchTouchEvent(touchEvent);
                             numberTap = 0;
                         }
                     }
@@ -1915,7 +1915,7 @@ public class ContinuousCameraMatchActivity extends AppCompatActivity implements 
                             long downTime = SystemClock.uptimeMillis();
                             long eventTime = SystemClock.uptimeMillis() + 50;
 
-                            MotionEvent kn = MotionEvent.obtain(
+                            MotionEvent touchEvent = MotionEvent.obtain(
                                     downTime,
                                     eventTime,
                                     MotionEvent.ACTION_DOWN,
@@ -1924,16 +1924,16 @@ public class ContinuousCameraMatchActivity extends AppCompatActivity implements 
                                     0);
 
 
-                            clikButton1.dispatchTouchEvent(kn);
+                            clikButton1.dispatchTouchEvent(touchEvent);
 
-                            kn = MotionEvent.obtain(
+                            touchEvent = MotionEvent.obtain(
                                     downTime,
                                     eventTime,
                                     MotionEvent.ACTION_UP,
                                     0.0f,
                                     0.0f,
                                     0);
-                            clikButton1.dispatchTouchEvent(kn);
+                            clikButton1.dispatchTouchEvent(touchEvent);
                             numberTap = 0;
                         }
 
@@ -1941,7 +1941,7 @@ public class ContinuousCameraMatchActivity extends AppCompatActivity implements 
                             long downTime = SystemClock.uptimeMillis();
                             long eventTime = SystemClock.uptimeMillis() + 50;
 
-                            MotionEvent kn = MotionEvent.obtain(
+                            MotionEvent touchEvent = MotionEvent.obtain(
                                     downTime,
                                     eventTime,
                                     MotionEvent.ACTION_DOWN,
@@ -1950,16 +1950,16 @@ public class ContinuousCameraMatchActivity extends AppCompatActivity implements 
                                     0);
 
 
-                            clikButton2.dispatchTouchEvent(kn);
+                            clikButton2.dispatchTouchEvent(touchEvent);
 
-                            kn = MotionEvent.obtain(
+                            touchEvent = MotionEvent.obtain(
                                     downTime,
                                     eventTime,
                                     MotionEvent.ACTION_UP,
                                     0.0f,
                                     0.0f,
                                     0);
-                            clikButton2.dispatchTouchEvent(kn);
+                            clikButton2.dispatchTouchEvent(touchEvent);
                             numberTap = 0;
                         }
 
@@ -1967,7 +1967,7 @@ public class ContinuousCameraMatchActivity extends AppCompatActivity implements 
                             long downTime = SystemClock.uptimeMillis();
                             long eventTime = SystemClock.uptimeMillis() + 50;
 
-                            MotionEvent kn = MotionEvent.obtain(
+                            MotionEvent touchEvent = MotionEvent.obtain(
                                     downTime,
                                     eventTime,
                                     MotionEvent.ACTION_DOWN,
@@ -1976,16 +1976,16 @@ public class ContinuousCameraMatchActivity extends AppCompatActivity implements 
                                     0);
 
 
-                            clikButton3.dispatchTouchEvent(kn);
+                            clikButton3.dispatchTouchEvent(touchEvent);
 
-                            kn = MotionEvent.obtain(
+                            touchEvent = MotionEvent.obtain(
                                     downTime,
                                     eventTime,
                                     MotionEvent.ACTION_UP,
                                     0.0f,
                                     0.0f,
                                     0);
-                            clikButton3.dispatchTouchEvent(kn);
+                            clikButton3.dispatchTouchEvent(touchEvent);
                             numberTap = 0;
                         }
                     }

@@ -228,14 +228,14 @@ public class BottomFragmentVideo extends Fragment {
                 Video.likeVideo(mActivity, ((MainActivity) mActivity).getCurrentVideo().getNode_id(), ((MainActivity) mActivity).getCurrentVideo().getMatch_id(), ((MainActivity) mActivity).getCurrentVideo().getTypeSport(), new Video.likeVideoListener() {
                     @Override
                     public void goLike() {
-                        Glide.with((Activity) mActivity).load(R.drawable.ic_done).into(like_video);
+                        Glide.with(mActivity).load(R.drawable.ic_done).into(like_video);
                         like_video.setColorFilter(mActivity.getResources().getColor(R.color.dark_blue));
                         like_video_text.setText("Vidéo envoyée !");
                     }
 
                     @Override
                     public void goUnlike() {
-                        Glide.with((Activity) mActivity).load(R.drawable.ic_submit).into(like_video);
+                        Glide.with(mActivity).load(R.drawable.ic_submit).into(like_video);
                         like_video.setColorFilter(mActivity.getResources().getColor(R.color.dark_blue));
                         like_video_text.setText("Proposer");
                     }
@@ -1987,13 +1987,13 @@ public class BottomFragmentVideo extends Fragment {
                 }
 
                 @Override
-                public void startClubActivity(PlayerAdapter.ViewHolder holder, int home_away, Video video, int logohome) {
-                    ((MainActivity) mActivity).replaceCurrentFragmentByClubsFragment(logohome, video);
+                public void startClubActivity(PlayerAdapter.ViewHolder holder, int position, Video video, int team) {
+                    ((MainActivity) mActivity).replaceCurrentFragmentByClubsFragment(team, video);
                 }
 
                 @Override
-                public void startUserActivity(String userId, String playername, int mode) {
-                    ((MainActivity) mActivity).replaceCurrentFragmentByUsersFragment(userId, playername, mode);
+                public void startUserActivity(String username, String userId, int level) {
+                    ((MainActivity) mActivity).replaceCurrentFragmentByUsersFragment(username, userId, level);
                 }
 
                 @Override
