@@ -158,8 +158,8 @@ public class SearchMatchesAdapter extends RecyclerView.Adapter<SearchMatchesAdap
                 if (locationKnown) {
                     holder.mapCurrent.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(latitude, longitude), 13.2f));
                 } else {
-                    LatLng DEFAULT_ZOOM = new LatLng(43.1, -87.9);
-                    holder.mapCurrent.animateCamera(CameraUpdateFactory.newLatLngZoom(DEFAULT_ZOOM, 10.0f));
+                    LatLng defaultPosition = new LatLng(43.1, -87.9);
+                    holder.mapCurrent.animateCamera(CameraUpdateFactory.newLatLngZoom(defaultPosition, 10.0f));
                 }
             }
 
