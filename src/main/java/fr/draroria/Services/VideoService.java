@@ -453,12 +453,7 @@ public class VideoService {
     private void streamProcessFinished(Video video) {
         lock.lock();
         try {
-            for (Video uploadedVideo : uploadedVideos) {
-                if (uploadedVideo.getName().equals(video.getName())) {
-                    uploadedVideos.remove(uploadedVideo);
-                    break;
-                }
-            }
+            removeUploadedVideo(video);
 
             deleteLocalVideo(video);
 
