@@ -47,7 +47,7 @@ public abstract class AppTest {
     protected static final String PASSWORD = "motdepasse1";
     private static int users;
     /** The screens the test started, oldest first. */
-    private static final List<ActivityController<?>> started = new ArrayList<>();
+    protected static final List<ActivityController<?>> started = new ArrayList<>();
 
     /** A pseudo no earlier test used: the server keeps its state for the whole run. */
     protected static String newPseudo() {

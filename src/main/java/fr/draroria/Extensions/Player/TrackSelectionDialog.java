@@ -49,6 +49,13 @@ public class TrackSelectionDialog extends DialogFragment {
     @NonNull
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        // Recreated by the system, the dialog has lost its selector: it closes, and the player's quality
+        // button opens a new one.
+        if (trackSelector == null) {
+            setShowsDialog(false);
+            dismissAllowingStateLoss();
+            return super.onCreateDialog(savedInstanceState);
+        }
         MappingTrackSelector.MappedTrackInfo info = trackSelector.getCurrentMappedTrackInfo();
         final int renderer = getVideoRenderer(info);
         final TrackGroupArray groups = info.getTrackGroups(renderer);

@@ -8,6 +8,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
@@ -125,5 +126,23 @@ public class TopFragmentVideoTest extends PlayerTestBase {
         await(drag::isClose);
         assertNull(top.player);
         assertTrue(main.bottomFragmentVideo.videos.isEmpty());
+    }
+
+    @Test
+    public void aQualityDialogOpenWhenTheScreenIsRecreatedCloses() throws Exception {
+        String pseudo = signIn();
+        uploadClip(pseudo, "", "wow");
+        MainActivity main = main();
+        play(main, accountList(main, 1, 1), 0);
+        click(main, R.id.exo_more);
+        inWindows(R.id.exo_quality).performClick();
+        idleFor(0);
+        // the system recreates the screen, as on a theme or language change or a restored process
+        started.get(started.size() - 1).recreate();
+        idleFor(0);
+        MainActivity again = (MainActivity) started.get(started.size() - 1).get();
+        for (Fragment f : again.getSupportFragmentManager().getFragments()) {
+            assertTrue(f.getChildFragmentManager().getFragments().stream().noneMatch(c -> c instanceof TrackSelectionDialog));
+        }
     }
 }
